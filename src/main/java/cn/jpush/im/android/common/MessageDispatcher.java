@@ -10,8 +10,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import cn.jpush.im.android.ClientConfig;
-import cn.jpush.im.android.CoreGlobals;
-import cn.jpush.im.android.async.Task;
+import bolts.Task;
 import cn.jpush.im.android.api.callback.DownloadCompletionCallback;
 import cn.jpush.im.android.api.content.MediaContent;
 import cn.jpush.im.android.api.content.PromptContent;
@@ -35,7 +34,7 @@ import cn.jpush.im.android.impl.ConversationImpl;
 import cn.jpush.im.android.impl.GroupEntity;
 import cn.jpush.im.android.impl.LocalMessage;
 import cn.jpush.im.android.impl.UserEntity;
-import cn.jpush.im.android.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import cn.jpush.im.android.tasks.GetGroupInfoTask;
 import cn.jpush.im.android.tasks.GetGroupMembersTask;
 import cn.jpush.im.android.tasks.GetUserInfoTask;
@@ -63,8 +62,8 @@ public final class MessageDispatcher {
     private static MessageDispatcher instance;
 
     private MessageDispatcher() {
-        notificationManager = (NotificationManager) CoreGlobals.context.getSystemService(strings[38]);
-        appInfo = CoreGlobals.context.getApplicationInfo();
+        notificationManager = (NotificationManager) ClientConfig.context.getSystemService(strings[38]);
+        appInfo = ClientConfig.context.getApplicationInfo();
     }
 
     public static synchronized MessageDispatcher getInstance() {
@@ -170,7 +169,7 @@ public final class MessageDispatcher {
         if(message.getSendingOptions() != null){
             globalShowNotification = message.getSendingOptions().isShowNotification();
         }
-        boolean atFront = targetId.equals(CoreGlobals.currentChattingTarget);
+        boolean atFront = targetId.equals(ClientConfig.currentChattingTarget);
         boolean showInBroadcast = (ClientConfig.getNotificationFlags() & 0x80000000) != 0;
         boolean customDoNoDisturb = message.getContentType() == ContentType.custom;
         boolean customDisturb = message.getSendingOptions() != null && message.getSendingOptions().isCustomNotficationEnabled();
@@ -285,29 +284,29 @@ public final class MessageDispatcher {
                     }
 
                 Intent notificationIntent = new Intent(strings[13]);
-                notificationIntent.addCategory(CoreGlobals.context.getPackageName());
+                notificationIntent.addCategory(ClientConfig.context.getPackageName());
                 notificationIntent.putExtra(strings[12], message.getTargetID());
                 notificationIntent.putExtra(strings[4], message.getTargetAppKey());
                 notificationIntent.putExtra(strings[17], conversation.getType().toString());
                 notificationIntent.putExtra(strings[23], message.getServerMessageId());
 
-                PendingIntent contentIntent = PendingIntent.getBroadcast(CoreGlobals.context, (message.getTargetID()+message.getTargetAppKey()).hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent contentIntent = PendingIntent.getBroadcast(ClientConfig.context, (message.getTargetID()+message.getTargetAppKey()).hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 //if less than 3.0(HONEYCOMB)
                 if (Build.VERSION.SDK_INT < 11) {
                     notification = new Notification();
-                    notification.setLatestEventInfo(CoreGlobals.context, title, text, contentIntent);
+                    notification.setLatestEventInfo(ClientConfig.context, title, text, contentIntent);
                     notification.icon = appInfo.icon;
                     notification.when = System.currentTimeMillis();
                     notification.tickerText = tickerText;
                     notification.flags = Notification.FLAG_AUTO_CANCEL;
                 } else {
-                    final Notification.Builder builder = new Notification.Builder(CoreGlobals.context).
+                    final Notification.Builder builder = new Notification.Builder(ClientConfig.context).
                             setContentTitle(title).
                             setContentText(text).
                             setTicker(tickerText).
                             setSmallIcon(appInfo.icon).
-                            setLargeIcon(BitmapFactory.decodeResource(CoreGlobals.context.getResources(), appInfo.icon)).
+                            setLargeIcon(BitmapFactory.decodeResource(ClientConfig.context.getResources(), appInfo.icon)).
                             setAutoCancel(true).
                             setContentIntent(contentIntent);
                     if (Build.VERSION.SDK_INT < 16)
@@ -475,7 +474,7 @@ public final class MessageDispatcher {
     }
 
     public final void handleMessageAsync(final ChatProto.MessageSyncPacket packet) {
-        Task.execute(new Runnable(){
+        Task.BACKGROUND_EXECUTOR.execute(new Runnable(){
             @Override
             public void run() {
                 receiveFromServer(packet, true, true, 0);
@@ -484,7 +483,7 @@ public final class MessageDispatcher {
     }
 
     public final void handleProtoAsync(final MessageProto.ChatMessage messageProto, final int type) {
-        Task.execute(new Runnable(){
+        Task.BACKGROUND_EXECUTOR.execute(new Runnable(){
             @Override
             public void run() {
                 createAndSend(messageProto, false, type);

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.text.TextUtils;
 
 import cn.jiguang.api.JCoreInterface;
-import cn.jpush.im.android.CoreGlobals;
+import cn.jpush.im.android.ClientConfig;
 import cn.jpush.im.android.api.content.PromptContent;
 import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.enums.ContentType;
@@ -20,7 +20,7 @@ import cn.jpush.im.android.util.CallbackUtil;
 import cn.jpush.im.android.util.JsonUtil;
 import cn.jpush.im.android.util.Logger;
 
-import com.google.gson.jpush.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -610,7 +610,7 @@ public final class ConversationCache
     {
       ConversationDao.deleteConversation(type, targetId, appKey, conversation.getAppKey());
       if (!conversation.isNoDisturb())
-        CoreGlobals.addTotalUnreadCount(-conversation.getUnReadMsgCnt());
+        ClientConfig.addTotalUnreadCount(-conversation.getUnReadMsgCnt());
       MessageDispatcher.getInstance().cancelNotification(targetId, appKey);
       if (TextUtils.isEmpty(targetId))
         Logger.warn(strings[0], strings[3]);

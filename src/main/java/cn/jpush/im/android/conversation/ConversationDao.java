@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import cn.jiguang.api.JCoreInterface;
-import cn.jpush.im.android.ImContext;
+import cn.jpush.im.android.ClientConfig;
 import cn.jpush.im.android.api.content.PromptContent;
 import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.enums.ContentType;
@@ -14,17 +14,16 @@ import cn.jpush.im.android.api.model.Conversation;
 import cn.jpush.im.android.api.model.GroupInfo;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
-import cn.jpush.im.android.conversation.db.DbExecutor;
 import cn.jpush.im.android.conversation.sql.ConversationSql;
 import cn.jpush.im.android.impl.ChatRoomConversation;
-import cn.jpush.im.android.model.ConversationBase;
-import cn.jpush.im.android.model.MessageImpl;
-import cn.jpush.im.android.task.Continuation;
-import cn.jpush.im.android.task.Task;
-import cn.jpush.im.android.utils.Guard;
-import cn.jpush.im.android.utils.Logger;
+import cn.jpush.im.android.impl.ConversationImpl;
+import cn.jpush.im.android.impl.LocalMessage;
+import bolts.Continuation;
+import bolts.Task;
+import cn.jpush.im.android.util.CallbackUtil;
+import cn.jpush.im.android.util.Logger;
+import cn.jpush.im.android.util.NumberUtil;
 import cn.jpush.im.android.utils.Notifier;
-import cn.jpush.im.android.utils.Strings;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,7 +80,7 @@ public final class ConversationDao {
         if (!TextUtils.isEmpty(conversationId)) {
             table += STRINGS[24] + conversationId;
         }
-        Cursor cursor = Database.rawQuery(table, selectionArgs);
+        Cursor cursor = SqlHelper.rawQuery(table, selectionArgs);
         return readCount(cursor);
     }
 
@@ -103,7 +102,7 @@ public final class ConversationDao {
     }
 
 
-    private static ContentValues toContentValues(final ConversationBase conversationBase) {
+    private static ContentValues toContentValues(final ConversationImpl conversationBase) {
         ContentValues values = new ContentValues();
         values.put(STRINGS[15], conversationBase.getId());
         values.put(STRINGS[17], conversationBase.getType().toString());
@@ -119,7 +118,7 @@ public final class ConversationDao {
             values.put(STRINGS[14], avatarFile.getAbsolutePath());
         }
 
-        MessageImpl latestMessage = (MessageImpl) conversationBase.getLatestMessage();
+        LocalMessage latestMessage = (LocalMessage) conversationBase.getLatestMessage();
         if (latestMessage != null) {
             values.put(STRINGS[11], latestMessage.getContentType().toString());
             if (latestMessage.getContentType().compareTo(ContentType.text) == 0) {
@@ -142,14 +141,14 @@ public final class ConversationDao {
      */
     protected static Task<Boolean> updateConversation(ConversationType conversationType, String targetId, String targetAppKey,
                                                          ContentValues values) {
-        if (!Guard.isReady(STRINGS[35])) {
+        if (!CallbackUtil.isInitialized(STRINGS[35])) {
             return Task.forResult(false);
         }
         if (targetId == null) {
             Logger.w(STRINGS[1], STRINGS[34] + conversationType + STRINGS[23] + targetId);
             return Task.forResult(false);
         }
-        return Database.updateAsync(STRINGS[8], values, buildSelection(conversationType), buildSelectionArgs(conversationType, targetId, targetAppKey));
+        return SqlHelper.updateAsync(STRINGS[8], values, buildSelection(conversationType), buildSelectionArgs(conversationType, targetId, targetAppKey));
     }
 
 
@@ -219,7 +218,7 @@ public final class ConversationDao {
      */
     protected static boolean updateRow(ConversationType conversationType, String targetId, String targetAppKey,
                                     ContentValues values) {
-        if (!Guard.isReady(STRINGS[20])) {
+        if (!CallbackUtil.isInitialized(STRINGS[20])) {
             return false;
         }
         if (targetId == null) {
@@ -227,7 +226,7 @@ public final class ConversationDao {
             return false;
         }
         Logger.i(STRINGS[1], STRINGS[21] + values);
-        return Database.update(STRINGS[8], values, buildSelection(conversationType),
+        return SqlHelper.update(STRINGS[8], values, buildSelection(conversationType),
                 buildSelectionArgs(conversationType, targetId, targetAppKey));
     }
 
@@ -242,10 +241,10 @@ public final class ConversationDao {
         String[] selectionArgs = buildSelectionArgs(conversationType, targetId, targetAppKey);
 
         Task<Boolean> deleteTask;
-        if (!Guard.isReady(STRINGS[26] + table)) {
+        if (!CallbackUtil.isInitialized(STRINGS[26] + table)) {
             deleteTask = Task.forResult(false);
         } else {
-            deleteTask = DbExecutor.get(ImContext.context).queue().run(Task.forResult((Object) null), table, selection, selectionArgs);
+            deleteTask = SqlHelper.deleteAsync(table, selection, selectionArgs);
         }
 
         return deleteTask
@@ -262,7 +261,7 @@ public final class ConversationDao {
     }
 
     public static List<String> listConversationIds() {
-        Cursor cursor = Database.query(STRINGS[8], new String[]{STRINGS[9]}, null, null, null, null);
+        Cursor cursor = SqlHelper.query(STRINGS[8], new String[]{STRINGS[9]}, null, null, null, null);
         List<String> targetIds = readTargetIds(cursor);
         return targetIds;
     }
@@ -273,9 +272,9 @@ public final class ConversationDao {
     private static String buildSelection(ConversationType conversationType) {
         String selection;
         if (ConversationType.group == conversationType || ConversationType.chatroom == conversationType) {
-            selection = Strings.join(new String[]{STRINGS[17], STRINGS[19]});
+            selection = NumberUtil.buildWhereClause(new String[]{STRINGS[17], STRINGS[19]});
         } else {
-            selection = Strings.join(new String[]{STRINGS[17], STRINGS[19], STRINGS[18]});
+            selection = NumberUtil.buildWhereClause(new String[]{STRINGS[17], STRINGS[19], STRINGS[18]});
         }
         return selection;
     }
@@ -296,16 +295,16 @@ public final class ConversationDao {
     /**
      * 根绝conversationType，targetId，获取conversationBase
      */
-    protected static ConversationBase queryConversation(ConversationType conversationType, String targetId, String targetAppKey) {
-        ConversationBase conversationBase = null;
+    protected static ConversationImpl queryConversation(ConversationType conversationType, String targetId, String targetAppKey) {
+        ConversationImpl conversationBase = null;
         if (conversationType == null || targetId == null) {
             Logger.w(STRINGS[1], STRINGS[33] + conversationType + STRINGS[29] + targetId + STRINGS[30] + targetAppKey);
             return conversationBase;
         }
         String selection = buildSelection(conversationType);
         String[] selectionArgs = buildSelectionArgs(conversationType, targetId, targetAppKey);
-        if (Guard.isReady(STRINGS[32])) {
-            Cursor cursor = Database.query(STRINGS[8], null, selection, selectionArgs, STRINGS[31], null);
+        if (CallbackUtil.isInitialized(STRINGS[32])) {
+            Cursor cursor = SqlHelper.query(STRINGS[8], null, selection, selectionArgs, STRINGS[31], null);
             conversationBase = readFirstConversation(cursor);
         }
         return conversationBase;
@@ -328,7 +327,7 @@ public final class ConversationDao {
     }
 
     protected static int getUnreadCount(ConversationType conversationType, String targetId, String targetAppKey) {
-        Cursor cursor = Database.query(STRINGS[8], new String[]{STRINGS[4]}
+        Cursor cursor = SqlHelper.query(STRINGS[8], new String[]{STRINGS[4]}
                 , buildSelection(conversationType), buildSelectionArgs(conversationType, targetId, targetAppKey), null, null);
         int unreadCount = readUnreadCount(cursor);
         return unreadCount;
@@ -354,7 +353,7 @@ public final class ConversationDao {
      * 加载所有对话
      */
     protected static <T extends Conversation> List<T> loadConversations(List<T> conversationBaseList) {
-        Cursor cursor = Database.query(STRINGS[8], null, null, null, STRINGS[31], null);
+        Cursor cursor = SqlHelper.query(STRINGS[8], null, null, null, STRINGS[31], null);
         return fillConversations(cursor, conversationBaseList);
     }
 
@@ -374,8 +373,8 @@ public final class ConversationDao {
         return conversationList;
     }
 
-    private static ConversationBase readConversation(Cursor cursor) {
-        ConversationBase conversationBase = null;
+    private static ConversationImpl readConversation(Cursor cursor) {
+        ConversationImpl conversationBase = null;
         if (cursor == null) {
             return conversationBase;
         }
@@ -383,7 +382,7 @@ public final class ConversationDao {
         ConversationType conversationType = ConversationType.valueOf(cursor.getString(cursor.getColumnIndex(STRINGS[17])));
         String extra = null;
         if (conversationType == ConversationType.single || conversationType == ConversationType.group) {
-            conversationBase = new ConversationBase();
+            conversationBase = new ConversationImpl();
         } else if (conversationType == ConversationType.chatroom) {
             conversationBase = new ChatRoomConversation();
             extra = cursor.getString(cursor.getColumnIndex(STRINGS[5]));
@@ -402,7 +401,7 @@ public final class ConversationDao {
         if (TextUtils.isEmpty(appKey) && conversationType == ConversationType.single) {
             JCoreInterface.getAppKey();
             conversationBase.setTargetAppKey(JCoreInterface.getAppKey());
-            if (!Guard.isReady(STRINGS[48])) {
+            if (!CallbackUtil.isInitialized(STRINGS[48])) {
                 Task.forResult(false);
             } else if (targetId == null) {
                 Logger.w(STRINGS[1], STRINGS[45]);
@@ -410,7 +409,7 @@ public final class ConversationDao {
             } else {
                 ContentValues values = new ContentValues();
                 values.put(STRINGS[18], JCoreInterface.getAppKey());
-                Database.updateAsync(STRINGS[8], values, Strings.join(new String[]{STRINGS[17], STRINGS[19]}),
+                SqlHelper.updateAsync(STRINGS[8], values, NumberUtil.buildWhereClause(new String[]{STRINGS[17], STRINGS[19]}),
                         new String[]{ConversationType.single.toString(), targetId});
             }
         } else {
@@ -436,7 +435,7 @@ public final class ConversationDao {
     /**
      * 更新显示属性
      */
-    private static void applyDisplayInfo(ConversationBase conversationBase, String extra) {
+    private static void applyDisplayInfo(ConversationImpl conversationBase, String extra) {
         File avatarFile = null;
         ConversationType conversationType = conversationBase.getType();
         String targetId = conversationBase.getTargetId();
@@ -514,8 +513,8 @@ public final class ConversationDao {
     /**
      * 读取第一个 Conversation
      */
-    private static ConversationBase readFirstConversation(Cursor cursor) {
-        ConversationBase conversationBase = null;
+    private static ConversationImpl readFirstConversation(Cursor cursor) {
+        ConversationImpl conversationBase = null;
         if (cursor != null && cursor.getCount() > 0) {
             try {
                 if (cursor.moveToFirst()) {
@@ -530,15 +529,15 @@ public final class ConversationDao {
         return conversationBase;
     }
 
-    protected static ConversationBase getConversation(ConversationType type, String targetId, String targetAppKey) {
+    protected static ConversationImpl getConversation(ConversationType type, String targetId, String targetAppKey) {
         return obtainConversation(type, targetId, targetAppKey, null, Guard.now(), true);
     }
 
-    protected static ConversationBase obtainConversation(ConversationType type, String
+    protected static ConversationImpl obtainConversation(ConversationType type, String
             targetId, String
             targetAppKey, String extra, long time, boolean queueSave) {
-        ConversationBase resultBase = null;
-        if (!Guard.isReady(STRINGS[56], null)) {
+        ConversationImpl resultBase = null;
+        if (!CallbackUtil.isInitialized(STRINGS[56], null)) {
             return resultBase;
         }
         if (type == null || TextUtils.isEmpty(targetId)) {
@@ -560,10 +559,10 @@ public final class ConversationDao {
         }
 
         synchronized (LOCK) {
-            resultBase = ConversationManager.getInstance().getConversation(type, targetId, targetAppKey) ;
+            resultBase = ConversationCache.getInstance().getConversation(type, targetId, targetAppKey) ;
             if (resultBase == null) { //没有需要创建
                 if (type == ConversationType.single || type == ConversationType.group ) {
-                    resultBase = new ConversationBase();
+                    resultBase = new ConversationImpl();
                 }  else if (type == ConversationType.chatroom) {
                         resultBase = new ChatRoomConversation();
                 }
@@ -579,20 +578,20 @@ public final class ConversationDao {
                     Logger.i(STRINGS[1], STRINGS[57] + resultBase.getLocalName());
 
                     final String id1 = resultBase.getTableName();
-                    Database.exec(STRINGS[54] + id1 + STRINGS[59]);
-                    Database.exec(ConversationSql.buildStatement(resultBase.getLocalName()));
+                    SqlHelper.exec(STRINGS[54] + id1 + STRINGS[59]);
+                    SqlHelper.exec(ConversationSql.buildStatement(resultBase.getLocalName()));
                 }
 
 
                 applyDisplayInfo(resultBase, extra);
                 if (queueSave) {
                     final ContentValues values = toContentValues(resultBase);
-                    final ConversationBase savedBase = resultBase;
+                    final ConversationImpl savedBase = resultBase;
                     ConversationType savedType = resultBase.getType();
                     String savedTargetId = resultBase.getTargetId();
                     String savedTargetAppKey = resultBase.getTargetAppKey();
                     Task<Boolean> existedTask;
-                    if (!Guard.isReady(STRINGS[52])) {
+                    if (!CallbackUtil.isInitialized(STRINGS[52])) {
                         existedTask = Task.forResult(false);
                     } else if (savedType != null && savedTargetId != null) {
                         String selection = buildSelection(savedType);
@@ -601,7 +600,7 @@ public final class ConversationDao {
                         if (!TextUtils.isEmpty(selection)) {
                             table += STRINGS[24] + selection;
                         }
-                        existedTask = Database.rawQueryAsync(table, selectionArgs)
+                        existedTask = SqlHelper.rawQueryAsync(table, selectionArgs)
                                 .continueWith(new Continuation<Cursor, Integer>() {
                                     @Override
                                     public Integer then(Task<Cursor> task) throws Exception {
@@ -624,9 +623,9 @@ public final class ConversationDao {
                         @Override
                         public Void then(Task<Boolean> task) throws Exception {
                             if (task.getResult()) {
-                                Database.update(STRINGS[8], values, STRINGS[53], new String[]{savedBase.getId()});
+                                SqlHelper.update(STRINGS[8], values, STRINGS[53], new String[]{savedBase.getId()});
                             } else {
-                                Database.insert(STRINGS[8], values);
+                                SqlHelper.insert(STRINGS[8], values);
                             }
                             return null;
                         }
@@ -637,7 +636,7 @@ public final class ConversationDao {
                     String savedTargetId = resultBase.getTargetId();
                     String savedTargetAppKey = resultBase.getTargetAppKey();
                     boolean existed;
-                    if (Guard.isReady(STRINGS[58])) {
+                    if (CallbackUtil.isInitialized(STRINGS[58])) {
                         if (savedType != null && savedTargetId != null) {
                             existed = queryCount(buildSelection(savedType),
                                     buildSelectionArgs(savedType, savedTargetId, savedTargetAppKey)) > 0;
@@ -650,9 +649,9 @@ public final class ConversationDao {
                         existed = false;
                     }
                     if (existed) {
-                        Database.update(STRINGS[8], values, STRINGS[53], new String[]{resultBase.getId()});
+                        SqlHelper.update(STRINGS[8], values, STRINGS[53], new String[]{resultBase.getId()});
                     } else {
-                        Database.insert(STRINGS[8], values);
+                        SqlHelper.insert(STRINGS[8], values);
                     }
                 }
             }

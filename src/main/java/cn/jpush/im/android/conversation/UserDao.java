@@ -6,12 +6,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import cn.jiguang.api.JCoreInterface;
-import cn.jpush.im.android.GlobalState;
+import cn.jpush.im.android.ClientConfig;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.impl.UserEntity;
-import cn.jpush.im.android.tasks.Continuation;
-import cn.jpush.im.android.tasks.Task;
+import bolts.Continuation;
+import bolts.Task;
 import cn.jpush.im.android.util.CallbackUtil;
 import cn.jpush.im.android.util.Logger;
 import cn.jpush.im.android.util.NumberUtil;
@@ -418,7 +418,7 @@ public final class UserDao {
     static Task<Boolean> updateById(final ContentValues contentValues, final long userId) {
         return !CallbackUtil.isInitialized(STRINGS[3]) ? Task.forResult(Boolean.valueOf(false))
                 : SqlHelper.updateAsync(STRINGS[1], contentValues, NumberUtil.buildWhereClause(new String[]{STRINGS[5]}), new String[]{String.valueOf(userId)})
-                .c(new Continuation() {
+                .continueWith(new Continuation() {
             @Override
             public final Object then(Task task) throws Exception {
                 boolean booleanValue = (Boolean) task.getResult();
@@ -442,18 +442,18 @@ public final class UserDao {
             String appKey = userEntity.getAppKey();
             task = (!CallbackUtil.isInitialized(STRINGS[12]) ? Task.forResult(Boolean.valueOf(false))
                     : SqlHelper.rawQueryAsync(STRINGS[9] + NumberUtil.buildWhereClause(new String[]{STRINGS[2], STRINGS[4]}),
-                    new String[]{userName, appKey}).c(new Continuation() {
+                    new String[]{userName, appKey}).continueWith(new Continuation() {
                 @Override
                 public final Object then(Task countTask) throws Exception {
                     return UserDao.checkFlag((Cursor) countTask.getResult());
                 }
-            })).d(new Continuation() {
+            })).continueWithTask(new Continuation() {
                 @Override
                 public final Object then(Task existsTask) throws Exception {
                     if ((Boolean) existsTask.getResult()) {
                         return UserDao.updateUser(userEntity, true, false, false, false);
                     }
-                    return UserDao.insertUser(userEntity).c(new Continuation() {
+                    return UserDao.insertUser(userEntity).continueWith(new Continuation() {
                         @Override
                         public final Object then(Task insertTask) throws Exception {
                             return (Long) insertTask.getResult() > 0L;
@@ -469,7 +469,7 @@ public final class UserDao {
         Task task;
         if (CallbackUtil.isInitialized(STRINGS[3]) && collection != null && !collection.isEmpty()) {
             String where = NumberUtil.buildInClause(STRINGS[5], collection);
-            task = SqlHelper.updateAsync(STRINGS[1], contentValues, where, null).c(new Continuation() {
+            task = SqlHelper.updateAsync(STRINGS[1], contentValues, where, null).continueWith(new Continuation() {
                 @Override
                 public final Object then(Task updateTask) throws Exception {
                     if ((Boolean) updateTask.getResult()) {
@@ -568,7 +568,7 @@ public final class UserDao {
 
     protected static Task<Long> insertUser(final UserEntity userEntity) {
         final ContentValues contentValues = toContentValues(userEntity, true, true, true);
-        return SqlHelper.insertAsync(STRINGS[1], contentValues).d(new Continuation() {
+        return SqlHelper.insertAsync(STRINGS[1], contentValues).continueWithTask(new Continuation() {
             @Override
             public final Object then(Task task) throws Exception {
                 if ((Long) task.getResult() > 0L) {
@@ -585,7 +585,7 @@ public final class UserDao {
         if (CallbackUtil.isInitialized(STRINGS[3]) && userEntity != null) {
             final ContentValues contentValues = toContentValues(userEntity, withBlacklist, withNoDisturb, withFriendInfo);
             task = SqlHelper.updateAsync(STRINGS[1], contentValues, NumberUtil.buildWhereClause(new String[]{STRINGS[2], STRINGS[4]}),
-                    new String[]{userEntity.getUserName(), userEntity.getAppKey()}).c(new Continuation() {
+                    new String[]{userEntity.getUserName(), userEntity.getAppKey()}).continueWith(new Continuation() {
                 @Override
                 public final Object then(Task updateTask) throws Exception {
                     boolean booleanValue = (Boolean) updateTask.getResult();
@@ -702,15 +702,15 @@ public final class UserDao {
             }
             if (changed) {
                 Logger.d(STRINGS[11], STRINGS[34] + str);
-                ConversationManager.getInstance().updateTitle(ConversationType.single, userName, appKey, str);
+                ConversationCache.getInstance().updateTitle(ConversationType.single, userName, appKey, str);
             }
             if (userEntity.getAvatarFile() != null) {
                 Logger.d(STRINGS[11], STRINGS[37] + userEntity.getAvatarFile());
-                ConversationManager.getInstance().updateAvatar(ConversationType.single, userName, appKey, userEntity.getAvatarFile().getAbsolutePath());
+                ConversationCache.getInstance().updateAvatar(ConversationType.single, userName, appKey, userEntity.getAvatarFile().getAbsolutePath());
             }
-            ConversationManager.getInstance().updateTargetInfo(userName, appKey, contentValues);
+            ConversationCache.getInstance().updateTargetInfo(userName, appKey, contentValues);
             if (contentValues.containsKey(STRINGS[14])) {
-                GlobalState.onNoDisturbChanged();
+                ClientConfig.onNoDisturbChanged();
             }
             UserChangeNotifier.notifyUserChanged(userName, appKey, userID);
         }

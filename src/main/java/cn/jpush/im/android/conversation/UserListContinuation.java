@@ -2,8 +2,8 @@ package cn.jpush.im.android.conversation;
 
 import android.database.Cursor;
 
-import cn.jpush.im.android.async.Continuation;
-import cn.jpush.im.android.async.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 final class UserListContinuation implements Continuation {
     @Override

@@ -3,19 +3,19 @@ package cn.jpush.im.android.impl;
 import cn.jpush.im.android.api.content.MessageContent;
 import cn.jpush.im.android.api.enums.MessageStatus;
 import cn.jpush.im.android.api.model.Message;
-import cn.jpush.im.android.async.Task;
-import cn.jpush.im.android.conversation.ConversationManager;
+import bolts.Task;
+import cn.jpush.im.android.conversation.ConversationCache;
 import cn.jpush.im.android.protocol.messages.ReceiptProtos;
 import cn.jpush.im.android.tasks.GetChatRoomInfoTask;
-import cn.jpush.im.android.utils.CommonUtils;
-import cn.jpush.im.android.utils.Logger;
+import cn.jpush.im.android.util.CallbackUtil;
+import cn.jpush.im.android.util.Logger;
 import cn.jpush.im.api.BasicCallback;
 
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
 
-public class ChatRoomConversation extends BaseConversation {
+public class ChatRoomConversation extends ConversationImpl {
     
     private static final String[] strings = new String[]{
             decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
@@ -51,9 +51,9 @@ public class ChatRoomConversation extends BaseConversation {
     }
 
     @Override
-    protected final Message handleNewMessage(InternalMessage msgImpl) {
+    protected final Message handleNewMessage(LocalMessage msgImpl) {
         if (msgImpl.getCreateTime() >= lastMsgDate) {
-            ConversationManager.getInstance().updateLatestMessage(type, targetId, targetAppKey, msgImpl);
+            ConversationCache.getInstance().updateLatestMessage(type, targetId, targetAppKey, msgImpl);
         }
         return msgImpl;
     }
@@ -111,11 +111,11 @@ public class ChatRoomConversation extends BaseConversation {
     @Override
     public final Task<Void> updateReceiptList(Collection<ReceiptProtos.MsgReceipt> receiptList) {
 
-        if (!CommonUtils.checkBeforeCall(strings[7], null)) {
+        if (!CallbackUtil.checkState(strings[7], null)) {
             return null;
         }
         for (ReceiptProtos.MsgReceipt reader : receiptList) {
-            InternalMessage latestMsg = (InternalMessage) getLatestMessage();
+            LocalMessage latestMsg = (LocalMessage) getLatestMessage();
             if (latestMsg != null) {
                 if (reader.getMsgId() == latestMsg.getServerMessageId()) {
                     latestMsg.setUnreceiptCnt(reader.getUnreceiptCount());
@@ -139,11 +139,11 @@ public class ChatRoomConversation extends BaseConversation {
      */
     @Override
     public final boolean markReceived(Collection<java.lang.Long> msgIdList) {
-        if (!CommonUtils.checkBeforeCall(strings[10], null)) {
+        if (!CallbackUtil.checkState(strings[10], null)) {
             return false;
         }
         for (Long id : msgIdList) {
-            InternalMessage latestMsg = (InternalMessage) getLatestMessage();
+            LocalMessage latestMsg = (LocalMessage) getLatestMessage();
             if (latestMsg != null) {
                 if (id.equals(latestMsg.getServerMessageId())) {
                     latestMsg.setReadFlag(1);
@@ -161,7 +161,7 @@ public class ChatRoomConversation extends BaseConversation {
      */
     @Override
     public Object getTargetInfo() {
-        if (!CommonUtils.checkBeforeCall(strings[21], null)) {
+        if (!CallbackUtil.checkState(strings[21], null)) {
             return null;
         }
         if (targetInfo == null) {
@@ -183,10 +183,10 @@ public class ChatRoomConversation extends BaseConversation {
 
     @Override
     public final boolean updateUnreceiptInfo(Message message, int unreceiptCnt, long unreceiptMtime) {
-        if (!CommonUtils.checkBeforeCall(strings[12], null)) {
+        if (!CallbackUtil.checkState(strings[12], null)) {
             return false;
         }
-        InternalMessage msgImpl = (InternalMessage) message;
+        LocalMessage msgImpl = (LocalMessage) message;
         // 只接受比当前更新的未回执信息
         if (unreceiptMtime > msgImpl.getUnreceiptMtime()) {
             msgImpl.setUnreceiptCnt(unreceiptCnt);
@@ -198,23 +198,23 @@ public class ChatRoomConversation extends BaseConversation {
 
     @Override
     public final boolean updateMessageTime(Message message, long time) {
-        if (!CommonUtils.checkBeforeCall(strings[9], null)) {
+        if (!CallbackUtil.checkState(strings[9], null)) {
             return false;
         }
-        ((InternalMessage) message).setTime(time);
+        ((LocalMessage) message).setTime(time);
         return true;
     }
 
     @Override
     public final boolean updateMessageContent(Message message, MessageContent content) {
-        if (!CommonUtils.checkBeforeCall(strings[24], null)) {
+        if (!CallbackUtil.checkState(strings[24], null)) {
             return false;
         }
         if (message == null || content == null) {
             Logger.error(logTag, strings[23] + message + strings[22] + content);
             return false;
         }
-        InternalMessage msgImpl = (InternalMessage) message;
+        LocalMessage msgImpl = (LocalMessage) message;
         msgImpl.setContentType(content.getContentType());
         msgImpl.setContentTypeString(content.getContentType().toString());
         msgImpl.setContent(content);
@@ -223,79 +223,79 @@ public class ChatRoomConversation extends BaseConversation {
 
     @Override
     public final boolean updateMessageStatus(Message message, MessageStatus status) {
-        if (!CommonUtils.checkBeforeCall(strings[20], null)) {
+        if (!CallbackUtil.checkState(strings[20], null)) {
             return false;
         }
         if (message == null || status == null) {
             Logger.error(logTag, strings[6] + message + strings[19] + status);
             return false;
         }
-        ((InternalMessage) message).setStatus(status);
+        ((LocalMessage) message).setStatus(status);
         return true;
     }
 
     @Override
     public final boolean updateServerMessageId(Message message, Long serverMsgId) {
-        if (!CommonUtils.checkBeforeCall(strings[5], null)) {
+        if (!CallbackUtil.checkState(strings[5], null)) {
             return false;
         }
         if (message == null || serverMsgId <= 0L) {
             Logger.error(logTag, strings[6] + message + strings[4] + serverMsgId);
             return false;
         }
-        ((InternalMessage) message).setServerMessageId(serverMsgId);
+        ((LocalMessage) message).setServerMessageId(serverMsgId);
         return true;
     }
 
     @Override
     public boolean updateMessageExtra(Message message, String key, Boolean value) {
-        if (!CommonUtils.checkBeforeCall(strings[2], null)) {
+        if (!CallbackUtil.checkState(strings[2], null)) {
             return false;
         }
         if (message == null || message.getContent() == null || key == null || value == null) {
             Logger.error(logTag, strings[1] + message + strings[0] + key + strings[3] + value);
             return false;
         }
-        ((InternalMessage) message).getContent().setBooleanExtra(key, value);
+        ((LocalMessage) message).getContent().setBooleanExtra(key, value);
         return true;
     }
 
     @Override
     public boolean updateMessageExtra(Message message, String key, Number value) {
-        if (!CommonUtils.checkBeforeCall(strings[2], null)) {
+        if (!CallbackUtil.checkState(strings[2], null)) {
             return false;
         }
         if (message == null || message.getContent() == null || key == null || value == null) {
             Logger.error(logTag, strings[1] + message + strings[0] + key + strings[3] + value);
             return false;
         }
-        ((InternalMessage) message).getContent().setNumberExtra(key, value);
+        ((LocalMessage) message).getContent().setNumberExtra(key, value);
         return true;
     }
 
     @Override
     public boolean updateMessageExtra(Message message, String key, String value) {
-        if (!CommonUtils.checkBeforeCall(strings[2], null)) {
+        if (!CallbackUtil.checkState(strings[2], null)) {
             return false;
         }
         if (message == null || message.getContent() == null || key == null || value == null) {
             Logger.error(logTag, strings[1] + message + strings[0] + key + strings[3] + value);
             return false;
         }
-        ((InternalMessage) message).getContent().setStringExtra(key, value);
+        ((LocalMessage) message).getContent().setStringExtra(key, value);
         return true;
     }
 
     @Override
     public boolean updateMessageExtras(Message message, Map<String, String> extras) {
-        if (!CommonUtils.checkBeforeCall(strings[17], null)) {
+        if (!CallbackUtil.checkState(strings[17], null)) {
             return false;
         }
         if (message == null || message.getContent() == null || extras == null) {
             Logger.error(logTag, strings[18] + message + strings[16] + extras);
             return false;
         }
-        ((InternalMessage) message).getContent().setExtras(extras);
+        ((LocalMessage) message).getContent().setExtras(extras);
         return true;
     }
 

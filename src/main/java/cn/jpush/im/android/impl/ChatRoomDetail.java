@@ -7,7 +7,7 @@ import cn.jpush.im.android.api.model.ChatRoomInfo;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.tasks.GetChatRoomInfoTask;
 import cn.jpush.im.android.tasks.GetUserInfoTask;
-import cn.jpush.im.android.utils.CommonUtils;
+import cn.jpush.im.android.util.CallbackUtil;
 import cn.jpush.im.android.utils.UserInfoUtils;
 
 import java.util.Collections;
@@ -64,7 +64,7 @@ public final class ChatRoomDetail extends ChatRoomInfo {
     @Override
     public final void getOwnerInfo(final GetUserInfoCallback callback) {
         
-        if (CommonUtils.checkBeforeCall(strings, callback)) {
+        if (CallbackUtil.checkState(strings, callback)) {
             if (0l == ownerUID) {
                 new GetChatRoomInfoTask(Collections.singleton(roomID), new RequestCallback(){
                     @SuppressWarnings("unchecked") @Override
@@ -84,7 +84,7 @@ public final class ChatRoomDetail extends ChatRoomInfo {
                     @Override
                     public final void gotResult(int status, String desc, List<UserInfo> result) {
                         UserInfo detail = (result == null || result.isEmpty()) ? null : result.get(0);
-                        CommonUtils.dispatchResult(callback, status, desc, detail);
+                        CallbackUtil.doCallback(callback, status, desc, detail);
                     }
                 });
             }

@@ -3,8 +3,8 @@ package cn.jpush.im.android.impl;
 import cn.jpush.im.android.api.callback.RequestCallback;
 import cn.jpush.im.android.api.event.ConversationRefreshEvent;
 import cn.jpush.im.android.api.model.ChatRoomInfo;
-import cn.jpush.im.android.eventbus.EventBus;
-import cn.jpush.im.android.utils.Logger;
+import org.greenrobot.eventbus.EventBus;
+import cn.jpush.im.android.util.Logger;
 
 import java.util.List;
 

@@ -3,7 +3,7 @@ package cn.jpush.im.android.util;
 import android.text.TextUtils;
 
 import cn.jiguang.api.JCoreInterface;
-import cn.jpush.im.android.UserSession;
+import cn.jpush.im.android.ClientConfig;
 import cn.jpush.im.android.api.content.MediaContent;
 import cn.jpush.im.android.api.content.MessageContent;
 import cn.jpush.im.android.api.enums.ContentType;
@@ -13,14 +13,14 @@ import cn.jpush.im.android.api.enums.MessageStatus;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.options.MessageSendingOptions;
 import cn.jpush.im.android.common.ErrorReporter;
-import cn.jpush.im.android.conversation.ConversationManager;
-import cn.jpush.im.android.internal.InternalConversation;
-import cn.jpush.im.android.internal.InternalMessage;
+import cn.jpush.im.android.conversation.ConversationCache;
+import cn.jpush.im.android.impl.ConversationImpl;
+import cn.jpush.im.android.impl.LocalMessage;
 import cn.jpush.im.android.protocol.im.chat.ChatMessage;
 import cn.jpush.im.android.protocol.im.message.MessageRecord;
 import cn.jpush.im.android.protocol.im.receipt.ReceiptInfo;
 
-import com.google.gson.jpush.JsonElement;
+import com.google.gson.JsonElement;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -36,12 +36,12 @@ public final class MessageConverter
 	private static final String[] strings;
 	public MessageConverter() {
 	}	
-	private static Message resolveMessage(InternalMessage message) {
-		InternalMessage message1;
+	private static Message resolveMessage(LocalMessage message) {
+		LocalMessage message1;
 		if (message == null) {
 			message1 = null;
 		} else {
-			InternalConversation conversation = getConversation(message);
+			ConversationImpl conversation = getConversation(message);
 			if (conversation == null) {
 				Logger.warn(strings[3], strings[4]);
 				message1 = null;
@@ -59,7 +59,7 @@ public final class MessageConverter
 	public static Message parseReceivedMessage(ChatMessage chatMessage, int unreceiptCount) {
 		if (chatMessage != null) {
 			MessageDirect direct;
-			if (chatMessage.getFromUid() == UserSession.getUid()) {
+			if (chatMessage.getFromUid() == ClientConfig.getUid()) {
 				direct = MessageDirect.send;
 			} else {
 				direct = MessageDirect.receive;
@@ -69,7 +69,7 @@ public final class MessageConverter
 			if (!TextUtils.isEmpty(json)) {
 				try {
 					Logger.debug(strings[3], strings[21] + json);
-					InternalMessage internalMessage = createMessage(
+					LocalMessage internalMessage = createMessage(
 						json,
 						direct,
 						chatMessage.getCtime(),
@@ -103,7 +103,7 @@ public final class MessageConverter
 	public static Message parseSendingMessage(MessageRecord record, int unreceiptCount) {
 		if (record != null) {
 			MessageDirect direct;
-			if (record.getFromUid() == UserSession.getUid()) {
+			if (record.getFromUid() == ClientConfig.getUid()) {
 				direct = MessageDirect.send;
 			} else {
 				direct = MessageDirect.receive;
@@ -119,7 +119,7 @@ public final class MessageConverter
 					options.setNotificationTitle(record.getContent().getNotification().getTitle().toStringUtf8());
 					options.setNotificationText(record.getContent().getNotification().getText().toStringUtf8());
 					options.setNotificationAtPrefix(record.getContent().getNotification().getAtPrefix().toStringUtf8());
-					InternalMessage internalMessage = createMessage(
+					LocalMessage internalMessage = createMessage(
 						json,
 						direct,
 						record.getCtime(),
@@ -153,8 +153,8 @@ public final class MessageConverter
 	/**
 	 * 将 json String 保存到 Message 中, 解析 MessageContent
 	 */
-	public static InternalMessage createMessage(String json, MessageDirect direct, long createTime, long serverMessageId, int unreceiptCount, long unreceiptMtime, MessageSendingOptions options, boolean reportError) {
-		InternalMessage message = JsonUtil.fromJson(json, InternalMessage.class);
+	public static LocalMessage createMessage(String json, MessageDirect direct, long createTime, long serverMessageId, int unreceiptCount, long unreceiptMtime, MessageSendingOptions options, boolean reportError) {
+		LocalMessage message = JsonUtil.fromJson(json, LocalMessage.class);
 		if (message == null) {
 			Logger.warn(strings[3], strings[18]);
 			message = null;
@@ -264,12 +264,12 @@ public final class MessageConverter
 	/**
 	 * 将通信protobuf对象集合, 转成Message集合
 	 */
-	public static List<InternalMessage> buildMessageList(long syncKey, List<MessageRecord> records, Map<Long, ReceiptInfo> receiptInfos, Collection<Long> newMessageIds, Collection<Long> otherMessageIds) {
-		InternalMessage latestMessage = null;
-		List<InternalMessage> messages = new ArrayList<>();
-		long myUid = UserSession.getUid();
+	public static List<LocalMessage> buildMessageList(long syncKey, List<MessageRecord> records, Map<Long, ReceiptInfo> receiptInfos, Collection<Long> newMessageIds, Collection<Long> otherMessageIds) {
+		LocalMessage latestMessage = null;
+		List<LocalMessage> messages = new ArrayList<>();
+		long myUid = ClientConfig.getUid();
 		int unreadCount = 0;
-		InternalConversation conversation = null;
+		ConversationImpl conversation = null;
 
 		for (MessageRecord record : records) {
 			MessageSendingOptions options = new MessageSendingOptions();
@@ -278,7 +278,7 @@ public final class MessageConverter
 			options.setNotificationTitle(record.getContent().getNotification().getTitle().toStringUtf8());
 			options.setNotificationText(record.getContent().getNotification().getText().toStringUtf8());
 			options.setNotificationAtPrefix(record.getContent().getNotification().getAtPrefix().toStringUtf8());
-			InternalMessage message;
+			LocalMessage message;
 			if (record.getFromUid() == myUid) {
 				ReceiptInfo receiptInfo = receiptInfos.get(record.getMsgid());
 				int unreceiptCount = 0;
@@ -338,7 +338,7 @@ public final class MessageConverter
 			}
 		}
 
-		List<InternalMessage> result;
+		List<LocalMessage> result;
 		if (messages.isEmpty()) {
 			Logger.warn(strings[3], strings[0]);
 			result = null;
@@ -353,12 +353,12 @@ public final class MessageConverter
 		return result;
 	}
 
-	private static InternalConversation getConversation(InternalMessage message) {
+	private static ConversationImpl getConversation(LocalMessage message) {
 		String targetID = message.getTargetID();
 		String targetName = message.getTargetName();
 		String targetAppKey = message.getTargetAppKey();
 		ConversationType targetType = message.getTargetType();
-		InternalConversation conversation = ConversationManager.getInstance()
+		ConversationImpl conversation = ConversationCache.getInstance()
 			.obtainConversation(
 				targetType,
 				targetID,

@@ -22,7 +22,7 @@ import cn.jpush.im.android.conversation.ContentDao;
 import cn.jpush.im.android.conversation.ConversationCache;
 import cn.jpush.im.android.conversation.GroupCache;
 import cn.jpush.im.android.conversation.UserInfoManager;
-import cn.jpush.im.android.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import cn.jpush.im.android.helpers.LocalDataCleaner;
 import cn.jpush.im.android.helpers.SessionCleaner;
 import cn.jpush.im.android.impl.ConversationImpl;

@@ -21,7 +21,7 @@ import cn.jpush.im.android.util.JsonUtil;
 import cn.jpush.im.android.util.Logger;
 import cn.jpush.im.android.util.NumberUtil;
 import cn.jpush.im.android.util.UserChangeNotifier;
-import cn.jpush.im.android.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import cn.jpush.im.android.tasks.GetGroupInfoTask;
 import cn.jpush.im.api.BasicCallback;
 

@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import cn.jiguang.api.JCoreInterface;
 import cn.jpush.im.android.ClientConfig;
 import cn.jpush.im.android.conversation.GroupCache;
-import cn.jpush.im.android.conversation.GroupInfoManager;
 import cn.jpush.im.android.conversation.UserInfoManager;
 import cn.jpush.im.android.protocol.proto.MessageProto;
 import cn.jpush.im.android.tasks.GetBlackListTask;
@@ -98,15 +97,15 @@ public class RelationSyncHelper extends EventHandler {
                 UserInfoManager.getInstance();
                 UserInfoManager.setNoDisturb(this.addIds, false);
                 values.put(strings[19], Integer.valueOf(1));
-                GroupInfoManager.updateGroups(this.setIds, values);
+                GroupCache.updateGroups(this.setIds, values);
                 values.put(strings[19], Integer.valueOf(0));
-                GroupInfoManager.updateGroups(this.unsetIds, values);
+                GroupCache.updateGroups(this.unsetIds, values);
                 break;
             case 103:
                 values.put(strings[18], Integer.valueOf(1));
-                GroupInfoManager.updateGroups(this.setIds, values);
+                GroupCache.updateGroups(this.setIds, values);
                 values.put(strings[18], Integer.valueOf(0));
-                GroupInfoManager.updateGroups(this.unsetIds, values);
+                GroupCache.updateGroups(this.unsetIds, values);
                 break;
             default:
                 break;
@@ -242,14 +241,14 @@ public class RelationSyncHelper extends EventHandler {
                     new GetBlockedGroupsTask(null, false).execute();
                     break;
             }
-            CallbackUtil.invoke(callback, 0, strings[17]);
+            CallbackUtil.doCallback(callback, 0, strings[17]);
         } else {
             final List<Long> notifyFriendsId = new ArrayList<>(this.removeIds);
             notifyFriendsId.addAll(this.addIds);
             List<Long> notifyGroupsId = new ArrayList<>(this.setIds);
             notifyGroupsId.addAll(this.unsetIds);
             if (notifyFriendsId.isEmpty() && notifyGroupsId.isEmpty()) {
-                CallbackUtil.invoke(callback, 0, strings[17]);
+                CallbackUtil.doCallback(callback, 0, strings[17]);
                 return;
             }
             if (!notifyFriendsId.isEmpty()) {
@@ -259,7 +258,7 @@ public class RelationSyncHelper extends EventHandler {
                         if (responseCode == 0) {
                             RelationSyncHelper.this.applyChanges();
                         }
-                        CallbackUtil.invoke(callback, responseCode, responseMsg);
+                        CallbackUtil.doCallback(callback, responseCode, responseMsg);
                     }
                 });
             }
@@ -274,7 +273,7 @@ public class RelationSyncHelper extends EventHandler {
                         if (responseCode == 0) {
                             RelationSyncHelper.this.applyChanges();
                         }
-                        CallbackUtil.invoke(callback, responseCode, responseMsg);
+                        CallbackUtil.doCallback(callback, responseCode, responseMsg);
                     }
                 }, false).execute();
             }

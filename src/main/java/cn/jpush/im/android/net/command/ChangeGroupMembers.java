@@ -5,11 +5,11 @@ import android.content.ContentValues;
 import cn.jpush.im.android.conversation.ConversationCache;
 import cn.jpush.im.android.conversation.GroupCache;
 import cn.jpush.im.android.net.proto.group.GroupMembersPayload;
-import cn.jpush.im.android.task.Task;
+import bolts.Task;
 import cn.jpush.im.android.util.JsonUtil;
 import cn.jpush.im.android.util.Logger;
 
-import com.google.gson.jpush.annotations.Expose;
+import com.google.gson.annotations.Expose;
 
 import java.util.List;
 import java.util.Set;
@@ -79,7 +79,7 @@ public final class ChangeGroupMembers extends Command {
 
     @Override
     public final void handleResponse(final Packet respPacket) {
-        Task.run(new Callable() {
+        Task.call(new Callable() {
             private static final String[] STRINGS;
 
             // Encoded texts, XOR-decoded with a rotating 5-value key
@@ -150,7 +150,7 @@ public final class ChangeGroupMembers extends Command {
 
                 return null;
             }
-        }).then(new Command.SendResult(this, respPacket.body.getCode(), respPacket.body.getMessage().toStringUtf8()), this.getCallback());
+        }).continueWith(new Command.SendResult(this, respPacket.body.getCode(), respPacket.body.getMessage().toStringUtf8()), this.getExecutor());
     }
 
     @Override

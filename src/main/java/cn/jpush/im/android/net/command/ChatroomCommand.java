@@ -2,7 +2,7 @@ package cn.jpush.im.android.net.command;
 
 import cn.jpush.im.android.network.protocol.chatroom.ChatroomRequest;
 
-import com.google.gson.jpush.annotations.Expose;
+import com.google.gson.annotations.Expose;
 
 public final class ChatroomCommand extends Command {
     

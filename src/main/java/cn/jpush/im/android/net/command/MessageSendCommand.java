@@ -10,8 +10,8 @@ import cn.jpush.im.android.impl.LocalMessage;
 import cn.jpush.im.android.network.protocol.ChatroomProtos;
 import cn.jpush.im.android.network.protocol.message.GroupMessage;
 import cn.jpush.im.android.network.protocol.message.SingleMessage;
-import cn.jpush.im.android.tasks.Continuation;
-import cn.jpush.im.android.tasks.Task;
+import bolts.Continuation;
+import bolts.Task;
 import cn.jpush.im.android.util.CallbackUtil;
 import cn.jpush.im.android.util.Logger;
 
@@ -134,7 +134,7 @@ public abstract class MessageSendCommand extends Command {
         final String desc = ret.body.getMessage().toStringUtf8();
         
         // Update message status
-        Task.execute(new Callable() {
+        Task.callInBackground(new Callable() {
 
             private static final String[] strings;
 

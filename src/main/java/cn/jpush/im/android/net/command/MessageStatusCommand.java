@@ -5,7 +5,7 @@ import cn.jpush.im.android.network.protocol.receipt.MessageStatusNotice;
 import cn.jpush.im.android.network.protocol.receipt.ReceiverInfo;
 import cn.jpush.im.android.network.protocol.receipt.SenderInfo;
 
-import com.google.gson.jpush.annotations.Expose;
+import com.google.gson.annotations.Expose;
 
 public final class MessageStatusCommand extends Command {
     

@@ -51,8 +51,8 @@ import cn.jpush.im.android.net.proto.room.Type41Payload;
 import cn.jpush.im.android.net.proto.room.Type66Payload;
 import cn.jpush.im.android.util.Logger;
 
-import com.google.protobuf.jpush.ByteString;
-import com.google.protobuf.jpush.InvalidProtocolBufferException;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 public final class Packet {
     private static final String[] STRINGS;

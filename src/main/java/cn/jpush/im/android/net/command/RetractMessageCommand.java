@@ -5,9 +5,9 @@ import cn.jpush.im.android.conversation.ConversationCache;
 import cn.jpush.im.android.impl.ConversationImpl;
 import cn.jpush.im.android.impl.LocalMessage;
 import cn.jpush.im.android.network.protocol.message.RetractMessageRequest;
-import cn.jpush.im.android.tasks.Task;
+import bolts.Task;
 
-import com.google.gson.jpush.annotations.Expose;
+import com.google.gson.annotations.Expose;
 
 import java.util.concurrent.Callable;
 
@@ -85,7 +85,7 @@ public class RetractMessageCommand extends Command {
     public void onResponse(Packet packet) {
         final int status = packet.body.getCode();
         final String desc = packet.body.getMessage().toStringUtf8();
-        Task.execute(new Callable<Object>() {
+        Task.callInBackground(new Callable<Object>() {
 
             private static final String strings;
 

@@ -4,8 +4,8 @@ import cn.jpush.im.android.ClientConfig;
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.network.protocol.report.SdkVersionReport;
 
-import com.google.gson.jpush.annotations.Expose;
-import com.google.protobuf.jpush.ByteString;
+import com.google.gson.annotations.Expose;
+import com.google.protobuf.ByteString;
 
 /**
  * Reports the SDK version to the server.

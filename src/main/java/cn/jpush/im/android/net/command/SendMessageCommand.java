@@ -7,8 +7,8 @@ import cn.jpush.im.android.network.protocol.message.MessageFlags;
 import cn.jpush.im.android.network.protocol.message.Notification;
 import cn.jpush.im.android.network.protocol.message.SingleMessage;
 
-import com.google.gson.jpush.annotations.Expose;
-import com.google.protobuf.jpush.ByteString;
+import com.google.gson.annotations.Expose;
+import com.google.protobuf.ByteString;
 
 public final class SendMessageCommand extends MessageSendCommand{
     private final static String strings;

@@ -7,8 +7,8 @@ import cn.jpush.im.android.net.proto.message.MessageOptions;
 import cn.jpush.im.android.net.proto.message.NotificationContent;
 import cn.jpush.im.android.net.proto.message.SendMessagePayload;
 
-import com.google.gson.jpush.annotations.Expose;
-import com.google.protobuf.jpush.ByteString;
+import com.google.gson.annotations.Expose;
+import com.google.protobuf.ByteString;
 
 /***
  *
