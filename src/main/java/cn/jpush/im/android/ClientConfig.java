@@ -13,6 +13,7 @@ public final class ClientConfig {
     private static long uid;
     private static String userName;
     private static String serverUrl;
+    private static String reportedSdkVersion;
     private static int noDisturbGlobal;
     private static int notificationFlags = -1;
     private static int syncFlag;
@@ -52,6 +53,15 @@ public final class ClientConfig {
 
     public static void setServerUrl(String url) {
         serverUrl = url;
+    }
+
+    /** The SDK version last reported to the server. */
+    public static String getReportedSdkVersion() {
+        return reportedSdkVersion;
+    }
+
+    public static void setReportedSdkVersion(String version) {
+        reportedSdkVersion = version;
     }
 
     public static int getNoDisturbGlobal() {

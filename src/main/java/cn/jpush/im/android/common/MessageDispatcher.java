@@ -25,7 +25,7 @@ import cn.jpush.im.android.api.model.GroupInfo;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.protocol.proto.ChatProto;
-import cn.jpush.im.android.protocol.proto.GroupProto;
+import cn.jpush.im.android.protocol.im.receipt.ReceiptInfo;
 import cn.jpush.im.android.protocol.proto.MessageProto;
 import cn.jpush.im.android.conversation.ConversationCache;
 import cn.jpush.im.android.conversation.GroupCache;
@@ -295,7 +295,7 @@ public final class MessageDispatcher {
                 //if less than 3.0(HONEYCOMB)
                 if (Build.VERSION.SDK_INT < 11) {
                     notification = new Notification();
-                    notification.setLatestEventInfo(ClientConfig.context, title, text, contentIntent);
+                    //notification.setLatestEventInfo(ClientConfig.context, title, text, contentIntent);
                     notification.icon = appInfo.icon;
                     notification.when = System.currentTimeMillis();
                     notification.tickerText = tickerText;
@@ -357,7 +357,7 @@ public final class MessageDispatcher {
                             GetGroupInfoTask task = new GetGroupInfoTask(gid, null, false, false, false);
                             task.execute();
                         } else {
-                            Set<Long> uids = groupInfo.getGroupMemberUserIds();
+                            Set<Long> uids = groupInfo.getMemberIds();
                             if (uids == null || uids.isEmpty()) {
                                 // no group user ids, so get group members first
                                 GetGroupMembersTask task = new GetGroupMembersTask(gid, null, false, true);
@@ -418,7 +418,7 @@ public final class MessageDispatcher {
         return message;
     }
 
-    public final Collection<LocalMessage> processMessages(long proxyAppkey, List<MessageProto.ChatMessage> messageList, Map<Long, GroupProto.GroupAbstract> abstractMap, Collection<Long> newMessages, Collection<Long> syncMessages) {
+    public final Collection<LocalMessage> processMessages(long proxyAppkey, List<MessageProto.ChatMessage> messageList, Map<Long, ReceiptInfo> abstractMap, Collection<Long> newMessages, Collection<Long> syncMessages) {
         List<LocalMessage> messageParsedList = null;
 
         if (!CallbackUtil.checkUserLogin(strings[3])) {
@@ -497,7 +497,7 @@ public final class MessageDispatcher {
             return null;
         } else {
             MessageProto.MessageContent content = messageProto.getContent();
-            Logger.debug(strings[1], strings[30] + content.getBody().toStringUtf8());
+            Logger.debug(strings[1], strings[30] + content.getMsgBody().toStringUtf8());
             Logger.debug(strings[1], strings[31] + messageProto.getTarget().getId() + strings[33] + messageProto.getTarget().getAppKey() + strings[32] + messageProto.getTarget().getName());
 
             LocalMessage message = (LocalMessage)MessageConverter.parseSendingMessage(messageProto, type);

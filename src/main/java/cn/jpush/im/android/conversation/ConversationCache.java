@@ -328,7 +328,7 @@ public final class ConversationCache
     ConversationImpl conversation = getCachedConversation(type, targetId, appKey);
     if (conversation != null)
     {
-      conversation.setReadBoundary(time);
+      conversation.setLatestMsgTime(time);
       conversation.refreshUnreadCount();
     }
     else
@@ -406,7 +406,7 @@ public final class ConversationCache
       if (values.containsKey(strings[16]))
         user.setAppKey(values.getAsString(strings[16]));
       if (values.containsKey(strings[18]))
-        user.setGender(values.getAsInteger(strings[18]).intValue());
+        user.setGender(UserInfo.Gender.get(values.getAsInteger(strings[18])));
       if (values.containsKey(strings[12]))
         user.setBirthday(values.getAsString(strings[12]));
       if (values.containsKey(strings[20]))
@@ -485,6 +485,38 @@ public final class ConversationCache
     {
       ((GroupEntity) conversation.getTargetInfo()).setBlacklist(blacklist);
       return true;
+    }
+    Logger.debug(strings[0], strings[1]);
+    return false;
+  }
+
+  public final boolean removeGroupMembers(long groupId, List<Long> memberIds)
+  {
+    if (memberIds == null)
+    {
+      Logger.warn(strings[0], "removeGroupMembers: no member ids");
+      return false;
+    }
+    ConversationImpl conversation = getCachedConversation(ConversationType.group, String.valueOf(groupId), "");
+    if (conversation != null)
+    {
+      return ((GroupEntity) conversation.getTargetInfo()).getMemberIds().removeAll(memberIds);
+    }
+    Logger.debug(strings[0], strings[1]);
+    return false;
+  }
+
+  public final boolean addSilenceMembers(long groupId, List<Long> memberIds)
+  {
+    if (memberIds == null)
+    {
+      Logger.warn(strings[0], "addSilenceMembers: no member ids");
+      return false;
+    }
+    ConversationImpl conversation = getCachedConversation(ConversationType.group, String.valueOf(groupId), "");
+    if (conversation != null)
+    {
+      return ((GroupEntity) conversation.getTargetInfo()).getSilenceMemberIds().addAll(memberIds);
     }
     Logger.debug(strings[0], strings[1]);
     return false;
@@ -608,7 +640,7 @@ public final class ConversationCache
     ConversationImpl conversation = findConversation(type, targetId, appKey);
     if (conversation != null)
     {
-      ConversationDao.deleteConversation(type, targetId, appKey, conversation.getAppKey());
+      ConversationDao.deleteConversation(type, targetId, appKey, conversation.getAvatarPath());
       if (!conversation.isNoDisturb())
         ClientConfig.addTotalUnreadCount(-conversation.getUnReadMsgCnt());
       MessageDispatcher.getInstance().cancelNotification(targetId, appKey);

@@ -23,7 +23,7 @@ import bolts.Task;
 import cn.jpush.im.android.util.CallbackUtil;
 import cn.jpush.im.android.util.Logger;
 import cn.jpush.im.android.util.NumberUtil;
-import cn.jpush.im.android.utils.Notifier;
+import cn.jpush.im.android.common.MessageDispatcher;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -252,8 +252,8 @@ public final class ConversationDao {
                     @Override
                     public Boolean then(Task<Boolean> task) throws Exception {
                         if (task.getResult() && avatarPath != null) {
-                            AvatarManager.delete(avatarPath);
-                            Notifier.notifyChanged(conversationType, targetId, targetAppKey);
+                            new File(avatarPath).delete();
+                            MessageDispatcher.getInstance().cancelNotification(targetId, targetAppKey);
                         }
                         return true;
                     }
@@ -441,8 +441,8 @@ public final class ConversationDao {
         String targetId = conversationBase.getTargetId();
         String targetAppKey = conversationBase.getTargetAppKey();
         if (ConversationType.single == conversationType) {
-            UserManager.getInstance();
-            UserInfo userInfo = UserManager.getUserInfo(targetId, targetAppKey);
+            UserInfoManager.getInstance();
+            UserInfo userInfo = UserInfoManager.getUserByName(targetId, targetAppKey);
             if (userInfo != null) {
                 avatarFile = userInfo.getAvatarFile();
                 if (!TextUtils.isEmpty(extra)) {
@@ -473,7 +473,7 @@ public final class ConversationDao {
             }
         } else if (ConversationType.group == conversationType) {
             long groupId = Long.parseLong(conversationBase.getTargetId());
-            GroupInfo groupInfo = GroupManager.getGroupInfo(groupId);
+            GroupInfo groupInfo = GroupCache.getGroupInfo(groupId);
             if (groupInfo != null) {
                 avatarFile = groupInfo.getAvatarFile();
             }
@@ -485,7 +485,7 @@ public final class ConversationDao {
                 conversationBase.setTitle(String.valueOf(groupInfo.getGroupName()));
             } else if (groupInfo != null) {
                 Logger.i(STRINGS[1], STRINGS[36]);
-                String title = GroupManager.getGroupTitle(groupId, extra);
+                String title = GroupCache.getGroupTitle(groupId, extra);
                 conversationBase.setTitle(title);
             } else {
                 Logger.i(STRINGS[1], STRINGS[40]);
@@ -530,7 +530,7 @@ public final class ConversationDao {
     }
 
     protected static ConversationImpl getConversation(ConversationType type, String targetId, String targetAppKey) {
-        return obtainConversation(type, targetId, targetAppKey, null, Guard.now(), true);
+        return obtainConversation(type, targetId, targetAppKey, null, System.currentTimeMillis(), true);
     }
 
     protected static ConversationImpl obtainConversation(ConversationType type, String
@@ -559,7 +559,7 @@ public final class ConversationDao {
         }
 
         synchronized (LOCK) {
-            resultBase = ConversationCache.getInstance().getConversation(type, targetId, targetAppKey) ;
+            resultBase = ConversationCache.getInstance().findConversation(type, targetId, targetAppKey) ;
             if (resultBase == null) { //没有需要创建
                 if (type == ConversationType.single || type == ConversationType.group ) {
                     resultBase = new ConversationImpl();

@@ -37,7 +37,7 @@ public final class UserDao {
             int length = chars.length;
             int pos = 0;
             int stage;
-            if (length <= 1) {
+            if (length == 1) {
                 stage = 0;
             } else {
                 stage = 1;
@@ -612,19 +612,19 @@ public final class UserDao {
         userEntity.setNotename(cursor.getString(cursor.getColumnIndex(STRINGS[13])));
         userEntity.setNoteText(cursor.getString(cursor.getColumnIndex(STRINGS[27])));
         userEntity.setSignature(cursor.getString(cursor.getColumnIndex(STRINGS[23])));
-        userEntity.setBirthdayString(cursor.getString(cursor.getColumnIndex(STRINGS[28])));
+        userEntity.setBirthday(cursor.getString(cursor.getColumnIndex(STRINGS[28])));
         userEntity.setRegion(cursor.getString(cursor.getColumnIndex(STRINGS[25])));
         userEntity.setAddress(cursor.getString(cursor.getColumnIndex(STRINGS[20])));
         userEntity.setStar(cursor.getInt(cursor.getColumnIndex(STRINGS[22])));
-        userEntity.setBlacklistFlag(cursor.getInt(cursor.getColumnIndex(STRINGS[8])));
-        userEntity.setNoDisturbFlag(cursor.getInt(cursor.getColumnIndex(STRINGS[14])));
+        userEntity.setBlocked(cursor.getInt(cursor.getColumnIndex(STRINGS[8])));
+        userEntity.setNoDisturb(cursor.getInt(cursor.getColumnIndex(STRINGS[14])));
         String string = cursor.getString(cursor.getColumnIndex(STRINGS[26]));
-        userEntity.setIsFriend(cursor.getInt(cursor.getColumnIndex(STRINGS[18])) == 1);
+        userEntity.setFriend(cursor.getInt(cursor.getColumnIndex(STRINGS[18])) == 1);
         userEntity.setExtrasJson(cursor.getString(cursor.getColumnIndex(STRINGS[21])));
         userEntity.setGenderString(string);
         parseGender(userEntity);
         userEntity.setAvatar(cursor.getString(cursor.getColumnIndex(STRINGS[24])));
-        userEntity.setMTime(cursor.getInt(cursor.getColumnIndex(STRINGS[19])));
+        userEntity.setMtime(cursor.getInt(cursor.getColumnIndex(STRINGS[19])));
         String appKey = cursor.getString(cursor.getColumnIndex(STRINGS[4]));
         if (TextUtils.isEmpty(appKey)) {
             userEntity.setAppKey(JCoreInterface.getAppKey());
@@ -702,13 +702,13 @@ public final class UserDao {
             }
             if (changed) {
                 Logger.d(STRINGS[11], STRINGS[34] + str);
-                ConversationCache.getInstance().updateTitle(ConversationType.single, userName, appKey, str);
+                ConversationCache.getInstance().updateConversationAlias(ConversationType.single, userName, appKey, str);
             }
             if (userEntity.getAvatarFile() != null) {
                 Logger.d(STRINGS[11], STRINGS[37] + userEntity.getAvatarFile());
-                ConversationCache.getInstance().updateAvatar(ConversationType.single, userName, appKey, userEntity.getAvatarFile().getAbsolutePath());
+                ConversationCache.getInstance().setConversationExtra(ConversationType.single, userName, appKey, userEntity.getAvatarFile().getAbsolutePath());
             }
-            ConversationCache.getInstance().updateTargetInfo(userName, appKey, contentValues);
+            ConversationCache.getInstance().updateSingleInfo(userName, appKey, contentValues);
             if (contentValues.containsKey(STRINGS[14])) {
                 ClientConfig.onNoDisturbChanged();
             }
@@ -823,7 +823,7 @@ public final class UserDao {
         return getStringColumn(STRINGS[5], new String[]{String.valueOf(userId)}, STRINGS[27]);
     }
 
-    private static List<UserInfo> readUserList(Cursor cursor) {
+    static List<UserInfo> readUserList(Cursor cursor) {
         List<UserInfo> arrayList = new ArrayList<>();
         if (cursor != null && cursor.getCount() > 0) {
             try {

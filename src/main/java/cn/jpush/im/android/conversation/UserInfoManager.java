@@ -176,7 +176,7 @@ public final class UserInfoManager {
 						UserDao.updateById(cv, userID);
 						UserEntity cachedUser = getCachedUser(userID);
 						if (cachedUser != null) {
-							cachedUser.setMemoFlag(true);
+							cachedUser.setFriend(true);
 							if (value != null && value.memo_name != null) {
 								cachedUser.setNotename(value.memo_name);
 							}
@@ -259,7 +259,7 @@ public final class UserInfoManager {
 		UserDao.updateById(cv, userID);
 		UserEntity user = getCachedUser(userID);
 		if (user != null) {
-			user.setAvatarUrl(avatarUrl);
+			user.setAvatar(avatarUrl);
 		}
 		return true;
 	}
@@ -338,7 +338,7 @@ public final class UserInfoManager {
 		UserDao.updateById(cv, userID);
 		UserEntity user = getCachedUser(userID);
 		if (user != null) {
-			user.setMemoFlag(is_friend);
+			user.setFriend(is_friend);
 		}
 		return true;
 	}
@@ -373,7 +373,7 @@ public final class UserInfoManager {
 		UserDao.updateById(cv, userID);
 		UserEntity user = getCachedUser(userID);
 		if (user != null) {
-			user.setMemoName(memoName);
+			user.setNotename(memoName);
 		}
 		return true;
 	}
@@ -460,7 +460,7 @@ public final class UserInfoManager {
 		SqlHelper.update(STRINGS[13], cv, STRINGS[14], null);
 		for (UserEntity user: userCache.values()) {
 			if (user != null) {
-				user.setMemoFlag(false);
+				user.setFriend(false);
 				user.setNotename("");
                 user.setNoteText("");
 			}
@@ -477,7 +477,7 @@ public final class UserInfoManager {
         for (Long userId: userIds) {
             UserEntity user = UserInfoManager.getCachedUser(userId);
             if(user != null) {
-                user.setMemoFlag(false);
+                user.setFriend(false);
                 user.setNotename("");
                 user.setNoteText("");
             }

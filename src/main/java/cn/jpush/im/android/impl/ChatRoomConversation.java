@@ -53,7 +53,7 @@ public class ChatRoomConversation extends ConversationImpl {
     @Override
     protected final Message handleNewMessage(LocalMessage msgImpl) {
         if (msgImpl.getCreateTime() >= lastMsgDate) {
-            ConversationCache.getInstance().updateLatestMessage(type, targetId, targetAppKey, msgImpl);
+            ConversationCache.getInstance().setLatestMessage(type, targetId, targetAppKey, msgImpl);
         }
         return msgImpl;
     }
@@ -70,7 +70,7 @@ public class ChatRoomConversation extends ConversationImpl {
 
 
     @Override
-    protected final String getTitle() {
+    public final String getTitle() {
         return title;
     }
 
@@ -201,7 +201,7 @@ public class ChatRoomConversation extends ConversationImpl {
         if (!CallbackUtil.checkState(strings[9], null)) {
             return false;
         }
-        ((LocalMessage) message).setTime(time);
+        ((LocalMessage) message).setCreateTime(time);
         return true;
     }
 
@@ -216,7 +216,7 @@ public class ChatRoomConversation extends ConversationImpl {
         }
         LocalMessage msgImpl = (LocalMessage) message;
         msgImpl.setContentType(content.getContentType());
-        msgImpl.setContentTypeString(content.getContentType().toString());
+        msgImpl.setContentTypeName(content.getContentType().toString());
         msgImpl.setContent(content);
         return true;
     }

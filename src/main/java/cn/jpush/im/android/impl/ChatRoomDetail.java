@@ -8,7 +8,7 @@ import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.tasks.GetChatRoomInfoTask;
 import cn.jpush.im.android.tasks.GetUserInfoTask;
 import cn.jpush.im.android.util.CallbackUtil;
-import cn.jpush.im.android.utils.UserInfoUtils;
+import cn.jpush.im.android.util.UserChangeNotifier;
 
 import java.util.Collections;
 import java.util.List;
@@ -80,7 +80,7 @@ public final class ChatRoomDetail extends ChatRoomInfo {
                     }
                 }, false).execute();
             } else {
-                UserInfoUtils.getUserInfo(ownerUID, new GetUserInfoListCallback() {
+                UserChangeNotifier.getUserInfoList(Collections.singleton(ownerUID), new GetUserInfoListCallback() {
                     @Override
                     public final void gotResult(int status, String desc, List<UserInfo> result) {
                         UserInfo detail = (result == null || result.isEmpty()) ? null : result.get(0);

@@ -3,7 +3,12 @@ package cn.jpush.im.android.util;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import cn.jpush.im.android.ClientConfig;
+import cn.jpush.im.android.api.enums.ConversationType;
+import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.api.BasicCallback;
 
 /** The checks that calls make before they run, and the answering of callbacks. */
@@ -11,6 +16,8 @@ public final class CallbackUtil {
     private static final String TAG = "CallbackUtil";
     public static final int ERROR_NOT_INITIALIZED = 871308;
     public static final int ERROR_NOT_LOGGED_IN = 871300;
+    /** The callbacks that wait for a message's send result. */
+    private static final Map<String, BasicCallback> sendCallbacks = new ConcurrentHashMap<String, BasicCallback>();
 
     private CallbackUtil() {
     }
@@ -52,6 +59,17 @@ public final class CallbackUtil {
 
     public static boolean checkState(String[] caller, BasicCallback callback) {
         return checkState(caller.length > 0 ? caller[0] : "", callback);
+    }
+
+    /** Keeps the callback that the send result of this message answers. */
+    public static void setSendCallback(Message msg, BasicCallback callback) {
+        sendCallbacks.put(msg.getTargetType() + msg.getTargetID() + msg.getTargetAppKey() + msg.getId(), callback);
+    }
+
+    /** Answers the send callback of that message. */
+    public static void sendMessageResult(String targetId, String appKey, ConversationType type, long msgId,
+            int status, String desc) {
+        doCallback(sendCallbacks.remove(type + targetId + appKey + msgId), status, desc);
     }
 
     /** Answers the callback, on the main thread when it asks for it. */

@@ -16,8 +16,8 @@ import cn.jpush.im.android.common.ErrorReporter;
 import cn.jpush.im.android.conversation.ConversationCache;
 import cn.jpush.im.android.impl.ConversationImpl;
 import cn.jpush.im.android.impl.LocalMessage;
-import cn.jpush.im.android.protocol.im.chat.ChatMessage;
-import cn.jpush.im.android.protocol.im.message.MessageRecord;
+import cn.jpush.im.android.protocol.proto.ChatProto;
+import cn.jpush.im.android.protocol.proto.MessageProto;
 import cn.jpush.im.android.protocol.im.receipt.ReceiptInfo;
 
 import com.google.gson.JsonElement;
@@ -48,7 +48,7 @@ public final class MessageConverter
 			} else {
 				message1 = conversation.saveMessage(
 					message,
-					message.getDirect() == MessageDirect.receive && message.getContentType() != ContentType.custom && message.getCreateTime() > conversation.getLatestMessageTime()
+					message.getDirect() == MessageDirect.receive && message.getContentType() != ContentType.custom && message.getCreateTime() > conversation.getLatestMsgTime()
 				);
 				message1.setTargetInfo(conversation.getTargetInfo());
 			}
@@ -56,7 +56,7 @@ public final class MessageConverter
 		return message1;
 	}
 
-	public static Message parseReceivedMessage(ChatMessage chatMessage, int unreceiptCount) {
+	public static Message parseReceivedMessage(ChatProto.MessageSyncPacket chatMessage, int unreceiptCount) {
 		if (chatMessage != null) {
 			MessageDirect direct;
 			if (chatMessage.getFromUid() == ClientConfig.getUid()) {
@@ -100,7 +100,7 @@ public final class MessageConverter
 		return null;
 	}
 
-	public static Message parseSendingMessage(MessageRecord record, int unreceiptCount) {
+	public static Message parseSendingMessage(MessageProto.ChatMessage record, int unreceiptCount) {
 		if (record != null) {
 			MessageDirect direct;
 			if (record.getFromUid() == ClientConfig.getUid()) {
@@ -164,7 +164,7 @@ public final class MessageConverter
 			String fromID = message.getFromID();
 			String contentTypeName = message.getContentTypeName();
 			JsonElement contentJson = message.getContentJson();
-			if (version > 0 && !StringUtil.isEmpty((CharSequence) targetID) && !StringUtil.isEmpty((CharSequence) fromID) && contentTypeName != null && contentJson != null) {
+			if (version > 0 && !TextUtils.isEmpty((CharSequence) targetID) && !TextUtils.isEmpty((CharSequence) fromID) && contentTypeName != null && contentJson != null) {
 				if (1 != message.getVersion()) {
 					String errorDesc = strings[8];
 					StringBuilder builder = new StringBuilder();
@@ -199,11 +199,11 @@ public final class MessageConverter
 						message.setTargetType(ConversationType.single);
 					}
 
-					if (targetType == ConversationType.single && StringUtil.isEmpty((CharSequence) targetAppKey)) {
+					if (targetType == ConversationType.single && TextUtils.isEmpty((CharSequence) targetAppKey)) {
 						message.setTargetAppKey(JCoreInterface.getAppKey());
 					}
 
-					if (StringUtil.isEmpty((CharSequence) fromAppKey)) {
+					if (TextUtils.isEmpty((CharSequence) fromAppKey)) {
 						Logger.info(strings[3], strings[17]);
 						message.setFromAppKey(JCoreInterface.getAppKey());
 					}
@@ -264,14 +264,14 @@ public final class MessageConverter
 	/**
 	 * 将通信protobuf对象集合, 转成Message集合
 	 */
-	public static List<LocalMessage> buildMessageList(long syncKey, List<MessageRecord> records, Map<Long, ReceiptInfo> receiptInfos, Collection<Long> newMessageIds, Collection<Long> otherMessageIds) {
+	public static List<LocalMessage> buildMessageList(long syncKey, List<MessageProto.ChatMessage> records, Map<Long, ReceiptInfo> receiptInfos, Collection<Long> newMessageIds, Collection<Long> otherMessageIds) {
 		LocalMessage latestMessage = null;
 		List<LocalMessage> messages = new ArrayList<>();
 		long myUid = ClientConfig.getUid();
 		int unreadCount = 0;
 		ConversationImpl conversation = null;
 
-		for (MessageRecord record : records) {
+		for (MessageProto.ChatMessage record : records) {
 			MessageSendingOptions options = new MessageSendingOptions();
 			options.setShowNotification(record.getOptions().getNoNotification() ^ true);
 			options.setCustomNotificationEnabled(record.getContent().getNotification().getCustomEnabled());
@@ -321,7 +321,7 @@ public final class MessageConverter
 				if (conversation != null) {
 					if (message.getDirect() == MessageDirect.receive
 						&& ContentType.custom != message.getContentType()
-						&& message.getCreateTime() > conversation.getLatestMessageTime()
+						&& message.getCreateTime() > conversation.getLatestMsgTime()
 						&& newMessageIds.contains(message.getServerMessageId())) {
 						++unreadCount;
 					}
@@ -359,7 +359,7 @@ public final class MessageConverter
 		String targetAppKey = message.getTargetAppKey();
 		ConversationType targetType = message.getTargetType();
 		ConversationImpl conversation = ConversationCache.getInstance()
-			.obtainConversation(
+			.createConversation(
 				targetType,
 				targetID,
 				targetAppKey,
@@ -388,7 +388,7 @@ public final class MessageConverter
 			int length = chars.length;
 			int pos = 0;
 			int state;
-			if (length <= 1) {
+			if (length == 1) {
 				state = 0;
 			} else {
 				state = 1;

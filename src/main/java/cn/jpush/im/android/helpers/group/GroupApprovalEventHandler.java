@@ -4,7 +4,7 @@ import cn.jpush.im.android.api.callback.GetUserInfoListCallback;
 import cn.jpush.im.android.api.event.GroupApprovalEvent;
 import cn.jpush.im.android.api.event.GroupApprovalRefuseEvent;
 import cn.jpush.im.android.api.model.UserInfo;
-import cn.jpush.im.android.protocol.sync.MessageProto;
+import cn.jpush.im.android.protocol.proto.MessageProto;
 import cn.jpush.im.android.conversation.ContentDao;
 import cn.jpush.im.android.util.CallbackUtil;
 import cn.jpush.im.android.util.Logger;
@@ -124,7 +124,7 @@ public class GroupApprovalEventHandler extends EventHandler {
                                         .setEventId(event.getEventId())
                                         .setEventType(event.getEventType())
                                         .setExtra(event.getExtra())
-                                        .setGid(event.getGid())
+                                        .setGid(event.getGroupId())
                                         .setFromUid(event.getFromUid())
                                         .setToUidList(event.getToUidList())
                                         .setFromGid(event.getFromGid())
@@ -140,7 +140,7 @@ public class GroupApprovalEventHandler extends EventHandler {
                                         .setEventId(event.getEventId())
                                         .setEventType(event.getEventType())
                                         .setExtra(event.getExtra())
-                                        .setGid(event.getGid())
+                                        .setGid(event.getGroupId())
                                         .setFromUid(event.getFromUid())
                                         .setToUidList(event.getToUidList())
                                         .setFromGid(event.getFromGid())

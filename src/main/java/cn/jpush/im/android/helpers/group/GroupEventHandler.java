@@ -30,7 +30,7 @@ import cn.jpush.im.android.impl.EventNotificationMessage;
 import cn.jpush.im.android.impl.GroupEntity;
 import cn.jpush.im.android.impl.LocalMessage;
 import cn.jpush.im.android.impl.UserEntity;
-import cn.jpush.im.android.network.proto.sync.SyncEvent;
+import cn.jpush.im.android.protocol.proto.MessageProto.SyncEvent;
 import cn.jpush.im.android.util.CallbackUtil;
 import cn.jpush.im.android.util.JsonUtil;
 import cn.jpush.im.android.util.Logger;
@@ -68,7 +68,7 @@ public class GroupEventHandler extends EventHandler {
             cv.put(STRINGS[18], JsonUtil.toJson(allMembers));
             if (GroupCache.updateMembers(groupId, cv)) {
                 if (isSelfAdded) {
-                    ConversationCache.getInstance().addGroupMembers(groupId, allMembers);
+                    ConversationCache.getInstance().addGroupMembers(groupId, new ArrayList<>(allMembers));
                 } else {
                     ConversationCache.getInstance().addGroupMembers(groupId, idList);
                 }
@@ -161,7 +161,7 @@ public class GroupEventHandler extends EventHandler {
                 if (isAdd == 1) {
                     ConversationCache.getInstance().addSilenceMembers(groupId, idList);
                 } else if(isAdd == 2 ) {
-                    ConversationCache.getInstance().removeSilenceMembers(groupId, idList);
+                    ConversationCache.getInstance().removeGroupBlacklist(groupId, idList);
                 }
             }
         }
@@ -227,7 +227,7 @@ public class GroupEventHandler extends EventHandler {
                 ConversationCache.getInstance().removeGroupMembers(groupId, idList);
                 if (silenceMembers != null) {
                     ConversationCache.getInstance()
-                            .removeSilenceMembers(groupId, idList);
+                            .removeGroupBlacklist(groupId, idList);
                 }
             } else {
                 Logger.warn(TAG, STRINGS[24]);
@@ -324,7 +324,7 @@ public class GroupEventHandler extends EventHandler {
                 ConversationCache.getInstance().removeGroupMembers(groupId, idList);
                 if (silenceMembers != null) {
                     ConversationCache.getInstance()
-                            .removeSilenceMembers(groupId, idList);
+                            .removeGroupBlacklist(groupId, idList);
                 }
             }
         }
@@ -361,7 +361,7 @@ public class GroupEventHandler extends EventHandler {
 
     static void handleMessageRetract(SyncEvent event, UserEntity operatorInfo, UserEntity sender) {
 
-        long groupId = event.getTargetGid();
+        long groupId = event.getGroupId();
         long messageServerId = event.getMsgServerId();
         ConversationImpl conversation = null;
         if (groupId == 0) { // 单聊撤回消息
@@ -391,7 +391,7 @@ public class GroupEventHandler extends EventHandler {
                 //如果撤回的消息是会话最后一条, 则更新通知栏与会话缓存信息
                 if (messageServerId == conversation.getLatestMessage().getServerMessageId()) {
                     MessageDispatcher.getInstance().showNotification(message);
-                    ConversationCache.getInstance().updateLatestMessage(conversation.getType(), conversation.getTargetId(),
+                    ConversationCache.getInstance().setLatestMessage(conversation.getType(), conversation.getTargetId(),
                             conversation.getTargetAppKey(), message);
                 }
             } else {
@@ -403,10 +403,10 @@ public class GroupEventHandler extends EventHandler {
     }
 
     @Override
-    protected final void onEventsReceived(String key, List<SyncEvent> events, int type, boolean isSync) {}
+    protected final void collectEvents(String key, List<SyncEvent> events, int type, boolean isSync) {}
 
     @Override
-    protected final void handleEvents(List<SyncEvent> events, boolean isSync, BasicCallback callback) {
+    protected final void prepareSync(List<SyncEvent> events, boolean isSync, BasicCallback callback) {
         for (final SyncEvent event : events) {
             if (!CallbackUtil.isInitialized(STRINGS[11])) {
                 Logger.warn(TAG, STRINGS[2]);
@@ -492,18 +492,18 @@ public class GroupEventHandler extends EventHandler {
                                     break;
                                 case 9:
                                     handleMemberExit(event.getFromUid(), event.getGroupId(), event.getEventId(),
-                                            event.getToUidList(), nameList, event.getCtime(), event.getExtra());
+                                            event.getToUidList(), nameList, event.getCtime(), event.getDescription().toStringUtf8());
                                     break;
                                 case 11:
                                     removeMembers(event.getFromUid(), event.getGroupId(), event.getEventId(),
-                                            event.getToUidList(), nameList, event.getCtime(), event.getExtra());
+                                            event.getToUidList(), nameList, event.getCtime(), event.getDescription().toStringUtf8());
                                     break;
                                 case 12:
                                     handleGroupInfoUpdated(event);
                                     break;
                                 case 65:
                                     updateSilenceMembers(event.getFromUid(), event.getGroupId(), event.getEventId(),
-                                            event.getToUidList(), nameList, event.getCtime(), event.getSilenceAction());
+                                            event.getToUidList(), nameList, event.getCtime(), event.getExtra());
                                     break;
                                 default:
                                     break;
@@ -538,15 +538,15 @@ public class GroupEventHandler extends EventHandler {
                     } else {
                         senderUid = fromUid;
                     }
-                    final UserEntity operator = UserInfoManager.getInstance().queryUser(fromUid);
-                    UserEntity sender = UserInfoManager.getInstance().queryUser(senderUid);
+                    final UserEntity operator = UserInfoManager.getInstance().getUser(fromUid);
+                    UserEntity sender = UserInfoManager.getInstance().getUser(senderUid);
                     if (sender == null) {
                         Logger.debug(TAG, STRINGS[6]);
                         new GetUserInfoTask(senderUid, new GetUserInfoCallback(false) {
                             @Override
                             public void gotResult(int status, String desc, UserInfo userInfo) {
                                 if (status == 0) {
-                                    handleMessageRetract(event, operator, (UserEntity) userInfo);
+                                    handleMessageRetract(event, (UserEntity) userInfo, (UserEntity) userInfo);
                                 }
                             }
                         }, false, false, true).execute();

@@ -10,7 +10,7 @@ import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.event.OfflineMessageEvent;
 import cn.jpush.im.android.api.model.GroupInfo;
 import cn.jpush.im.android.api.model.Message;
-import cn.jpush.im.android.protocol.sync.MessageProto;
+import cn.jpush.im.android.protocol.proto.MessageProto;
 import cn.jpush.im.android.conversation.ContentDao;
 import cn.jpush.im.android.conversation.ConversationCache;
 import cn.jpush.im.android.conversation.GroupCache;
@@ -138,7 +138,7 @@ public class GroupMemberEventHandler extends EventHandler {
 
     @Override
     protected final void prepareSync(final List<MessageProto.SyncEvent> events, final boolean involved, final BasicCallback callback) {
-        long groupId = events.get(0).getGid();
+        long groupId = events.get(0).getGroupId();
         Set<Long> readyToQueryInfoUids = new LinkedHashSet<>(joinedUids);
         readyToQueryInfoUids.addAll(exitedUids);
         readyToQueryInfoUids.addAll(silencedUids);

@@ -83,19 +83,19 @@ public class RelationSyncHelper extends EventHandler {
             case 100:
                 UserInfoManager.getInstance().syncContactInfo(this.contactInfos);
                 UserInfoManager.getInstance();
-                UserInfoManager.removeFriends(this.addIds);
+                UserInfoManager.clearNotesBatch(this.addIds);
                 break;
             case 101:
                 UserInfoManager.getInstance();
-                UserInfoManager.setBlacklisted(this.removeIds, true);
+                UserInfoManager.setBlockedBatch(this.removeIds, true);
                 UserInfoManager.getInstance();
-                UserInfoManager.setBlacklisted(this.addIds, false);
+                UserInfoManager.setBlockedBatch(this.addIds, false);
                 break;
             case 102:
                 UserInfoManager.getInstance();
-                UserInfoManager.setNoDisturb(this.removeIds, true);
+                UserInfoManager.setNoDisturbBatch(this.removeIds, true);
                 UserInfoManager.getInstance();
-                UserInfoManager.setNoDisturb(this.addIds, false);
+                UserInfoManager.setNoDisturbBatch(this.addIds, false);
                 values.put(strings[19], Integer.valueOf(1));
                 GroupCache.updateGroups(this.setIds, values);
                 values.put(strings[19], Integer.valueOf(0));
@@ -137,7 +137,7 @@ public class RelationSyncHelper extends EventHandler {
     }
 
     @Override // cn.jpush.im.android.helpers.group.EventHandler
-    protected final void handleResult(String eventKey, List<MessageProto.SyncEvent> events, int timeout, boolean retry) {
+    protected final void collectEvents(String eventKey, List<MessageProto.SyncEvent> events, int timeout, boolean retry) {
         if (retry) {
             Logger.debug(tag, strings[0]);
             if (eventKey != null) {
@@ -161,8 +161,8 @@ public class RelationSyncHelper extends EventHandler {
             if (JCoreInterface.getUid() == event.getFromUid()) {
                 Logger.info(tag, strings[5]);
             } else {
-                Logger.debug(tag, strings[14] + event.getRequestId() + strings[12] + event.getCreateTime() + strings[13] + event.getEventType() + strings[3] + event.getOperation() + strings[8] + event.getContent().toStringUtf8() + strings[11] + event.getTargetList());
-                List<Long> toList = event.getTargetList();
+                Logger.debug(tag, strings[14] + event.getEventId() + strings[12] + event.getCtime() + strings[13] + event.getEventType() + strings[3] + event.getOperation() + strings[8] + event.getDescription().toStringUtf8() + strings[11] + event.getToUidList());
+                List<Long> toList = event.getToUidList();
                 this.syncType = event.getEventType();
                 switch (event.getOperation()) {
                     case 1:
@@ -184,7 +184,7 @@ public class RelationSyncHelper extends EventHandler {
                     case 7:
                         updateIdSets(true, true, toList);
                         long uid = toList.get(0).longValue();
-                        JsonModels.ContactInfoEntity entity = (JsonModels.ContactInfoEntity) JsonUtil.fromJson(event.getContent().toStringUtf8(), JsonModels.ContactInfoEntity.class);
+                        JsonModels.ContactInfoEntity entity = (JsonModels.ContactInfoEntity) JsonUtil.fromJson(event.getDescription().toStringUtf8(), JsonModels.ContactInfoEntity.class);
                         JsonModels.ContactInfoEntity contactInfo = this.contactInfos.get(Long.valueOf(uid));
                         if (contactInfo != null) {
                             if (entity.memo_name != null) {
@@ -224,7 +224,7 @@ public class RelationSyncHelper extends EventHandler {
     }
 
     @Override // cn.jpush.im.android.helpers.group.EventHandler
-    protected final void executeTask(List<MessageProto.SyncEvent> events, boolean needRetry, final BasicCallback callback) {
+    protected final void prepareSync(List<MessageProto.SyncEvent> events, boolean needRetry, final BasicCallback callback) {
         if (needRetry) {
             Logger.debug(tag, strings[16] + this.syncType);
             switch (this.syncType) {
@@ -235,7 +235,7 @@ public class RelationSyncHelper extends EventHandler {
                     new GetBlackListTask(null, false).execute();
                     break;
                 case 102:
-                    new GetNoDisturbListTask(false).execute();
+                    new GetNoDisturbListTask(null, false).execute();
                     break;
                 case 103:
                     new GetBlockedGroupsTask(null, false).execute();

@@ -54,7 +54,7 @@ public class SyncRouter extends EventHandler {
     }
 
     @Override // cn.jpush.im.android.helpers.group.EventHandler
-    protected final void handleResult(String eventKey, List<MessageProto.SyncEvent> list, int timeout, boolean retry) {
+    protected final void collectEvents(String eventKey, List<MessageProto.SyncEvent> list, int timeout, boolean retry) {
         int syncType;
         try {
             if (eventKey != null) {
@@ -83,7 +83,7 @@ public class SyncRouter extends EventHandler {
     }
 
     @Override // cn.jpush.im.android.helpers.group.EventHandler
-    protected final void executeTask(List<MessageProto.SyncEvent> events, boolean successInSequence, BasicCallback callback) {
+    protected final void prepareSync(List<MessageProto.SyncEvent> events, boolean successInSequence, BasicCallback callback) {
         if (this.handler != null) {
             this.handler.execute(callback);
         }

@@ -34,7 +34,7 @@ public final class ChangeGroupMembers extends Command {
     static {
         char[] chars = "".toCharArray();
         int i = 0;
-        do {
+        while (chars.length > i) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -55,7 +55,7 @@ public final class ChangeGroupMembers extends Command {
             }
             chars[i] = (char) (key ^ chars[i]);
             i++;
-        } while (chars.length > i);
+        }
         ERROR_DETAIL = new String(chars).intern();
     }
 
@@ -68,17 +68,17 @@ public final class ChangeGroupMembers extends Command {
 
     @Override
     final Packet buildPacket(long rid, String rawString) {
-        GroupMembersPayload body = GroupMembersPayload.newBuilder().setGroupId(groupId).setAdd(addMembers).setMembers(memberIds).build();
+        GroupMembersPayload body = GroupMembersPayload.newBuilder().setGroupId(groupId).setAdd(addMembers).addAllMembers(memberIds).build();
         return new Packet(65, 1, rid, rawString, body);
     }
 
     @Override
-    public final void send() {
-        sendFailure(871201, ERROR_DETAIL);
+    public final void onStart() {
+        reportError(871201, ERROR_DETAIL);
     }
 
     @Override
-    public final void handleResponse(final Packet respPacket) {
+    public final void onResponse(final Packet respPacket) {
         Task.call(new Callable() {
             private static final String[] STRINGS;
 
@@ -89,7 +89,7 @@ public final class ChangeGroupMembers extends Command {
                 for (int n = 0; n < encoded.length; n++) {
                     char[] chars = encoded[n].toCharArray();
                     int i = 0;
-                    do {
+                    while (chars.length > i) {
                         int key;
                         switch (i % 5) {
                             case 0:
@@ -110,7 +110,7 @@ public final class ChangeGroupMembers extends Command {
                         }
                         chars[i] = (char) (key ^ chars[i]);
                         i++;
-                    } while (chars.length > i);
+                    }
                     decoded[n] = new String(chars).intern();
                 }
                 STRINGS = decoded;
@@ -154,7 +154,7 @@ public final class ChangeGroupMembers extends Command {
     }
 
     @Override
-    public final void sendFailure(String detail) {
-        sendFailure(871300, detail);
+    public final void onError(String detail) {
+        reportError(871300, detail);
     }
 }

@@ -8,7 +8,7 @@ import cn.jpush.im.android.helpers.CommandHelper;
 import cn.jpush.im.android.impl.ConversationImpl;
 import cn.jpush.im.android.impl.LocalMessage;
 import cn.jpush.im.android.network.protocol.ChatroomProtos;
-import cn.jpush.im.android.network.protocol.message.GroupMessage;
+import cn.jpush.im.android.net.proto.message.SendMessagePayload;
 import cn.jpush.im.android.network.protocol.message.SingleMessage;
 import bolts.Continuation;
 import bolts.Task;
@@ -32,7 +32,7 @@ public abstract class MessageSendCommand extends Command {
             int length = chars.length;
             int pos;
             int pending;
-            if (length <= 1) {
+            if (length == 1) {
                 pos = 0;
                 pending = 0;
             } else {
@@ -149,7 +149,7 @@ public abstract class MessageSendCommand extends Command {
                     int length = chars.length;
                     int pos = 0;
                     int pending;
-                    if (length <= 1) {
+                    if (length == 1) {
                         pending = 0;
                     } else {
                         pending = 1;
@@ -251,7 +251,7 @@ public abstract class MessageSendCommand extends Command {
                         ts = singleResp.getCreateTime();
                         break;
                     case group:
-                        GroupMessage groupResp = (GroupMessage) ret.getPayload();
+                        SendMessagePayload groupResp = (SendMessagePayload) ret.getPayload();
                         msgId = groupResp.getMsgId();
                         ts = groupResp.getCreateTime();
                         receptCnt = groupResp.getReceiptCount();
@@ -273,10 +273,10 @@ public abstract class MessageSendCommand extends Command {
                 
                 if (status == 0) {
                     conv.updateMessageStatus(msg, MessageStatus.send_success);
-                    conv.updateMessageServerId(msg, msgId);
+                    conv.updateServerMessageId(msg, msgId);
                     conv.updateMessageTime(msg, ts);
                     if (sendingOptions != null && sendingOptions.isNeedReadReceipt()) {
-                        conv.updateReceiptCount(msg, receptCnt, ts);
+                        conv.updateUnreceiptInfo(msg, receptCnt, ts);
                     }
                     
                     conv.addMember(msgId, ts);
@@ -291,7 +291,7 @@ public abstract class MessageSendCommand extends Command {
                 
                 Message latestMsg = conv.getLatestMessage();
                 if (latestMsg != null && latestMsg.getId() == msg.getId() && latestMsg.hashCode() != msg.hashCode()) {
-                    ConversationCache.getInstance().setDraft(conv.getType(), conv.getTargetId(), conv.getTargetAppKey(), (LocalMessage)msg);
+                    ConversationCache.getInstance().setLatestMessage(conv.getType(), conv.getTargetId(), conv.getTargetAppKey(), (LocalMessage)msg);
                 }
                 
                 return msg;
@@ -312,7 +312,7 @@ public abstract class MessageSendCommand extends Command {
                     int length = chars.length;
                     int pos;
                     int pending;
-                    if (length <= 1) {
+                    if (length == 1) {
                         pos = 0;
                         pending = 0;
                     } else {

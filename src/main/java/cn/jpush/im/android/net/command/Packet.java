@@ -2,7 +2,7 @@ package cn.jpush.im.android.net.command;
 
 import cn.jpush.im.android.net.proto.ChatProto;
 import cn.jpush.im.android.net.proto.account.Type1Payload;
-import cn.jpush.im.android.net.proto.account.Type23Payload;
+import cn.jpush.im.android.network.protocol.report.SdkVersionReport;
 import cn.jpush.im.android.net.proto.account.Type2Payload;
 import cn.jpush.im.android.net.proto.contact.Type18Payload;
 import cn.jpush.im.android.net.proto.contact.Type19Payload;
@@ -10,7 +10,7 @@ import cn.jpush.im.android.net.proto.contact.Type5Payload;
 import cn.jpush.im.android.net.proto.contact.Type6Payload;
 import cn.jpush.im.android.net.proto.contact.Type7Payload;
 import cn.jpush.im.android.net.proto.event.Type63Payload;
-import cn.jpush.im.android.net.proto.event.Type64Payload;
+import cn.jpush.im.android.network.protocol.chatroom.ChatroomRequest;
 import cn.jpush.im.android.net.proto.event.Type67Payload;
 import cn.jpush.im.android.net.proto.event.Type68Payload;
 import cn.jpush.im.android.net.proto.group.GroupMembersPayload;
@@ -36,19 +36,19 @@ import cn.jpush.im.android.net.proto.message.Type35Payload;
 import cn.jpush.im.android.net.proto.message.Type36Payload;
 import cn.jpush.im.android.net.proto.message.Type37Payload;
 import cn.jpush.im.android.net.proto.message.Type38Payload;
-import cn.jpush.im.android.net.proto.message.Type3Payload;
-import cn.jpush.im.android.net.proto.message.Type55Payload;
+import cn.jpush.im.android.network.protocol.message.SingleMessage;
+import cn.jpush.im.android.network.protocol.message.RetractMessageRequest;
 import cn.jpush.im.android.net.proto.message.Type57Payload;
 import cn.jpush.im.android.net.proto.message.Type58Payload;
-import cn.jpush.im.android.net.proto.misc.Type61Payload;
+import cn.jpush.im.android.network.protocol.group.GroupInfoRequest;
 import cn.jpush.im.android.net.proto.packet.PacketBody;
 import cn.jpush.im.android.net.proto.packet.PacketHeader;
 import cn.jpush.im.android.net.proto.packet.ProtoPacket;
 import cn.jpush.im.android.net.proto.packet.Response;
-import cn.jpush.im.android.net.proto.room.Type39Payload;
+import cn.jpush.im.android.network.protocol.receipt.MessageStatusNotice;
 import cn.jpush.im.android.net.proto.room.Type40Payload;
-import cn.jpush.im.android.net.proto.room.Type41Payload;
-import cn.jpush.im.android.net.proto.room.Type66Payload;
+import cn.jpush.im.android.network.protocol.receipt.RelationListRequest;
+import cn.jpush.im.android.network.protocol.receipt.ReadReceipt;
 import cn.jpush.im.android.util.Logger;
 
 import com.google.protobuf.ByteString;
@@ -74,7 +74,7 @@ public final class Packet {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (chars.length > i) {
                 int key;
                 switch (i % 5) {
                     case 0:
@@ -95,7 +95,7 @@ public final class Packet {
                 }
                 chars[i] = (char) (key ^ chars[i]);
                 i++;
-            } while (chars.length > i);
+            }
             decoded[n] = new String(chars).intern();
         }
         STRINGS = decoded;
@@ -303,7 +303,7 @@ public final class Packet {
                     bodyBuilder.setType2Payload((Type2Payload) payload);
                     break;
                 case 3:
-                    bodyBuilder.setType3Payload((Type3Payload) payload);
+                    bodyBuilder.setType3Payload((SingleMessage) payload);
                     break;
                 case 4:
                     bodyBuilder.setSendMessagePayload((SendMessagePayload) payload);
@@ -351,7 +351,7 @@ public final class Packet {
                     bodyBuilder.setType19Payload((Type19Payload) payload);
                     break;
                 case 23:
-                    bodyBuilder.setType23Payload((Type23Payload) payload);
+                    bodyBuilder.setType23Payload((SdkVersionReport) payload);
                     break;
                 case 31:
                     bodyBuilder.setType31Payload((Type31Payload) payload);
@@ -378,13 +378,13 @@ public final class Packet {
                     bodyBuilder.setType38Payload((Type38Payload) payload);
                     break;
                 case 39:
-                    bodyBuilder.setType39Payload((Type39Payload) payload);
+                    bodyBuilder.setType39Payload((MessageStatusNotice) payload);
                     break;
                 case 40:
                     bodyBuilder.setType40Payload((Type40Payload) payload);
                     break;
                 case 41:
-                    bodyBuilder.setType41Payload((Type41Payload) payload);
+                    bodyBuilder.setType41Payload((RelationListRequest) payload);
                     break;
                 case 42:
                     bodyBuilder.setType42Payload((Type42Payload) payload);
@@ -405,7 +405,7 @@ public final class Packet {
                     bodyBuilder.setType48Payload((ChatProto.Type48Payload) payload);
                     break;
                 case 55:
-                    bodyBuilder.setType55Payload((Type55Payload) payload);
+                    bodyBuilder.setType55Payload((RetractMessageRequest) payload);
                     break;
                 case 56:
                     bodyBuilder.setType56Payload((Type56Payload) payload);
@@ -420,19 +420,19 @@ public final class Packet {
                     bodyBuilder.setType59Payload((Type59Payload) payload);
                     break;
                 case 61:
-                    bodyBuilder.setType61Payload((Type61Payload) payload);
+                    bodyBuilder.setType61Payload((GroupInfoRequest) payload);
                     break;
                 case 63:
                     bodyBuilder.setType63Payload((Type63Payload) payload);
                     break;
                 case 64:
-                    bodyBuilder.setType64Payload((Type64Payload) payload);
+                    bodyBuilder.setType64Payload((ChatroomRequest) payload);
                     break;
                 case 65:
                     bodyBuilder.setGroupMembersPayload((GroupMembersPayload) payload);
                     break;
                 case 66:
-                    bodyBuilder.setType66Payload((Type66Payload) payload);
+                    bodyBuilder.setType66Payload((ReadReceipt) payload);
                     break;
                 case 67:
                     bodyBuilder.setType67Payload((Type67Payload) payload);

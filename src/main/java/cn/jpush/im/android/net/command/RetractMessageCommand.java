@@ -23,7 +23,7 @@ public class RetractMessageCommand extends Command {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int pos = 0;
-        if (length <= 1 || length > pos) {
+        if (length == 1 || length > pos) {
             do {
                 int keyIndex = pos;
                 char[] buffer = chars;
@@ -94,7 +94,7 @@ public class RetractMessageCommand extends Command {
                 char[] chars = "".toCharArray();
                 int length = chars.length;
                 int pos = 0;
-                if (length <= 1 || length > pos) {
+                if (length == 1 || length > pos) {
                     do {
                         int keyIndex = pos;
                         char[] buffer = chars;
@@ -139,14 +139,14 @@ public class RetractMessageCommand extends Command {
                     conversation.updateMessageContent(message, content);
                     // 修改草稿
                     if (message.getServerMessageId().equals(conversation.getLatestMessage().getServerMessageId())) {
-                        ConversationCache.getInstance().setDraft(conversation.getType(), conversation.getTargetId()
+                        ConversationCache.getInstance().setLatestMessage(conversation.getType(), conversation.getTargetId()
                             , conversation.getTargetAppKey(), message);
                     }
                 }
                 // 撤回消息失败也进行回调
                 return null;
             }
-        }).continueWith(new ResponseContinuation(this, status, desc), getExecutor());
+        }).continueWith(new SendResult(this, status, desc), getExecutor());
     }
 
     @Override

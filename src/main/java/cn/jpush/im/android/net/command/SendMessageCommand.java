@@ -22,7 +22,7 @@ public final class SendMessageCommand extends MessageSendCommand{
         char[] chars = "".toCharArray();
         int length = chars.length;
         int pos = 0;
-        if (length <= 1 || length > pos) {
+        if (length == 1 || length > pos) {
             do {
                 int keyIndex = pos;
                 char[] buffer = chars;

@@ -30,7 +30,7 @@ public final class SendMessageCommand2 extends MessageSendCommand {
     static {
         char[] chars = "".toCharArray();
         int i = 0;
-        do {
+        while (chars.length > i) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -51,7 +51,7 @@ public final class SendMessageCommand2 extends MessageSendCommand {
             }
             chars[i] = (char) (key ^ chars[i]);
             i++;
-        } while (chars.length > i);
+        }
         ERROR_DETAIL = new String(chars).intern();
     }
 
@@ -83,17 +83,17 @@ public final class SendMessageCommand2 extends MessageSendCommand {
     }
 
     @Override
-    public final void send() {
+    public final void onStart() {
         reportSendFailure(message, 871201, ERROR_DETAIL);
     }
 
     @Override
-    public final void handleResponse(Packet respPacket) {
+    public final void onResponse(Packet respPacket) {
         handleSendResult(respPacket, message, sendingOptions);
     }
 
     @Override
-    public final void sendFailure(String desc) {
+    public final void onError(String desc) {
         reportSendFailure(message, 871300, desc);
     }
 }

@@ -1,0 +1,124 @@
+package cn.jpush.im.android.conversation;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import cn.jpush.im.android.impl.GroupEntity;
+import cn.jpush.im.android.impl.UserEntity;
+import cn.jpush.im.android.protocol.proto.MessageProto;
+import cn.jpush.im.android.util.Logger;
+import cn.jpush.im.android.util.NumberUtil;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The groups: the ones fetched are kept in memory; the column updates and reads go to the group table.
+ */
+public final class GroupCache {
+    private static final String TAG = "GroupCache";
+    // the group table and its group id column are not named in the SDK's texts: like its tables, blank
+    private static final String TABLE = "";
+    private static final String GID = "";
+    private static GroupCache instance;
+    private static final Map<Long, GroupEntity> groups = new ConcurrentHashMap<>();
+
+    private GroupCache() {
+    }
+
+    public static synchronized GroupCache getInstance() {
+        if (instance == null) {
+            instance = new GroupCache();
+        }
+        return instance;
+    }
+
+    public static void saveGroup(GroupEntity group) {
+        groups.put(group.getGroupID(), group);
+    }
+
+    public static GroupEntity getGroupInfo(long groupId) {
+        return groups.get(groupId);
+    }
+
+    /** The cached group's member ids (its own set), null when the group is not cached. */
+    public static Set<Long> getGroupMembers(long groupId) {
+        GroupEntity group = groups.get(groupId);
+        return group == null ? null : group.getMemberIds();
+    }
+
+    public static Set<Long> queryMembers(long groupId) {
+        return getGroupMembers(groupId);
+    }
+
+    public static Set<Long> getMemberUids(long groupId) {
+        return getGroupMembers(groupId);
+    }
+
+    public static Set<Long> querySilenceMembers(long groupId) {
+        GroupEntity group = groups.get(groupId);
+        return group == null ? null : group.getSilenceMemberIds();
+    }
+
+    public static Set<Long> getSilencedMemberUids(long groupId) {
+        return querySilenceMembers(groupId);
+    }
+
+    /** A group title made of its members' names, for a group without a name. */
+    public static String getGroupTitle(long groupId, String extra) {
+        StringBuilder title = new StringBuilder();
+        Set<Long> memberIds = getGroupMembers(groupId);
+        if (memberIds != null) {
+            for (UserEntity user : UserInfoManager.getUsers(memberIds)) {
+                title.append(title.length() > 0 ? "," : "").append(user.getDisplayName(false));
+            }
+        }
+        return title.length() > 0 ? title.toString() : String.valueOf(groupId);
+    }
+
+    public static int queryInt(long groupId, String column) {
+        int value = 0;
+        Cursor cursor = SqlHelper.query(TABLE, new String[]{column}, NumberUtil.buildWhereClause(new String[]{GID}),
+                new String[]{String.valueOf(groupId)}, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                value = cursor.getInt(0);
+            }
+            cursor.close();
+        }
+        return value;
+    }
+
+    public static int getIntValue(long groupId, String column) {
+        return queryInt(groupId, column);
+    }
+
+    public static boolean update(long groupId, ContentValues values) {
+        Logger.debug(TAG, "update group " + groupId + ": " + values);
+        return SqlHelper.update(TABLE, values, NumberUtil.buildWhereClause(new String[]{GID}),
+                new String[]{String.valueOf(groupId)});
+    }
+
+    public static boolean updateGroup(long groupId, ContentValues values) {
+        return update(groupId, values);
+    }
+
+    public static boolean updateMembers(long groupId, ContentValues values) {
+        return update(groupId, values);
+    }
+
+    public static boolean updateStates(long groupId, ContentValues values) {
+        return update(groupId, values);
+    }
+
+    public static boolean updateGroups(Set<Long> groupIds, ContentValues values) {
+        return !groupIds.isEmpty() && SqlHelper.update(TABLE, values, NumberUtil.buildInClause(GID, groupIds), null);
+    }
+
+    public void markEventsHandled(long groupId, List<MessageProto.SyncEvent> events) {
+        ContentDao.getInstance().saveEvents(groupId, events);
+    }
+}

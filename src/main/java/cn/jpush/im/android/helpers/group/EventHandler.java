@@ -1,0 +1,20 @@
+package cn.jpush.im.android.helpers.group;
+
+import cn.jpush.im.android.protocol.proto.MessageProto;
+import cn.jpush.im.api.BasicCallback;
+
+import java.util.List;
+
+/** The base of the sync handlers: collects a batch of sync events, then acts on them. */
+public abstract class EventHandler {
+
+    protected abstract void collectEvents(String key, List<MessageProto.SyncEvent> events, int type, boolean flag);
+
+    protected abstract void prepareSync(List<MessageProto.SyncEvent> events, boolean flag, BasicCallback callback);
+
+    public final void start(String key, List<MessageProto.SyncEvent> events, int type, boolean flag,
+                            BasicCallback callback) {
+        collectEvents(key, events, type, flag);
+        prepareSync(events, flag, callback);
+    }
+}

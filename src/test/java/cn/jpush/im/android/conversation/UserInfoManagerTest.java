@@ -1,0 +1,70 @@
+package cn.jpush.im.android.conversation;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.jiguang.api.JCoreInterface;
+import cn.jpush.im.android.ClientConfig;
+import cn.jpush.im.android.api.model.UserInfo;
+import cn.jpush.im.android.impl.UserEntity;
+import cn.jpush.im.android.tasks.JsonModels;
+
+/**
+ * Job 12: users in UserInfoManager over UserDao. The user table's name and columns are blank, and the
+ * cache is filled only from the table: users are saved and changed, but none is found again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UserInfoManagerTest {
+    private static final String KEY = "key";
+
+    @Before
+    public void logIn() {
+        ClientConfig.context = RuntimeEnvironment.getApplication();
+        ClientConfig.setUid(1);
+        ClientConfig.setUserName("alice");
+        JCoreInterface.setAppKey(KEY);
+    }
+
+    @Test
+    public void usersSavedAndChangedButNotReadBack() {
+        UserEntity bob = new UserEntity();
+        bob.setUserID(2);
+        bob.setUserName("bob");
+        bob.setAppKey(KEY);
+        assertTrue(UserInfoManager.saveUser(bob));
+        assertTrue(UserInfoManager.updateUsers(Collections.singletonList(bob), true, true, true, true));
+        assertTrue(UserInfoManager.setNickname(2, "Bobby"));
+        assertTrue(UserInfoManager.setGender(2, UserInfo.Gender.male));
+        List<Long> ids = Arrays.asList(2L);
+        assertTrue(UserInfoManager.setBlockedBatch(ids, true));
+        assertTrue(UserInfoManager.setNoDisturbBatch(ids, true));
+        assertTrue(UserInfoManager.clearNotesBatch(ids));
+        JsonModels.ContactInfoEntity contact = new JsonModels.ContactInfoEntity();
+        contact.memo_name = "B";
+        assertTrue(UserInfoManager.getInstance().syncContactInfo(Map.of(2L, contact)));
+
+        assertNull(UserInfoManager.getUser(2));
+        assertNull(UserInfoManager.getUserByName("bob", KEY));
+        assertTrue(UserInfoManager.getUsers(ids).isEmpty());
+    }
+
+    @Test
+    public void nullInputIsRefused() {
+        assertFalse(UserInfoManager.saveUser(null));
+        assertFalse(UserInfoManager.updateUsers(null, true, true, true, true));
+        assertNull(UserInfoManager.getUsers(null));
+        assertFalse(UserInfoManager.getInstance().syncContactInfo(null));
+    }
+}

@@ -1,0 +1,107 @@
+package cn.jpush.im.android.net.command;
+
+import static org.junit.Assert.assertEquals;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.jpush.im.android.ClientConfig;
+import cn.jpush.im.android.api.content.TextContent;
+import cn.jpush.im.android.api.enums.ConversationType;
+import cn.jpush.im.android.api.enums.MessageStatus;
+import cn.jpush.im.android.api.options.MessageSendingOptions;
+import cn.jpush.im.android.conversation.ConversationCache;
+import cn.jpush.im.android.helpers.CommandHelper;
+import cn.jpush.im.android.impl.LocalMessage;
+import cn.jpush.im.android.util.CallbackUtil;
+import cn.jpush.im.android.util.JsonUtil;
+import cn.jpush.im.server.ServerData;
+
+/** Job 2: a text message sent to a single target and to a group; the answers that fail it. */
+@RunWith(RobolectricTestRunner.class)
+public class SendMessageCommandTest extends ServerTestBase {
+
+    private LocalMessage message(ConversationType type, String target) {
+        LocalMessage msg = new LocalMessage();
+        msg.setTargetType(type);
+        msg.setTargetID(target);
+        msg.setTargetAppKey(type == ConversationType.single ? APP_KEY : "");
+        msg.setFromID("alice");
+        msg.setCreateTime(1);
+        ConversationCache.getInstance().createConversation(type, target, msg.getTargetAppKey(), target, 0)
+                .saveMessage(msg, false);
+        msg.setContent(new TextContent("hi"));
+        return msg;
+    }
+
+    private int sendSingle(LocalMessage msg) throws InterruptedException {
+        Answer answer = new Answer();
+        CallbackUtil.setSendCallback(msg, answer);
+        CommandHelper.sendCommand(new SendMessageCommand(msg.getId(), JsonUtil.toJson(msg), 1, 1, null, msg), null);
+        return answer.code();
+    }
+
+    @Test
+    public void singleMessageTakesTheServersIdAndTime() throws Exception {
+        LocalMessage msg = message(ConversationType.single, "bob");
+
+        assertEquals(0, sendSingle(msg));
+
+        ServerData.SentMessage saved = server.data().messages.values().iterator().next();
+        assertEquals(JsonUtil.toJson(msg), saved.content);
+        assertEquals(1L, saved.fromUid);
+        assertEquals(MessageStatus.send_success, msg.getStatus());
+        assertEquals(saved.msgId, msg.getServerMessageId().longValue());
+        assertEquals(saved.createTime, msg.getCreateTime());
+    }
+
+    @Test
+    public void groupMessageTakesTheServersReceiptCount() throws Exception {
+        ServerData.Group group = new ServerData.Group();
+        group.gid = 10;
+        group.members.add(1L);
+        group.members.add(2L);
+        group.members.add(3L);
+        server.data().groups.put(10L, group);
+        LocalMessage msg = message(ConversationType.group, "10");
+        MessageSendingOptions options = new MessageSendingOptions();
+        options.setNeedReadReceipt(true);
+        Answer answer = new Answer();
+        CallbackUtil.setSendCallback(msg, answer);
+
+        CommandHelper.sendCommand(new SendMessageCommand2(msg.getId(), JsonUtil.toJson(msg), 2, 2, options, msg), null);
+
+        assertEquals(0, answer.code());
+        assertEquals(MessageStatus.send_success, msg.getStatus());
+        assertEquals(server.data().messages.keySet().iterator().next(), msg.getServerMessageId());
+        assertEquals(2, msg.getUnreceiptCnt());
+    }
+
+    @Test
+    public void refusalTimeoutAndErrorFailTheMessage() throws Exception {
+        LocalMessage toNobody = message(ConversationType.single, "nobody");
+        assertEquals(898002, sendSingle(toNobody));
+        assertEquals(MessageStatus.send_fail, toNobody.getStatus());
+
+        LocalMessage msg = message(ConversationType.single, "bob");
+        int timeout = CommandHelper.timeout;
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ClientConfig.setServerUrl("http://127.0.0.1:" + silent.getLocalPort());
+            CommandHelper.timeout = 300;
+            assertEquals(871201, sendSingle(msg));
+        } finally {
+            CommandHelper.timeout = timeout;
+        }
+        assertEquals(MessageStatus.send_fail, msg.getStatus());
+
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ClientConfig.setServerUrl("http://127.0.0.1:" + closed.getLocalPort());
+        }
+        assertEquals(871300, sendSingle(msg));
+        assertEquals(0, CommandHelper.pendingCommands.size());
+    }
+}
