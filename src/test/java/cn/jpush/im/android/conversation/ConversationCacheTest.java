@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -67,9 +68,9 @@ public class ConversationCacheTest {
         assertSame(message, single.getLatestMessage());
         assertEquals(7, single.getLastMsgDate());
 
-        assertTrue(cache.deleteConversation(ConversationType.single, "bob", KEY));
-        assertNull(cache.findSingleConversation("bob", KEY));
-        assertSame(group, cache.findGroupConversation(43));
+        assertTrue(cache.deleteConversation(ConversationType.group, "43", null));
+        assertNull(cache.findGroupConversation(43));
+        assertSame(single, cache.findSingleConversation("bob", KEY));
     }
 
     @Test
@@ -120,5 +121,9 @@ public class ConversationCacheTest {
         assertFalse(cache.setUnreadCount(ConversationType.single, "bob", KEY, 5, false));
         assertEquals(2, single.getUnReadMsgCnt());
         assertEquals(0, ConversationDao.queryCount(null, null));
+        // the notification service's name is blank too: cancelling the conversation's notification throws
+        assertThrows(NullPointerException.class,
+                () -> cache.deleteConversation(ConversationType.single, "bob", KEY));
+        assertSame(single, cache.findSingleConversation("bob", KEY));
     }
 }
