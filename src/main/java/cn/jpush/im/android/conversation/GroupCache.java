@@ -2,12 +2,10 @@ package cn.jpush.im.android.conversation;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.text.TextUtils;
 
 import cn.jpush.im.android.impl.GroupEntity;
 import cn.jpush.im.android.impl.UserEntity;
 import cn.jpush.im.android.protocol.proto.MessageProto;
-import cn.jpush.im.android.util.Logger;
 import cn.jpush.im.android.util.NumberUtil;
 
 import java.util.List;
@@ -19,7 +17,6 @@ import java.util.concurrent.ConcurrentHashMap;
  * The groups: the ones fetched are kept in memory; the column updates and reads go to the group table.
  */
 public final class GroupCache {
-    private static final String TAG = "GroupCache";
     // the group table and its group id column are not named in the SDK's texts: like its tables, blank
     private static final String TABLE = "";
     private static final String GID = "";
@@ -97,7 +94,6 @@ public final class GroupCache {
     }
 
     public static boolean update(long groupId, ContentValues values) {
-        Logger.debug(TAG, "update group " + groupId + ": " + values);
         return SqlHelper.update(TABLE, values, NumberUtil.buildWhereClause(new String[]{GID}),
                 new String[]{String.valueOf(groupId)});
     }
@@ -115,7 +111,7 @@ public final class GroupCache {
     }
 
     public static boolean updateGroups(Set<Long> groupIds, ContentValues values) {
-        return !groupIds.isEmpty() && SqlHelper.update(TABLE, values, NumberUtil.buildInClause(GID, groupIds), null);
+        return SqlHelper.update(TABLE, values, NumberUtil.buildInClause(GID, groupIds), null);
     }
 
     public void markEventsHandled(long groupId, List<MessageProto.SyncEvent> events) {

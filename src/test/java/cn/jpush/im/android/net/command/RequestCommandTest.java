@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.LongStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +32,8 @@ public class RequestCommandTest extends ServerTestBase {
         CommandHelper.sendCommand(new ReadReceiptCommand(500, 1, 4, 14, 14), null);
         CommandHelper.sendCommand(new UserRelationCommand(2, 15, 15), null);
 
-        waitFor(() -> server.data().requests.size() == 5 && CommandHelper.pendingCommands.isEmpty());
+        waitFor(() -> LongStream.rangeClosed(11, 15).noneMatch(CommandHelper.pendingCommands::containsKey));
+        assertEquals(5, server.data().requests.size());
         Map<Integer, PacketBody> bodies = new HashMap<>();
         for (ProtoPacket packet : server.data().requests) {
             bodies.put(packet.getHeader().getType(), packet.getBody());

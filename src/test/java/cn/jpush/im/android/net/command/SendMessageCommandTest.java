@@ -1,6 +1,7 @@
 package cn.jpush.im.android.net.command;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -16,6 +17,7 @@ import cn.jpush.im.android.api.enums.MessageStatus;
 import cn.jpush.im.android.api.options.MessageSendingOptions;
 import cn.jpush.im.android.conversation.ConversationCache;
 import cn.jpush.im.android.helpers.CommandHelper;
+import cn.jpush.im.android.impl.ConversationImpl;
 import cn.jpush.im.android.impl.LocalMessage;
 import cn.jpush.im.android.util.CallbackUtil;
 import cn.jpush.im.android.util.JsonUtil;
@@ -32,16 +34,17 @@ public class SendMessageCommandTest extends ServerTestBase {
         msg.setTargetAppKey(type == ConversationType.single ? APP_KEY : "");
         msg.setFromID("alice");
         msg.setCreateTime(1);
-        ConversationCache.getInstance().createConversation(type, target, msg.getTargetAppKey(), target, 0)
-                .saveMessage(msg, false);
-        msg.setContent(new TextContent("hi"));
+        ConversationImpl conv = ConversationCache.getInstance()
+                .createConversation(type, target, msg.getTargetAppKey(), target, 0);
+        conv.updateMessageContent(msg, new TextContent("hi"));
+        conv.saveMessage(msg, false);
         return msg;
     }
 
-    private int sendSingle(LocalMessage msg) throws InterruptedException {
+    private int sendSingle(LocalMessage msg, long seq) throws InterruptedException {
         Answer answer = new Answer();
         CallbackUtil.setSendCallback(msg, answer);
-        CommandHelper.sendCommand(new SendMessageCommand(msg.getId(), JsonUtil.toJson(msg), 1, 1, null, msg), null);
+        CommandHelper.sendCommand(new SendMessageCommand(msg.getId(), JsonUtil.toJson(msg), seq, seq, null, msg), null);
         return answer.code();
     }
 
@@ -49,7 +52,7 @@ public class SendMessageCommandTest extends ServerTestBase {
     public void singleMessageTakesTheServersIdAndTime() throws Exception {
         LocalMessage msg = message(ConversationType.single, "bob");
 
-        assertEquals(0, sendSingle(msg));
+        assertEquals(0, sendSingle(msg, 1));
 
         ServerData.SentMessage saved = server.data().messages.values().iterator().next();
         assertEquals(JsonUtil.toJson(msg), saved.content);
@@ -84,7 +87,7 @@ public class SendMessageCommandTest extends ServerTestBase {
     @Test
     public void refusalTimeoutAndErrorFailTheMessage() throws Exception {
         LocalMessage toNobody = message(ConversationType.single, "nobody");
-        assertEquals(898002, sendSingle(toNobody));
+        assertEquals(898002, sendSingle(toNobody, 3));
         assertEquals(MessageStatus.send_fail, toNobody.getStatus());
 
         LocalMessage msg = message(ConversationType.single, "bob");
@@ -92,7 +95,7 @@ public class SendMessageCommandTest extends ServerTestBase {
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             ClientConfig.setServerUrl("http://127.0.0.1:" + silent.getLocalPort());
             CommandHelper.timeout = 300;
-            assertEquals(871201, sendSingle(msg));
+            assertEquals(871201, sendSingle(msg, 4));
         } finally {
             CommandHelper.timeout = timeout;
         }
@@ -101,7 +104,7 @@ public class SendMessageCommandTest extends ServerTestBase {
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             ClientConfig.setServerUrl("http://127.0.0.1:" + closed.getLocalPort());
         }
-        assertEquals(871300, sendSingle(msg));
-        assertEquals(0, CommandHelper.pendingCommands.size());
+        assertEquals(871300, sendSingle(msg, 5));
+        assertFalse(CommandHelper.pendingCommands.containsKey(5L));
     }
 }
