@@ -15,7 +15,7 @@ public final class ClientConfig {
     private static String serverUrl;
     private static String reportedSdkVersion;
     private static int noDisturbGlobal;
-    private static int notificationFlags = -1;
+    private static int notificationFlags = 7;
     private static int syncFlag;
     private static int totalUnreadCount;
 

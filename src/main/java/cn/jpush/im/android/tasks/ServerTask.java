@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
  */
 abstract class ServerTask {
     private static final String TAG = "ServerTask";
-    static final int ERROR_NETWORK = 871310;
+    private static final int ERROR_NETWORK = 871310;
     final BasicCallback callback;
     private final boolean sync;
 

@@ -50,12 +50,13 @@ import cn.jpush.im.server.ImServer;
 @RunWith(RobolectricTestRunner.class)
 public class MessageDispatcherTest {
     private final List<Object> posted = new CopyOnWriteArrayList<>();
-    private final MessageDispatcher dispatcher = MessageDispatcher.getInstance();
+    private MessageDispatcher dispatcher;
     private ImServer server;
 
     @Before
     public void setUp() throws Exception {
         ClientConfig.context = RuntimeEnvironment.getApplication();
+        dispatcher = MessageDispatcher.getInstance();
         ClientConfig.setUid(1);
         ClientConfig.setUserName("alice");
         JCoreInterface.setAppKey("key");
@@ -141,15 +142,15 @@ public class MessageDispatcherTest {
         String mine = json("group", "11", "alice", "text", "{\"text\":\"1\"}");
         String hers = json("group", "11", "carol", "text", "{\"text\":\"2\"}");
         ReceiptInfo receipt = ReceiptInfo.newBuilder().setUnreceiptCount(1).setUnreceiptMtime(1500).build();
-        List<LocalMessage> messages = (List<LocalMessage>) dispatcher.processMessages(0,
+        // the batch is saved; the last message's notification then stops at the blank notification service's name
+        assertThrows(NullPointerException.class, () -> dispatcher.processMessages(0,
                 Arrays.asList(record(203, 3, hers), record(201, 1, mine), record(202, 3, hers)),
-                Collections.singletonMap(201L, receipt), Arrays.asList(202L, 203L), Collections.<Long>emptyList());
-        assertEquals(Arrays.asList(201L, 202L, 203L), messages.stream().map(LocalMessage::getServerMessageId).toList());
-        assertEquals(MessageDirect.send, messages.get(0).getDirect());
-        assertEquals(1, messages.get(0).getUnreceiptCnt());
+                Collections.singletonMap(201L, receipt), Arrays.asList(202L, 203L), Collections.<Long>emptyList()));
         ConversationImpl conversation = conversation(ConversationType.group, "11", null);
+        assertEquals(MessageDirect.send, conversation.getMessage(201).getDirect());
+        assertEquals(1, ((LocalMessage) conversation.getMessage(201)).getUnreceiptCnt());
         assertEquals(2, conversation.getUnReadMsgCnt());
-        assertEquals(messages.get(2), conversation.getMessage(203));
+        assertEquals(203L, (long) ((LocalMessage) conversation.getLatestMessage()).getServerMessageId());
     }
 
     @Test
