@@ -12,6 +12,20 @@ public abstract class EventHandler {
 
     protected abstract void prepareSync(List<MessageProto.SyncEvent> events, boolean flag, BasicCallback callback);
 
+    /** The handler of the events of a type: approvals, relation syncs, business syncs, else the group events. */
+    static EventHandler forType(int type) {
+        if (GroupApprovalEventHandler.isApprovalEventType(type)) {
+            return new GroupApprovalEventHandler();
+        }
+        if (RelationSyncHelper.isValidType(type)) {
+            return new RelationSyncHelper();
+        }
+        if (SyncRouter.isSyncType(type)) {
+            return new SyncRouter();
+        }
+        return new GroupEventHandler();
+    }
+
     public final void start(String key, List<MessageProto.SyncEvent> events, int type, boolean flag,
                             BasicCallback callback) {
         collectEvents(key, events, type, flag);

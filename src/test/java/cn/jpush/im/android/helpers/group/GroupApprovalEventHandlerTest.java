@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.jpush.im.android.api.event.GroupApprovalEvent;
 import cn.jpush.im.android.api.event.GroupApprovalRefuseEvent;
-import cn.jpush.im.android.protocol.proto.MessageProto.SyncEvent;
 
 /** Job 15: events 56 and 57 post approval events with the applicant's user info, once per event id. */
 @RunWith(RobolectricTestRunner.class)
@@ -18,16 +17,21 @@ public class GroupApprovalEventHandlerTest extends SyncTestBase {
 
     @Test
     public void approvalEventsArePostedOnce() throws Exception {
-        List<SyncEvent> events = List.of(event(401, 56, 2, 40).build(), event(402, 57, 3, 40).build());
-        for (int i = 0; i < 2; i++) {
-            Answer answer = new Answer();
-            new GroupApprovalEventHandler().start(null, events, 0, false, answer);
-            assertEquals(0, answer.code());
-        }
-        assertEquals(1, posted(GroupApprovalEvent.class).size());
+        Answer first = new Answer();
+        EventHandler.forType(56).start(null, List.of(event(401, 56, 2, 40).build(),
+                event(402, 57, 3, 40).build()), 0, false, first);
+        assertEquals(0, first.code());
+        waitFor(() -> posted(GroupApprovalEvent.class).size() == 1 && posted(GroupApprovalRefuseEvent.class).size() == 1);
         assertEquals("bob", posted(GroupApprovalEvent.class).get(0).getFromUserInfo().getUserName());
         assertEquals(40, posted(GroupApprovalEvent.class).get(0).getGid());
-        assertEquals(1, posted(GroupApprovalRefuseEvent.class).size());
         assertEquals("carol", posted(GroupApprovalRefuseEvent.class).get(0).getFromUserInfo().getUserName());
+
+        Answer repeated = new Answer();
+        EventHandler.forType(56).start(null, List.of(event(401, 56, 2, 40).build(),
+                event(402, 57, 3, 40).build(), event(403, 56, 3, 40).build()), 0, false, repeated);
+        assertEquals(0, repeated.code());
+        waitFor(() -> posted(GroupApprovalEvent.class).size() == 2);
+        assertEquals(403, posted(GroupApprovalEvent.class).get(1).getEventId());
+        assertEquals(1, posted(GroupApprovalRefuseEvent.class).size());
     }
 }

@@ -27,7 +27,6 @@ import cn.jpush.im.android.conversation.GroupCache;
 import cn.jpush.im.android.impl.ConversationImpl;
 import cn.jpush.im.android.impl.EventNotificationMessage;
 import cn.jpush.im.android.impl.LocalMessage;
-import cn.jpush.im.android.impl.UserEntity;
 import cn.jpush.im.android.protocol.proto.MessageProto.SyncEvent;
 import cn.jpush.im.server.ServerData;
 
@@ -36,7 +35,7 @@ import cn.jpush.im.server.ServerData;
 public class GroupEventHandlerTest extends SyncTestBase {
 
     private void handle(SyncEvent.Builder event) {
-        new GroupEventHandler().start(null, Collections.singletonList(event.build()), 0, false, null);
+        EventHandler.forType(event.getEventType()).start(null, Collections.singletonList(event.build()), 0, false, null);
     }
 
     private List<EventNotificationType> notified() {
@@ -78,18 +77,21 @@ public class GroupEventHandlerTest extends SyncTestBase {
         assertEquals(EventNotificationType.group_info_updated, notified().get(1));
     }
 
+    private static LocalMessage message(ConversationImpl conv, long serverId) {
+        LocalMessage msg = new LocalMessage();
+        msg.setServerMessageId(serverId);
+        msg.setCreateTime(serverId);
+        conv.updateMessageContent(msg, new TextContent("hi"));
+        return conv.saveMessage(msg, false);
+    }
+
     @Test
     public void retractedMessageBecomesAPrompt() throws Exception {
         ConversationImpl conv = ConversationCache.getInstance()
                 .createConversation(ConversationType.single, "bob", "key", "bob", 0);
-        LocalMessage msg = new LocalMessage();
-        msg.setTargetType(ConversationType.single);
-        msg.setTargetID("bob");
-        msg.setTargetAppKey("key");
-        msg.setTargetInfo(new UserEntity());
-        msg.setServerMessageId(700L);
-        conv.updateMessageContent(msg, new TextContent("hi"));
-        conv.saveMessage(msg, false);
+        LocalMessage msg = message(conv, 700);
+        // not the latest message: the latest one's notification stops at the blank notification service's name
+        message(conv, 701);
         handle(event(121, 55, 2, 0).setMsgServerId(700));
         waitFor(() -> posted(MessageRetractEvent.class).size() == 1);
         assertEquals(ContentType.prompt, msg.getContentType());

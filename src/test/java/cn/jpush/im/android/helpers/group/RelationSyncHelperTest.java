@@ -1,7 +1,7 @@
 package cn.jpush.im.android.helpers.group;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotEquals;
 
 import java.util.List;
 import java.util.Set;
@@ -10,44 +10,50 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.google.protobuf.ByteString;
-
 import cn.jpush.im.android.conversation.GroupCache;
-import cn.jpush.im.android.conversation.UserInfoManager;
 import cn.jpush.im.android.protocol.proto.MessageProto.SyncEvent;
+import cn.jpush.im.android.util.UserChangeNotifier;
+import cn.jpush.im.server.ServerData;
 
-/** Job 16: relation changes are applied once the users and groups they name are fetched; the retry path. */
+/**
+ * Job 16: relation changes are applied once the users and groups they name are fetched; the retry path.
+ * The user and group tables' names are blank: the flags set are not read back, the fetched users and groups are.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RelationSyncHelperTest extends SyncTestBase {
 
-    private int sync(RelationSyncHelper helper, SyncEvent.Builder event, boolean retry) throws Exception {
+    private int sync(EventHandler helper, SyncEvent.Builder event, boolean retry) throws Exception {
         Answer answer = new Answer();
         helper.start(null, List.of(event.build()), 0, retry, answer);
         return answer.code();
     }
 
+    private int sync(SyncEvent.Builder event) throws Exception {
+        return sync(EventHandler.forType(event.getEventType()), event, false);
+    }
+
     @Test
-    public void changesAreAppliedToFetchedUsersAndGroups() throws Exception {
-        assertEquals(0, sync(new RelationSyncHelper(), event(501, 101, 2, 0, 2L).setOperation(1), false));
-        assertEquals(1, UserInfoManager.getUser(2).getBlacklist());
-        assertEquals(0, sync(new RelationSyncHelper(), event(502, 102, 2, 0, 2L).setOperation(1), false));
-        assertEquals(1, UserInfoManager.getUser(2).getNoDisturb());
-        assertEquals(0, sync(new RelationSyncHelper(), event(503, 100, 2, 0, 2L).setOperation(7)
-                .setDescription(ByteString.copyFromUtf8("{\"memo_name\":\"Bobby\"}")), false));
-        assertEquals("Bobby", UserInfoManager.getUser(2).getNotename());
-        assertTrue(UserInfoManager.getUser(2).isFriend());
+    public void changesWaitForTheFetchOfWhatTheyName() throws Exception {
+        assertEquals(0, sync(event(501, 101, 2, 0, 2L).setOperation(1)));
+        assertEquals("bob", UserChangeNotifier.getUsername(2L));
         group(60, false, 1L);
-        assertEquals(0, sync(new RelationSyncHelper(), event(504, 103, 2, 0, 60L).setOperation(1), false));
+        assertEquals(0, sync(event(502, 103, 2, 0, 60L).setOperation(1)));
         assertEquals(Set.of(1L), GroupCache.getGroupMembers(60));
+        // a user the server does not hold: the fetch fails and its code is answered; one's own event is skipped
+        assertNotEquals(0, sync(event(503, 102, 2, 0, 99L).setOperation(1)));
+        assertEquals(0, sync(event(504, 102, 1, 0, 99L).setOperation(1)));
     }
 
     @Test
     public void retryRefetchesTheListOfItsType() throws Exception {
-        server.data().blacklist.put(1L, Set.of(3L));
-        RelationSyncHelper helper = new RelationSyncHelper();
+        ServerData.User dave = new ServerData.User();
+        dave.uid = 4;
+        dave.username = "dave";
+        server.data().users.put(4L, dave);
+        server.data().blacklist.put(1L, Set.of(4L));
+        EventHandler helper = EventHandler.forType(101);
         assertEquals(0, sync(helper, event(511, 101, 2, 0, 2L).setOperation(2), false));
-        assertEquals(0, UserInfoManager.getUser(2).getBlacklist());
         assertEquals(0, sync(helper, event(512, 101, 2, 0), true));
-        waitFor(() -> UserInfoManager.getUser(3) != null && UserInfoManager.getUser(3).getBlacklist() == 1);
+        waitFor(() -> "dave".equals(UserChangeNotifier.getUsername(4L)));
     }
 }

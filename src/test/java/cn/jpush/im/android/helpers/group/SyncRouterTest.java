@@ -21,12 +21,12 @@ public class SyncRouterTest extends SyncTestBase {
     public void businessTypesRouteToTheirActions() throws Exception {
         group(70, true, 1L, 2L);
         Answer approval = new Answer();
-        new SyncRouter().start(null, List.of(event(701, 56, 2, 70).setBusinessType(200).build()), 0, false, approval);
+        EventHandler.forType(200).start(null, List.of(event(701, 56, 2, 70).setBusinessType(200).build()), 0, false, approval);
         assertEquals(0, approval.code());
-        assertEquals(1, posted(GroupApprovalEvent.class).size());
+        waitFor(() -> posted(GroupApprovalEvent.class).size() == 1);
 
         Answer member = new Answer();
-        new SyncRouter().start(null, List.of(event(702, 10, 2, 70, 3L).setBusinessType(201).build()), 0, false, member);
+        EventHandler.forType(201).start(null, List.of(event(702, 10, 2, 70, 3L).setBusinessType(201).build()), 0, false, member);
         assertEquals(0, member.code());
         assertEquals(Set.of(1L, 2L, 3L), GroupCache.getGroupMembers(70));
         assertEquals(1, posted(OfflineMessageEvent.class).size());
