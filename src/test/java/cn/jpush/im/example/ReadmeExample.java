@@ -90,7 +90,7 @@ public class ReadmeExample {
                 .setServerMessageId(601).setCtime(601).addToUid(3).build();
         new GroupEventHandler().start(null, Collections.singletonList(added), 0, false, null);
         Thread.sleep(500);
-        System.out.println("group 10 members: " + GroupCache.getGroupMembers(10));
+        System.out.println("group 10 members: " + GroupCache.queryMembers(10));
 
         // 3. alice answers bob.
         LocalMessage message = new LocalMessage();

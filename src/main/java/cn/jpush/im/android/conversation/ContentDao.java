@@ -23,16 +23,8 @@ public final class ContentDao {
         return handledEvents.contains(groupId + "/" + eventId);
     }
 
-    public boolean containsEvent(long groupId, long eventId) {
-        return isEventHandled(groupId, eventId);
-    }
-
     public void saveHandledEvent(long groupId, long eventId, long time) {
         handledEvents.add(groupId + "/" + eventId);
-    }
-
-    public void saveEvent(long groupId, long eventId, long time) {
-        saveHandledEvent(groupId, eventId, time);
     }
 
     public void saveEvents(long groupId, List<MessageProto.SyncEvent> events) {

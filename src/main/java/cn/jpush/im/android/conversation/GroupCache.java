@@ -20,18 +20,7 @@ public final class GroupCache {
     // the group table and its group id column are not named in the SDK's texts: like its tables, blank
     private static final String TABLE = "";
     private static final String GID = "";
-    private static GroupCache instance;
     private static final Map<Long, GroupEntity> groups = new ConcurrentHashMap<>();
-
-    private GroupCache() {
-    }
-
-    public static synchronized GroupCache getInstance() {
-        if (instance == null) {
-            instance = new GroupCache();
-        }
-        return instance;
-    }
 
     public static void saveGroup(GroupEntity group) {
         groups.put(group.getGroupID(), group);
@@ -42,17 +31,9 @@ public final class GroupCache {
     }
 
     /** The cached group's member ids (its own set), null when the group is not cached. */
-    public static Set<Long> getGroupMembers(long groupId) {
+    public static Set<Long> queryMembers(long groupId) {
         GroupEntity group = groups.get(groupId);
         return group == null ? null : group.getMemberIds();
-    }
-
-    public static Set<Long> queryMembers(long groupId) {
-        return getGroupMembers(groupId);
-    }
-
-    public static Set<Long> getMemberUids(long groupId) {
-        return getGroupMembers(groupId);
     }
 
     public static Set<Long> querySilenceMembers(long groupId) {
@@ -60,14 +41,10 @@ public final class GroupCache {
         return group == null ? null : group.getSilenceMemberIds();
     }
 
-    public static Set<Long> getSilencedMemberUids(long groupId) {
-        return querySilenceMembers(groupId);
-    }
-
     /** A group title made of its members' names, for a group without a name. */
     public static String getGroupTitle(long groupId, String extra) {
         StringBuilder title = new StringBuilder();
-        Set<Long> memberIds = getGroupMembers(groupId);
+        Set<Long> memberIds = queryMembers(groupId);
         if (memberIds != null) {
             for (UserEntity user : UserInfoManager.getUsers(memberIds)) {
                 title.append(title.length() > 0 ? "," : "").append(user.getDisplayName(false));
@@ -89,32 +66,12 @@ public final class GroupCache {
         return value;
     }
 
-    public static int getIntValue(long groupId, String column) {
-        return queryInt(groupId, column);
-    }
-
-    public static boolean update(long groupId, ContentValues values) {
+    public static boolean updateMembers(long groupId, ContentValues values) {
         return SqlHelper.update(TABLE, values, NumberUtil.buildWhereClause(new String[]{GID}),
                 new String[]{String.valueOf(groupId)});
     }
 
-    public static boolean updateGroup(long groupId, ContentValues values) {
-        return update(groupId, values);
-    }
-
-    public static boolean updateMembers(long groupId, ContentValues values) {
-        return update(groupId, values);
-    }
-
-    public static boolean updateStates(long groupId, ContentValues values) {
-        return update(groupId, values);
-    }
-
     public static boolean updateGroups(Set<Long> groupIds, ContentValues values) {
         return SqlHelper.update(TABLE, values, NumberUtil.buildInClause(GID, groupIds), null);
-    }
-
-    public void markEventsHandled(long groupId, List<MessageProto.SyncEvent> events) {
-        ContentDao.getInstance().saveEvents(groupId, events);
     }
 }

@@ -100,7 +100,7 @@ public class ServerRequestsTest {
         }, false, false, true).execute();
         assertEquals("team", ((GroupInfo) answers.get(2)).getGroupName());
         assertEquals("team", GroupCache.getGroupInfo(10).getGroupName());
-        assertEquals(Set.of(1L, 2L), GroupCache.getGroupMembers(10));
+        assertEquals(Set.of(1L, 2L), GroupCache.queryMembers(10));
 
         final CountDownLatch done = new CountDownLatch(1);
         UserChangeNotifier.getUserInfoList(Arrays.asList(2L, 3L), new GetUserInfoListCallback(false) {

@@ -112,8 +112,8 @@ public class GroupApprovalEventHandler extends EventHandler {
                         continue;
                     }
 
-                    Logger.trace(tag, strings[3] + event.getEventId());
-                    if (ContentDao.getInstance().containsEvent(0, event.getEventId())) {
+                    Logger.verbose(tag, strings[3] + event.getEventId());
+                    if (ContentDao.getInstance().isEventHandled(0, event.getEventId())) {
                         Logger.info(tag, strings[0] + event.getEventId());
                     } else {
                         switch (event.getEventType()) {
@@ -151,7 +151,7 @@ public class GroupApprovalEventHandler extends EventHandler {
                             }
                             default: Logger.warn(tag, strings[2] + event.getEventType());
                         }
-                        ContentDao.getInstance().saveEvent(0, event.getEventId(), event.getCtime());
+                        ContentDao.getInstance().saveHandledEvent(0, event.getEventId(), event.getCtime());
                     }
                 }
                 CallbackUtil.doCallback(callback, 0, resultMessage);

@@ -241,7 +241,7 @@ public class GroupEventHandler extends EventHandler {
             cv.put(STRINGS[16], 0);
             cv.put(STRINGS[22], 0);
 
-            GroupCache.updateStates(groupId, cv);
+            GroupCache.updateMembers(groupId, cv);
         }
         ConversationImpl c = ConversationCache
                 .getInstance().findGroupConversation(groupId);
@@ -335,7 +335,7 @@ public class GroupEventHandler extends EventHandler {
             ContentValues cv = new ContentValues();
             cv.put(STRINGS[16], 0);
             cv.put(STRINGS[22], 0);
-            GroupCache.updateStates(groupId, cv);
+            GroupCache.updateMembers(groupId, cv);
         }
         ConversationImpl c = ConversationCache
                 .getInstance().findGroupConversation(groupId);

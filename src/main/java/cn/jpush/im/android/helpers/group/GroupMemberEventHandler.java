@@ -182,8 +182,8 @@ public class GroupMemberEventHandler extends EventHandler {
                 (new GetGroupInfoTask(groupId, null, false,false)).execute();
             }
 
-            Set<Long> memberUids = GroupCache.getMemberUids(groupId);
-            Set<Long> silencedMembers = GroupCache.getSilencedMemberUids(groupId);
+            Set<Long> memberUids = GroupCache.queryMembers(groupId);
+            Set<Long> silencedMembers = GroupCache.querySilenceMembers(groupId);
             if (memberUids != null && !memberUids.isEmpty() ) {
                 memberUids.addAll(joinedUids);
                 memberUids.removeAll(exitedUids);
@@ -199,7 +199,7 @@ public class GroupMemberEventHandler extends EventHandler {
                     values.put(strings[2], JsonUtil.toJson(silencedMembers));
                 }
 
-                if(GroupCache.update(groupId, values)) {
+                if(GroupCache.updateMembers(groupId, values)) {
                     ConversationCache.getInstance().addGroupAdmins(groupId, memberUids);
                     if (silencedMembers != null) {
                         ConversationCache.getInstance().setGroupBlacklist(groupId, silencedMembers);
@@ -215,7 +215,7 @@ public class GroupMemberEventHandler extends EventHandler {
 
     private static void postOfflineEvents(long groupId, List<MessageProto.SyncEvent> events) {
         ConversationImpl conversation = ConversationCache.getInstance().findGroupConversation(groupId);
-        int myGroupRole = GroupCache.getIntValue(groupId, strings[6]);
+        int myGroupRole = GroupCache.queryInt(groupId, strings[6]);
         boolean createConversation = false;
         if (conversation == null && myGroupRole == 0) {
             createConversation = true;
@@ -229,7 +229,7 @@ public class GroupMemberEventHandler extends EventHandler {
             List<Long> readyToQueryInfoUids;
             List<Long> uids;
             List<String> usernames;
-            Set<Long> groupMembers = GroupCache.getMemberUids(groupId);
+            Set<Long> groupMembers = GroupCache.queryMembers(groupId);
             for (MessageProto.SyncEvent event : events) {
                 uids = new ArrayList<> (event.getToUidList());
                 usernames = new ArrayList<> ();

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 
 import cn.jiguang.api.JCoreInterface;
 import cn.jpush.im.android.ClientConfig;
+import cn.jpush.im.android.conversation.ContentDao;
 import cn.jpush.im.android.conversation.GroupCache;
 import cn.jpush.im.android.conversation.UserInfoManager;
 import cn.jpush.im.android.protocol.proto.MessageProto;
@@ -278,6 +279,6 @@ public class RelationSyncHelper extends EventHandler {
                 }, false).execute();
             }
         }
-        GroupCache.getInstance().markEventsHandled(0L, events);
+        ContentDao.getInstance().saveEvents(0L, events);
     }
 }

@@ -122,7 +122,7 @@ public final class ChangeGroupMembers extends Command {
                 int code = respPacket.body.getCode();
                 if (code == 0) {
                     long groupId = ChangeGroupMembers.this.groupId;
-                    Set<Long> members = GroupCache.getGroupMembers(groupId);
+                    Set<Long> members = GroupCache.queryMembers(groupId);
 
                     if (members != null) {
                         if (addMembers) {
@@ -134,7 +134,7 @@ public final class ChangeGroupMembers extends Command {
                         ContentValues contentValue = new ContentValues();
                         contentValue.put(STRINGS[0],
                                 JsonUtil.toJson(members));
-                        boolean updated = GroupCache.updateGroup(groupId, contentValue);
+                        boolean updated = GroupCache.updateMembers(groupId, contentValue);
 
                         if (updated) {
                             if (addMembers) {

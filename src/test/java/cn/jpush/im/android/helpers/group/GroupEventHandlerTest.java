@@ -50,15 +50,15 @@ public class GroupEventHandlerTest extends SyncTestBase {
     public void membersChangeTheGroupAndPostNotifications() throws Exception {
         group(20, true, 1L, 2L);
         handle(event(101, 10, 2, 20, 3L));
-        waitFor(() -> GroupCache.getGroupMembers(20).contains(3L));
+        waitFor(() -> GroupCache.queryMembers(20).contains(3L));
         handle(event(102, 65, 2, 20, 3L).setExtra(1));
         waitFor(() -> GroupCache.querySilenceMembers(20).contains(3L));
         handle(event(103, 65, 2, 20, 3L).setExtra(2));
         waitFor(() -> GroupCache.querySilenceMembers(20).isEmpty());
         handle(event(104, 9, 2, 20, 2L));
-        waitFor(() -> !GroupCache.getGroupMembers(20).contains(2L));
+        waitFor(() -> !GroupCache.queryMembers(20).contains(2L));
         handle(event(105, 11, 1, 20, 3L));
-        waitFor(() -> GroupCache.getGroupMembers(20).equals(Set.of(1L)));
+        waitFor(() -> GroupCache.queryMembers(20).equals(Set.of(1L)));
         waitFor(() -> notified().size() == 5);
         assertEquals(List.of(EventNotificationType.group_member_added, EventNotificationType.group_member_keep_silence,
                 EventNotificationType.group_member_keep_silence_cancel, EventNotificationType.group_member_exit,
@@ -70,7 +70,7 @@ public class GroupEventHandlerTest extends SyncTestBase {
         ServerData.Group group = group(21, false, 1L, 2L, 3L);
         handle(event(111, 10, 2, 21, 1L));
         waitFor(() -> GroupCache.getGroupInfo(21) != null && notified().size() == 1);
-        assertEquals(Set.of(1L, 2L, 3L), GroupCache.getGroupMembers(21));
+        assertEquals(Set.of(1L, 2L, 3L), GroupCache.queryMembers(21));
         group.name = "renamed";
         handle(event(112, 12, 2, 21));
         waitFor(() -> "renamed".equals(GroupCache.getGroupInfo(21).getGroupName()));

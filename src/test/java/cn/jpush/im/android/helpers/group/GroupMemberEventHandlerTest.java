@@ -23,7 +23,7 @@ public class GroupMemberEventHandlerTest extends SyncTestBase {
         new GroupMemberEventHandler().start(null, List.of(event(301, 10, 1, 30, 3L).build(),
                 event(302, 65, 1, 30, 3L).setExtra(1).build(), event(303, 9, 2, 30, 2L).build()), 0, false, answer);
         assertEquals(0, answer.code());
-        assertEquals(Set.of(1L, 3L), GroupCache.getGroupMembers(30));
+        assertEquals(Set.of(1L, 3L), GroupCache.queryMembers(30));
         assertEquals(Set.of(3L), GroupCache.querySilenceMembers(30));
         assertEquals(1, posted(OfflineMessageEvent.class).size());
         assertEquals(3, posted(OfflineMessageEvent.class).get(0).getOfflineMessageList().size());
@@ -35,7 +35,7 @@ public class GroupMemberEventHandlerTest extends SyncTestBase {
         Answer answer = new Answer();
         new GroupMemberEventHandler().start(null, List.of(event(311, 10, 2, 31, 1L).build()), 0, true, answer);
         assertEquals(0, answer.code());
-        assertEquals(Set.of(1L, 2L), GroupCache.getGroupMembers(31));
+        assertEquals(Set.of(1L, 2L), GroupCache.queryMembers(31));
         assertEquals(1, posted(OfflineMessageEvent.class).get(0).getOfflineMessageList().size());
     }
 }

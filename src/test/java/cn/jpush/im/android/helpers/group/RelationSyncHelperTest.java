@@ -38,7 +38,7 @@ public class RelationSyncHelperTest extends SyncTestBase {
         assertEquals("bob", UserChangeNotifier.getUsername(2L));
         group(60, false, 1L);
         assertEquals(0, sync(event(502, 103, 2, 0, 60L).setOperation(1)));
-        assertEquals(Set.of(1L), GroupCache.getGroupMembers(60));
+        assertEquals(Set.of(1L), GroupCache.queryMembers(60));
         // a user the server does not hold: the fetch fails and its code is answered; one's own event is skipped
         assertNotEquals(0, sync(event(503, 102, 2, 0, 99L).setOperation(1)));
         assertEquals(0, sync(event(504, 102, 1, 0, 99L).setOperation(1)));

@@ -28,7 +28,7 @@ public class SyncRouterTest extends SyncTestBase {
         Answer member = new Answer();
         EventHandler.forType(201).start(null, List.of(event(702, 10, 2, 70, 3L).setBusinessType(201).build()), 0, false, member);
         assertEquals(0, member.code());
-        assertEquals(Set.of(1L, 2L, 3L), GroupCache.getGroupMembers(70));
+        assertEquals(Set.of(1L, 2L, 3L), GroupCache.queryMembers(70));
         assertEquals(1, posted(OfflineMessageEvent.class).size());
 
         new SyncRouter().start(null, List.of(event(703, 56, 2, 70).setBusinessType(202).build()), 0, false, null);

@@ -39,12 +39,12 @@ public class ChangeGroupMembersCommandTest extends ServerTestBase {
                 .createConversation(ConversationType.group, "10", "", "", 0).getTargetInfo();
 
         assertEquals(0, change(10, true, 5));
-        assertEquals(Set.of(1L, 2L, 3L), GroupCache.getGroupMembers(10));
+        assertEquals(Set.of(1L, 2L, 3L), GroupCache.queryMembers(10));
         assertEquals(Set.of(1L, 2L, 3L), convGroup.getMemberIds());
         assertEquals(Set.of(1L, 2L, 3L), group.members);
 
         assertEquals(0, change(10, false, 6));
-        assertEquals(Set.of(1L, 2L), GroupCache.getGroupMembers(10));
+        assertEquals(Set.of(1L, 2L), GroupCache.queryMembers(10));
         assertEquals(Set.of(1L, 2L), group.members);
 
         assertEquals(898002, change(11, true, 7));
