@@ -68,16 +68,8 @@ public final class ClientConfig {
         return noDisturbGlobal;
     }
 
-    public static void setNoDisturbGlobal(int flag) {
-        noDisturbGlobal = flag;
-    }
-
     public static int getNotificationFlags() {
         return notificationFlags;
-    }
-
-    public static int getSyncFlag() {
-        return syncFlag;
     }
 
     public static void setSyncFlag(int flag) {
@@ -86,10 +78,6 @@ public final class ClientConfig {
 
     public static synchronized void addTotalUnreadCount(int delta) {
         totalUnreadCount = Math.max(0, totalUnreadCount + delta);
-    }
-
-    public static int getTotalUnreadCount() {
-        return totalUnreadCount;
     }
 
     public static void onNoDisturbChanged() {
