@@ -1,5 +1,5 @@
 /*
- * Stand-in for the IM server: a small HTTP server on 127.0.0.1, on a port chosen at start, that answers
+ * Stand-in for the IM server: a small HTTP server on the loopback address, on a port chosen at start, that answers
  * the commands' packets (POST /packet, see PacketService) and the tasks' requests (RestApi) from the
  * data it keeps (ServerData). The SDK reaches it through ClientConfig.setServerUrl(server.url()).
  */
@@ -29,7 +29,7 @@ public final class ImServer {
     }
 
     public String url() {
-        return "http://127.0.0.1:" + http.getAddress().getPort();
+        return "http://" + http.getAddress().getHostString() + ":" + http.getAddress().getPort();
     }
 
     public ServerData data() {

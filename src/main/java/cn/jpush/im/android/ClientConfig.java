@@ -30,10 +30,6 @@ public final class ClientConfig {
         return uid;
     }
 
-    public static long getMyUid() {
-        return uid;
-    }
-
     public static void setUid(long myUid) {
         uid = myUid;
     }

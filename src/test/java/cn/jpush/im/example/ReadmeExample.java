@@ -2,6 +2,7 @@ package cn.jpush.im.example;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -38,6 +39,7 @@ import cn.jpush.im.server.ServerData;
 /** The README's example: the SDK in its host (Robolectric's Android) against the IM server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadmeExample {
+    private final CountDownLatch events = new CountDownLatch(2);
 
     @Subscribe
     public void onEvent(Object event) {
@@ -47,6 +49,7 @@ public class ReadmeExample {
             detail = message.getContentType() + " " + JsonUtil.toJson(message.getContent());
         }
         System.out.println("event: " + event.getClass().getSimpleName() + " " + detail);
+        events.countDown();
     }
 
     private static void addUser(ServerData data, long uid, String name) {
@@ -89,7 +92,10 @@ public class ReadmeExample {
         SyncEvent added = SyncEvent.newBuilder().setEventId(601).setEventType(10).setFromUid(2).setGroupId(10)
                 .setServerMessageId(601).setCtime(601).addToUid(3).build();
         new GroupEventHandler().start(null, Collections.singletonList(added), 0, false, null);
-        Thread.sleep(500);
+        // wait (at most 10 s) for carol in the group and for both events above
+        for (int i = 0; i < 200 && (events.getCount() > 0 || !GroupCache.queryMembers(10).contains(3L)); i++) {
+            Thread.sleep(50);
+        }
         System.out.println("group 10 members: " + GroupCache.queryMembers(10));
 
         // 3. alice answers bob.

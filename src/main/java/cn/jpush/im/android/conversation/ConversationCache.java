@@ -494,7 +494,7 @@ public final class ConversationCache
   {
     if (memberIds == null)
     {
-      Logger.warn(strings[0], "removeGroupMembers: no member ids");
+      Logger.warn(strings[0], strings[24]);
       return false;
     }
     ConversationImpl conversation = getCachedConversation(ConversationType.group, String.valueOf(groupId), "");
@@ -510,7 +510,7 @@ public final class ConversationCache
   {
     if (memberIds == null)
     {
-      Logger.warn(strings[0], "addSilenceMembers: no member ids");
+      Logger.warn(strings[0], strings[24]);
       return false;
     }
     ConversationImpl conversation = getCachedConversation(ConversationType.group, String.valueOf(groupId), "");

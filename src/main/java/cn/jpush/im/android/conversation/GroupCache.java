@@ -22,6 +22,9 @@ public final class GroupCache {
     private static final String GID = "";
     private static final Map<Long, GroupEntity> groups = new ConcurrentHashMap<>();
 
+    private GroupCache() {
+    }
+
     public static void saveGroup(GroupEntity group) {
         groups.put(group.getGroupID(), group);
     }
@@ -72,6 +75,10 @@ public final class GroupCache {
     }
 
     public static boolean updateGroups(Set<Long> groupIds, ContentValues values) {
-        return SqlHelper.update(TABLE, values, NumberUtil.buildInClause(GID, groupIds), null);
+        boolean updated = !groupIds.isEmpty();
+        for (long groupId : groupIds) {
+            updated &= updateMembers(groupId, values);
+        }
+        return updated;
     }
 }

@@ -18,12 +18,7 @@ public final class JsonUtil {
     }
 
     public static <T> T fromJson(String json, Class<T> type) {
-        try {
-            return GSON.fromJson(json, type);
-        } catch (JsonSyntaxException e) {
-            Logger.warn(TAG, "bad json: " + e.getMessage());
-            return null;
-        }
+        return fromJson(json, TypeToken.get(type));
     }
 
     public static <T> T fromJson(String json, TypeToken<T> type) {

@@ -11,6 +11,10 @@ public final class Logger {
         Log.v(tag, String.valueOf(msg));
     }
 
+    public static void trace(String tag, String msg) {
+        verbose(tag, msg);
+    }
+
     public static void debug(String tag, String msg) {
         Log.d(tag, String.valueOf(msg));
     }

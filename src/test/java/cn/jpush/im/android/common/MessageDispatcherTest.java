@@ -10,24 +10,18 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.google.protobuf.ByteString;
 
-import cn.jiguang.api.JCoreInterface;
 import cn.jpush.im.android.ClientConfig;
+import cn.jpush.im.android.SdkTestBase;
 import cn.jpush.im.android.api.content.MediaContent;
 import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.enums.ConversationType;
@@ -36,46 +30,25 @@ import cn.jpush.im.android.api.enums.MessageStatus;
 import cn.jpush.im.android.api.event.ChatRoomMessageEvent;
 import cn.jpush.im.android.api.event.MessageEvent;
 import cn.jpush.im.android.conversation.ConversationCache;
-import cn.jpush.im.android.conversation.GroupCache;
 import cn.jpush.im.android.impl.ConversationImpl;
-import cn.jpush.im.android.impl.GroupEntity;
 import cn.jpush.im.android.impl.LocalMessage;
 import cn.jpush.im.android.protocol.im.receipt.ReceiptInfo;
 import cn.jpush.im.android.protocol.proto.ChatProto;
 import cn.jpush.im.android.protocol.proto.MessageProto;
-import cn.jpush.im.android.util.JsonUtil;
-import cn.jpush.im.server.ImServer;
 
-/** alice (uid 1) logged in; groups are cached (the notification reads its target's info; users, blank SQL, are not). */
+/**
+ * Jobs 7 to 10: messages received online, offline and from one's other device; media; the pending queue.
+ * Groups are cached (the notification reads its target's info; users, blank SQL, are not).
+ */
 @RunWith(RobolectricTestRunner.class)
-public class MessageDispatcherTest {
-    private final List<Object> posted = new CopyOnWriteArrayList<>();
+public class MessageDispatcherTest extends SdkTestBase {
     private MessageDispatcher dispatcher;
-    private ImServer server;
 
     @Before
-    public void setUp() throws Exception {
-        ClientConfig.context = RuntimeEnvironment.getApplication();
+    public void startWorker() {
         dispatcher = MessageDispatcher.getInstance();
-        ClientConfig.setUid(1);
-        ClientConfig.setUserName("alice");
-        JCoreInterface.setAppKey("key");
-        server = ImServer.start();
-        ClientConfig.setServerUrl(server.url());
-        GroupCache.saveGroup(JsonUtil.fromJson("{\"gid\":10,\"members\":[1,2,3]}", GroupEntity.class));
-        EventBus.getDefault().register(this);
+        group(10, true, 1L, 2L, 3L);
         dispatcher.startWorker();
-    }
-
-    @After
-    public void tearDown() {
-        EventBus.getDefault().unregister(this);
-        server.stop();
-    }
-
-    @Subscribe
-    public void onEvent(Object event) {
-        posted.add(event);
     }
 
     static String json(String targetType, String targetId, String from, String type, String body) {
@@ -94,9 +67,7 @@ public class MessageDispatcherTest {
     }
 
     private LocalMessage received(Class<?> eventType) throws InterruptedException {
-        for (int i = 0; i < 100 && posted.isEmpty(); i++) {
-            Thread.sleep(50);
-        }
+        waitFor(() -> !posted.isEmpty());
         Object event = posted.get(0);
         assertTrue(eventType.isInstance(event));
         return (LocalMessage) (event instanceof MessageEvent ? ((MessageEvent) event).getMessage()
@@ -138,7 +109,7 @@ public class MessageDispatcherTest {
 
     @Test
     public void offlineBatchIsSortedCountedAndSaved() {
-        GroupCache.saveGroup(JsonUtil.fromJson("{\"gid\":11,\"members\":[1,3]}", GroupEntity.class));
+        group(11, true, 1L, 3L);
         String mine = json("group", "11", "alice", "text", "{\"text\":\"1\"}");
         String hers = json("group", "11", "carol", "text", "{\"text\":\"2\"}");
         ReceiptInfo receipt = ReceiptInfo.newBuilder().setUnreceiptCount(1).setUnreceiptMtime(1500).build();

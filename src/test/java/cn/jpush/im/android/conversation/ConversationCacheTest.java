@@ -17,10 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import cn.jiguang.api.JCoreInterface;
-import cn.jpush.im.android.ClientConfig;
+import cn.jpush.im.android.SdkTestBase;
 import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.enums.ConversationType;
@@ -31,22 +29,17 @@ import cn.jpush.im.android.util.JsonUtil;
 
 /** Job 11: conversations in ConversationCache, over ConversationDao and the blank conversation table. */
 @RunWith(RobolectricTestRunner.class)
-public class ConversationCacheTest {
-    private static final String KEY = "key";
+public class ConversationCacheTest extends SdkTestBase {
     private final ConversationCache cache = ConversationCache.getInstance();
 
     @Before
-    public void logIn() {
-        ClientConfig.context = RuntimeEnvironment.getApplication();
-        ClientConfig.setUid(1);
-        ClientConfig.setUserName("alice");
-        JCoreInterface.setAppKey(KEY);
+    public void clearCache() {
         cache.clearAll();
     }
 
     @Test
     public void conversationsCreatedFoundChangedDeleted() {
-        ConversationImpl single = cache.getSingleConversation("bob", KEY);
+        ConversationImpl single = cache.getSingleConversation("bob", APP_KEY);
         assertEquals(ConversationType.single, single.getType());
         assertEquals("bob", single.getTitle());
         assertSame(single, cache.findSingleConversation("bob", ""));
@@ -54,23 +47,23 @@ public class ConversationCacheTest {
         assertEquals("Lunch", group.getTitle());
         assertSame(group, cache.findGroupConversation(43));
 
-        assertTrue(cache.updateConversationAlias(ConversationType.single, "bob", KEY, "Bobby"));
+        assertTrue(cache.updateConversationAlias(ConversationType.single, "bob", APP_KEY, "Bobby"));
         assertEquals("Bobby", single.getTitle());
-        assertTrue(cache.setUnreadCount(ConversationType.single, "bob", KEY, 3, true));
+        assertTrue(cache.setUnreadCount(ConversationType.single, "bob", APP_KEY, 3, true));
         assertEquals(3, single.getUnReadMsgCnt());
-        assertTrue(cache.clearUnreadCount(ConversationType.single, "bob", KEY));
+        assertTrue(cache.clearUnreadCount(ConversationType.single, "bob", APP_KEY));
         assertEquals(0, single.getUnReadMsgCnt());
         LocalMessage message = new LocalMessage();
         message.setContentType(ContentType.text);
         message.setContent(new TextContent("hi"));
         message.setCreateTime(7);
-        assertTrue(cache.setLatestMessage(ConversationType.single, "bob", KEY, message));
+        assertTrue(cache.setLatestMessage(ConversationType.single, "bob", APP_KEY, message));
         assertSame(message, single.getLatestMessage());
         assertEquals(7, single.getLastMsgDate());
 
         assertTrue(cache.deleteConversation(ConversationType.group, "43", null));
         assertNull(cache.findGroupConversation(43));
-        assertSame(single, cache.findSingleConversation("bob", KEY));
+        assertSame(single, cache.findSingleConversation("bob", APP_KEY));
     }
 
     @Test
@@ -97,9 +90,9 @@ public class ConversationCacheTest {
 
     @Test
     public void badInputIsRefused() {
-        assertNull(cache.getSingleConversation("", KEY));
+        assertNull(cache.getSingleConversation("", APP_KEY));
         assertNull(cache.createConversation(ConversationType.group, "not-a-gid", "", null, 0));
-        assertNull(cache.findConversation(ConversationType.single, "nobody", KEY));
+        assertNull(cache.findConversation(ConversationType.single, "nobody", APP_KEY));
         assertFalse(cache.addGroupMembers(42, null));
         assertFalse(cache.setGroupBlacklist(42, null));
         assertFalse(cache.updateGroupInfo(42, null));
@@ -109,21 +102,21 @@ public class ConversationCacheTest {
     // The conversation table's name and columns are blank: nothing is written or read back.
     @Test
     public void blankTableStopsWhatReadsItBack() {
-        ConversationImpl single = cache.getSingleConversation("bob", KEY);
+        ConversationImpl single = cache.getSingleConversation("bob", APP_KEY);
         single.setUnReadMsgCnt(2);
         // the list is reloaded from the table when its row count differs from the cache's
         assertTrue(cache.getConversationList(true, null).isEmpty());
         AtomicInteger total = new AtomicInteger(-1);
         ConversationCache.collectUnreadCount(total);
         assertEquals(0, total.get());
-        assertFalse(cache.setDraft(ConversationType.single, "bob", KEY, "draft"));
+        assertFalse(cache.setDraft(ConversationType.single, "bob", APP_KEY, "draft"));
         assertNull(single.getExtra());
-        assertFalse(cache.setUnreadCount(ConversationType.single, "bob", KEY, 5, false));
+        assertFalse(cache.setUnreadCount(ConversationType.single, "bob", APP_KEY, 5, false));
         assertEquals(2, single.getUnReadMsgCnt());
         assertEquals(0, ConversationDao.queryCount(null, null));
         // the notification service's name is blank too: cancelling the conversation's notification throws
         assertThrows(NullPointerException.class,
-                () -> cache.deleteConversation(ConversationType.single, "bob", KEY));
-        assertSame(single, cache.findSingleConversation("bob", KEY));
+                () -> cache.deleteConversation(ConversationType.single, "bob", APP_KEY));
+        assertSame(single, cache.findSingleConversation("bob", APP_KEY));
     }
 }

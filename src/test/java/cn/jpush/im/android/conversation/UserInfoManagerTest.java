@@ -9,14 +9,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import cn.jiguang.api.JCoreInterface;
-import cn.jpush.im.android.ClientConfig;
+import cn.jpush.im.android.SdkTestBase;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.impl.UserEntity;
 import cn.jpush.im.android.tasks.JsonModels;
@@ -26,23 +23,13 @@ import cn.jpush.im.android.tasks.JsonModels;
  * cache is filled only from the table: users are saved and changed, but none is found again.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UserInfoManagerTest {
-    private static final String KEY = "key";
-
-    @Before
-    public void logIn() {
-        ClientConfig.context = RuntimeEnvironment.getApplication();
-        ClientConfig.setUid(1);
-        ClientConfig.setUserName("alice");
-        JCoreInterface.setAppKey(KEY);
-    }
-
+public class UserInfoManagerTest extends SdkTestBase {
     @Test
     public void usersSavedAndChangedButNotReadBack() {
         UserEntity bob = new UserEntity();
         bob.setUserID(2);
         bob.setUserName("bob");
-        bob.setAppKey(KEY);
+        bob.setAppKey(APP_KEY);
         assertTrue(UserInfoManager.saveUser(bob));
         assertTrue(UserInfoManager.updateUsers(Collections.singletonList(bob), true, true, true, true));
         assertTrue(UserInfoManager.setNickname(2, "Bobby"));
@@ -56,7 +43,7 @@ public class UserInfoManagerTest {
         assertTrue(UserInfoManager.getInstance().syncContactInfo(Map.of(2L, contact)));
 
         assertNull(UserInfoManager.getUser(2));
-        assertNull(UserInfoManager.getUserByName("bob", KEY));
+        assertNull(UserInfoManager.getUserByName("bob", APP_KEY));
         assertTrue(UserInfoManager.getUsers(ids).isEmpty());
     }
 

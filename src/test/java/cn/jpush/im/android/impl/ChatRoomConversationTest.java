@@ -3,30 +3,21 @@ package cn.jpush.im.android.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.google.gson.Gson;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import cn.jiguang.api.JCoreInterface;
-import cn.jpush.im.android.ClientConfig;
+import cn.jpush.im.android.SdkTestBase;
 import cn.jpush.im.android.api.callback.GetUserInfoCallback;
 import cn.jpush.im.android.api.content.PromptContent;
 import cn.jpush.im.android.api.content.TextContent;
@@ -40,63 +31,33 @@ import cn.jpush.im.android.conversation.ConversationCache;
 import cn.jpush.im.android.protocol.messages.ReceiptProtos;
 import cn.jpush.im.android.util.JsonUtil;
 import cn.jpush.im.android.util.MessageConverter;
-import cn.jpush.im.server.ImServer;
 import cn.jpush.im.server.ServerData;
 
 /**
- * Issue 8 (job 18): a chat-room conversation fetches its room from the IM server stand-in and updates its
+ * Job 18: a chat-room conversation fetches its room from the IM server stand-in and updates its
  * latest message in memory; ChatRoomDetail.getOwnerInfo answers the room owner.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChatRoomConversationTest {
-    private ImServer server;
+public class ChatRoomConversationTest extends SdkTestBase {
     private ServerData.ChatRoom room;
-    private ConversationRefreshEvent refreshEvent;
 
     @Before
-    public void setUp() throws Exception {
-        ClientConfig.context = RuntimeEnvironment.getApplication();
-        ClientConfig.setUid(1);
-        ClientConfig.setUserName("alice");
-        JCoreInterface.setAppKey("key");
-        server = ImServer.start();
-        ClientConfig.setServerUrl(server.url());
-        ServerData.User owner = new ServerData.User();
-        owner.uid = 2;
-        owner.username = "bob";
-        owner.appkey = "key";
-        server.data().users.put(owner.uid, owner);
+    public void addRoom() {
         room = new ServerData.ChatRoom();
         room.roomId = 50;
         room.name = "lobby";
-        room.appkey = "key";
+        room.appkey = APP_KEY;
         room.owner = 2;
         room.maxMembers = 100;
         room.desc = "hall";
         room.memberCount = 3;
         room.ctime = 1700;
         server.data().chatRooms.put(room.roomId, room);
-        EventBus.getDefault().register(this);
     }
 
     @After
-    public void tearDown() {
-        EventBus.getDefault().unregister(this);
+    public void clearConversations() {
         ConversationCache.getInstance().clearAll();
-        server.stop();
-    }
-
-    @Subscribe
-    public void onRefresh(ConversationRefreshEvent event) {
-        refreshEvent = event;
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static ChatRoomConversation conversation(long roomId) {
@@ -112,7 +73,7 @@ public class ChatRoomConversationTest {
                 owner.set(info);
             }
         });
-        await(() -> owner.get() != null);
+        waitFor(() -> owner.get() != null);
         return owner.get();
     }
 
@@ -121,7 +82,8 @@ public class ChatRoomConversationTest {
         ChatRoomConversation conversation = conversation(room.roomId);
         ChatRoomDetail detail = (ChatRoomDetail) conversation.getTargetInfo();
         assertNotNull(detail);
-        await(() -> refreshEvent != null);
+        waitFor(() -> !posted(ConversationRefreshEvent.class).isEmpty());
+        ConversationRefreshEvent refreshEvent = posted(ConversationRefreshEvent.class).get(0);
         assertSame(conversation, refreshEvent.getConversation());
         assertEquals(ConversationRefreshEvent.Reason.CONVERSATION_INFO_UPDATED, refreshEvent.getReason());
         assertEquals("lobby", conversation.getTitle());
@@ -165,8 +127,8 @@ public class ChatRoomConversationTest {
     public void roomUnknownToServerLeavesNoTargetInfo() throws Exception {
         final ChatRoomConversation conversation = conversation(99);
         assertNotNull(conversation.getTargetInfo());
-        await(() -> conversation.targetInfo == null);
-        assertNull(refreshEvent);
+        waitFor(() -> conversation.targetInfo == null);
+        assertTrue(posted(ConversationRefreshEvent.class).isEmpty());
         assertEquals("99", conversation.getTitle());
     }
 

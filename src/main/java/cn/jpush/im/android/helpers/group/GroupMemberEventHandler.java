@@ -80,7 +80,7 @@ public class GroupMemberEventHandler extends EventHandler {
     @Override
     protected final void collectEvents(String tag, List<MessageProto.SyncEvent> events, int eventType, boolean self) {
         boolean selfInvolved = self;
-        long selfUid = ClientConfig.getMyUid();
+        long selfUid = ClientConfig.getUid();
         TreeMap<Long, MessageProto.SyncEvent> sortedEvents = new TreeMap<>();
         for (MessageProto.SyncEvent event : events) {
             sortedEvents.put(event.getServerMessageId(), event);

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.google.protobuf.ByteString;
 
 import cn.jpush.im.android.ClientConfig;
+import cn.jpush.im.android.SdkTestBase;
 import cn.jpush.im.android.api.content.EventNotificationContent.EventNotificationType;
 import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.enums.ContentType;
@@ -32,7 +33,7 @@ import cn.jpush.im.server.ServerData;
 
 /** Job 13: group, retract and login-state events handled by GroupEventHandler. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupEventHandlerTest extends SyncTestBase {
+public class GroupEventHandlerTest extends SdkTestBase {
 
     private void handle(SyncEvent.Builder event) {
         EventHandler.forType(event.getEventType()).start(null, Collections.singletonList(event.build()), 0, false, null);

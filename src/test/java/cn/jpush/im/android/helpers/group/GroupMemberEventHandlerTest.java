@@ -9,12 +9,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.jpush.im.android.SdkTestBase;
 import cn.jpush.im.android.api.event.OfflineMessageEvent;
 import cn.jpush.im.android.conversation.GroupCache;
 
 /** Job 14: member events change the group and post one OfflineMessageEvent with their messages. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupMemberEventHandlerTest extends SyncTestBase {
+public class GroupMemberEventHandlerTest extends SdkTestBase {
 
     @Test
     public void membersJoinedExitedAndSilenced() throws Exception {

@@ -10,17 +10,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.jpush.im.android.SdkTestBase;
 import cn.jpush.im.android.conversation.GroupCache;
 import cn.jpush.im.android.protocol.proto.MessageProto.SyncEvent;
 import cn.jpush.im.android.util.UserChangeNotifier;
-import cn.jpush.im.server.ServerData;
 
 /**
  * Job 16: relation changes are applied once the users and groups they name are fetched; the retry path.
  * The user and group tables' names are blank: the flags set are not read back, the fetched users and groups are.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RelationSyncHelperTest extends SyncTestBase {
+public class RelationSyncHelperTest extends SdkTestBase {
 
     private int sync(EventHandler helper, SyncEvent.Builder event, boolean retry) throws Exception {
         Answer answer = new Answer();
@@ -46,10 +46,7 @@ public class RelationSyncHelperTest extends SyncTestBase {
 
     @Test
     public void retryRefetchesTheListOfItsType() throws Exception {
-        ServerData.User dave = new ServerData.User();
-        dave.uid = 4;
-        dave.username = "dave";
-        server.data().users.put(4L, dave);
+        addUser(4, "dave");
         server.data().blacklist.put(1L, Set.of(4L));
         EventHandler helper = EventHandler.forType(101);
         assertEquals(0, sync(helper, event(511, 101, 2, 0, 2L).setOperation(2), false));

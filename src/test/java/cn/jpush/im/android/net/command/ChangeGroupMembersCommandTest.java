@@ -2,7 +2,6 @@ package cn.jpush.im.android.net.command;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
 
@@ -10,17 +9,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.jpush.im.android.SdkTestBase;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.conversation.ConversationCache;
 import cn.jpush.im.android.conversation.GroupCache;
 import cn.jpush.im.android.helpers.CommandHelper;
 import cn.jpush.im.android.impl.GroupEntity;
-import cn.jpush.im.android.util.JsonUtil;
 import cn.jpush.im.server.ServerData;
 
 /** Job 4: members added, then removed, in the group cache, the conversation's group and the server. */
 @RunWith(RobolectricTestRunner.class)
-public class ChangeGroupMembersCommandTest extends ServerTestBase {
+public class ChangeGroupMembersCommandTest extends SdkTestBase {
 
     private int change(long gid, boolean add, long seq) throws InterruptedException {
         Answer answer = new Answer();
@@ -30,11 +29,7 @@ public class ChangeGroupMembersCommandTest extends ServerTestBase {
 
     @Test
     public void membersAddedThenRemoved() throws Exception {
-        ServerData.Group group = new ServerData.Group();
-        group.gid = 10;
-        group.members.addAll(Arrays.asList(1L, 2L));
-        server.data().groups.put(10L, group);
-        GroupCache.saveGroup(JsonUtil.fromJson("{\"gid\":10,\"members\":[1,2]}", GroupEntity.class));
+        ServerData.Group group = group(10, true, 1L, 2L);
         GroupEntity convGroup = (GroupEntity) ConversationCache.getInstance()
                 .createConversation(ConversationType.group, "10", "", "", 0).getTargetInfo();
 

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.jpush.im.android.SdkTestBase;
 import cn.jpush.im.android.helpers.CommandHelper;
 import cn.jpush.im.android.net.proto.packet.PacketBody;
 import cn.jpush.im.android.net.proto.packet.ProtoPacket;
@@ -19,7 +20,7 @@ import cn.jpush.im.server.ServerData;
 
 /** Job 6 (and job 1 as the server sees it): the other requests reach the server with their fields. */
 @RunWith(RobolectricTestRunner.class)
-public class RequestCommandTest extends ServerTestBase {
+public class RequestCommandTest extends SdkTestBase {
 
     @Test
     public void requestsReachTheServerWithTheirFields() throws Exception {

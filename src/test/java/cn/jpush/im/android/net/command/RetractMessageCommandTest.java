@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.jpush.im.android.SdkTestBase;
 import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.enums.ConversationType;
@@ -19,7 +20,7 @@ import cn.jpush.im.server.ServerData;
 
 /** Job 3: a retracted message becomes a retract prompt; one the server does not hold stays. */
 @RunWith(RobolectricTestRunner.class)
-public class RetractMessageCommandTest extends ServerTestBase {
+public class RetractMessageCommandTest extends SdkTestBase {
 
     private LocalMessage message(ConversationImpl conv, long serverId) {
         LocalMessage msg = new LocalMessage();

@@ -7,12 +7,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.jpush.im.android.ClientConfig;
+import cn.jpush.im.android.SdkTestBase;
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.helpers.CommandHelper;
 
 /** Job 5: the version the server took is stored. */
 @RunWith(RobolectricTestRunner.class)
-public class SdkVersionCommandTest extends ServerTestBase {
+public class SdkVersionCommandTest extends SdkTestBase {
 
     @Test
     public void reportedVersionIsStored() throws Exception {

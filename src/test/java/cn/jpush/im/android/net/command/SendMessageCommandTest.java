@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.jpush.im.android.ClientConfig;
+import cn.jpush.im.android.SdkTestBase;
 import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.enums.MessageStatus;
@@ -25,7 +26,7 @@ import cn.jpush.im.server.ServerData;
 
 /** Job 2: a text message sent to a single target and to a group; the answers that fail it. */
 @RunWith(RobolectricTestRunner.class)
-public class SendMessageCommandTest extends ServerTestBase {
+public class SendMessageCommandTest extends SdkTestBase {
 
     private LocalMessage message(ConversationType type, String target) {
         LocalMessage msg = new LocalMessage();
@@ -64,12 +65,7 @@ public class SendMessageCommandTest extends ServerTestBase {
 
     @Test
     public void groupMessageTakesTheServersReceiptCount() throws Exception {
-        ServerData.Group group = new ServerData.Group();
-        group.gid = 10;
-        group.members.add(1L);
-        group.members.add(2L);
-        group.members.add(3L);
-        server.data().groups.put(10L, group);
+        group(10, false, 1L, 2L, 3L);
         LocalMessage msg = message(ConversationType.group, "10");
         MessageSendingOptions options = new MessageSendingOptions();
         options.setNeedReadReceipt(true);

@@ -1,12 +1,11 @@
-package cn.jpush.im.android.helpers.group;
+package cn.jpush.im.android;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -17,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import cn.jiguang.api.JCoreInterface;
-import cn.jpush.im.android.ClientConfig;
 import cn.jpush.im.android.conversation.GroupCache;
 import cn.jpush.im.android.impl.GroupEntity;
 import cn.jpush.im.android.protocol.proto.MessageProto.SyncEvent;
@@ -26,32 +24,31 @@ import cn.jpush.im.api.BasicCallback;
 import cn.jpush.im.server.ImServer;
 import cn.jpush.im.server.ServerData;
 
-/** alice (uid 1) logged in; the IM server stand-in holds alice, bob (2) and carol (3); events posted are kept. */
-public abstract class SyncTestBase {
-    ImServer server;
-    final List<Object> posted = new CopyOnWriteArrayList<>();
+/**
+ * The SDK initialized, alice (uid 1) logged in, the IM server stand-in holding alice, bob (2) and carol (3);
+ * the events posted are kept.
+ */
+public abstract class SdkTestBase {
+    protected static final String APP_KEY = "key";
+    protected ImServer server;
+    protected final List<Object> posted = new CopyOnWriteArrayList<>();
 
     @Before
-    public void setUp() throws Exception {
+    public void startSdk() throws Exception {
         ClientConfig.context = RuntimeEnvironment.getApplication();
         ClientConfig.setUid(1);
         ClientConfig.setUserName("alice");
-        JCoreInterface.setAppKey("key");
+        JCoreInterface.setAppKey(APP_KEY);
         server = ImServer.start();
         ClientConfig.setServerUrl(server.url());
-        String[] names = {"alice", "bob", "carol"};
-        for (int i = 0; i < names.length; i++) {
-            ServerData.User user = new ServerData.User();
-            user.uid = i + 1;
-            user.username = names[i];
-            user.appkey = "key";
-            server.data().users.put(user.uid, user);
-        }
+        addUser(1, "alice");
+        addUser(2, "bob");
+        addUser(3, "carol");
         EventBus.getDefault().register(this);
     }
 
     @After
-    public void tearDown() {
+    public void stopSdk() {
         EventBus.getDefault().unregister(this);
         server.stop();
     }
@@ -61,8 +58,8 @@ public abstract class SyncTestBase {
         posted.add(event);
     }
 
-    <T> List<T> posted(Class<T> type) {
-        List<T> found = new CopyOnWriteArrayList<>();
+    protected <T> List<T> posted(Class<T> type) {
+        List<T> found = new ArrayList<>();
         for (Object event : posted) {
             if (type.isInstance(event)) {
                 found.add(type.cast(event));
@@ -71,13 +68,17 @@ public abstract class SyncTestBase {
         return found;
     }
 
-    static SyncEvent.Builder event(long id, int type, long from, long gid, Long... to) {
-        return SyncEvent.newBuilder().setEventId(id).setEventType(type).setFromUid(from).setGroupId(gid)
-                .setServerMessageId(id).setCtime(id).addAllToUid(Arrays.asList(to));
+    protected ServerData.User addUser(long uid, String name) {
+        ServerData.User user = new ServerData.User();
+        user.uid = uid;
+        user.username = name;
+        user.appkey = APP_KEY;
+        server.data().users.put(uid, user);
+        return user;
     }
 
     /** A group held by the server, and by the group cache when cached. */
-    ServerData.Group group(long gid, boolean cached, Long... members) {
+    protected ServerData.Group group(long gid, boolean cached, Long... members) {
         ServerData.Group group = new ServerData.Group();
         group.gid = gid;
         group.name = "g" + gid;
@@ -90,35 +91,35 @@ public abstract class SyncTestBase {
         return group;
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+    protected static SyncEvent.Builder event(long id, int type, long from, long gid, Long... to) {
+        return SyncEvent.newBuilder().setEventId(id).setEventType(type).setFromUid(from).setGroupId(gid)
+                .setServerMessageId(id).setCtime(id).addAllToUid(Arrays.asList(to));
+    }
+
+    /** Polls for 10 s (the first Robolectric test in a JVM can take 7 s), running the main looper's tasks. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue("not reached in 10 s", condition.getAsBoolean());
     }
 
     /** A callback answered on any thread, whose code a test waits for. */
-    static final class Answer extends BasicCallback {
-        private final CountDownLatch done = new CountDownLatch(1);
-        private volatile int code;
+    public static final class Answer extends BasicCallback {
+        private volatile Integer code;
 
-        Answer() {
+        public Answer() {
             super(false);
         }
 
         @Override
         public void gotResult(int responseCode, String responseMessage) {
             code = responseCode;
-            done.countDown();
         }
 
-        int code() throws InterruptedException {
-            for (int i = 0; i < 100 && done.getCount() > 0; i++) {
-                ShadowLooper.idleMainLooper();
-                done.await(50, TimeUnit.MILLISECONDS);
-            }
-            assertTrue(done.getCount() == 0);
+        public int code() throws InterruptedException {
+            waitFor(() -> code != null);
             return code;
         }
     }
