@@ -1,7 +1,8 @@
 /*
- * Stand-in for the IM server: a small HTTP server on the loopback address, on a port chosen at start, that answers
- * the commands' packets (POST /packet, see PacketService) and the tasks' requests (RestApi) from the
- * data it keeps (ServerData). The SDK reaches it through ClientConfig.setServerUrl(server.url()).
+ * Stand-in for the IM server: a small HTTP server on the loopback address, on a port chosen at start, that
+ * answers the commands' packets (POST /packet, see PacketService), the tasks' requests (RestApi) and media
+ * downloads (MediaService) from the data it keeps (ServerData). The SDK reaches it through
+ * ClientConfig.setServerUrl(server.url()).
  */
 package cn.jpush.im.server;
 
