@@ -17,13 +17,14 @@ import cn.jiguang.api.JCoreInterface;
 import cn.jpush.im.android.ClientConfig;
 import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.enums.ConversationType;
+import cn.jpush.im.android.api.enums.MessageDirect;
 import cn.jpush.im.android.api.event.MessageEvent;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.common.MessageDispatcher;
 import cn.jpush.im.android.conversation.ConversationCache;
 import cn.jpush.im.android.conversation.GroupCache;
 import cn.jpush.im.android.helpers.CommandHelper;
-import cn.jpush.im.android.helpers.group.GroupEventHandler;
+import cn.jpush.im.android.helpers.group.EventHandler;
 import cn.jpush.im.android.impl.ConversationImpl;
 import cn.jpush.im.android.impl.GroupEntity;
 import cn.jpush.im.android.impl.LocalMessage;
@@ -32,6 +33,7 @@ import cn.jpush.im.android.protocol.proto.ChatProto;
 import cn.jpush.im.android.protocol.proto.MessageProto.SyncEvent;
 import cn.jpush.im.android.util.CallbackUtil;
 import cn.jpush.im.android.util.JsonUtil;
+import cn.jpush.im.android.util.MessageConverter;
 import cn.jpush.im.api.BasicCallback;
 import cn.jpush.im.server.ImServer;
 import cn.jpush.im.server.ServerData;
@@ -91,7 +93,7 @@ public class ReadmeExample {
         // 2. A group event: bob added carol to group 10.
         SyncEvent added = SyncEvent.newBuilder().setEventId(601).setEventType(10).setFromUid(2).setGroupId(10)
                 .setServerMessageId(601).setCtime(601).addToUid(3).build();
-        new GroupEventHandler().start(null, Collections.singletonList(added), 0, false, null);
+        EventHandler.forType(10).start(null, Collections.singletonList(added), 0, false, null);
         // wait (at most 10 s) for carol in the group and for both events above
         for (int i = 0; i < 200 && (events.getCount() > 0 || !GroupCache.queryMembers(10).contains(3L)); i++) {
             Thread.sleep(50);
@@ -124,6 +126,9 @@ public class ReadmeExample {
             sent.wait(5000);
         }
         System.out.println("sent: status " + message.getStatus() + ", server id " + message.getServerMessageId());
+        Message stored = MessageConverter.createMessage(server.data().messages.get(message.getServerMessageId()).content,
+                MessageDirect.receive, 0, 0, 0, 0, null, false);
+        System.out.println("server stored: " + stored.getContentType() + " " + JsonUtil.toJson(stored.getContent()));
 
         // 4. What the app sees.
         for (ConversationImpl c : ConversationCache.getInstance().getConversationList(true, null)) {

@@ -218,6 +218,7 @@ public class ChatRoomConversation extends ConversationImpl {
         msgImpl.setContentType(content.getContentType());
         msgImpl.setContentTypeName(content.getContentType().toString());
         msgImpl.setContent(content);
+        msgImpl.setContentJson(content);
         return true;
     }
 

@@ -368,6 +368,7 @@ public class ConversationImpl extends Conversation {
         msgImpl.setContentType(content.getContentType());
         msgImpl.setContentTypeName(content.getContentType().toString());
         msgImpl.setContent(content);
+        msgImpl.setContentJson(content);
         return true;
     }
 

@@ -10,8 +10,10 @@ import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.api.options.MessageSendingOptions;
 import cn.jpush.im.android.conversation.UserInfoManager;
+import cn.jpush.im.android.util.JsonUtil;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -218,6 +220,12 @@ public class LocalMessage extends Message {
 
     public void setContent(MessageContent content) {
         this.content = content;
+    }
+
+    /** Puts the content into the message JSON as its body, in version 1 of that JSON. */
+    void setContentJson(MessageContent content) {
+        version = 1;
+        contentJson = JsonParser.parseString(JsonUtil.toJson(content));
     }
 
     public MessageDirect getDirect() {

@@ -13,7 +13,7 @@ public abstract class EventHandler {
     protected abstract void prepareSync(List<MessageProto.SyncEvent> events, boolean flag, BasicCallback callback);
 
     /** The handler of the events of a type: approvals, relation syncs, business syncs, else the group events. */
-    static EventHandler forType(int type) {
+    public static EventHandler forType(int type) {
         if (GroupApprovalEventHandler.isApprovalEventType(type)) {
             return new GroupApprovalEventHandler();
         }

@@ -14,6 +14,7 @@ import cn.jpush.im.android.ClientConfig;
 import cn.jpush.im.android.SdkTestBase;
 import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.enums.ConversationType;
+import cn.jpush.im.android.api.enums.MessageDirect;
 import cn.jpush.im.android.api.enums.MessageStatus;
 import cn.jpush.im.android.api.options.MessageSendingOptions;
 import cn.jpush.im.android.conversation.ConversationCache;
@@ -22,6 +23,7 @@ import cn.jpush.im.android.impl.ConversationImpl;
 import cn.jpush.im.android.impl.LocalMessage;
 import cn.jpush.im.android.util.CallbackUtil;
 import cn.jpush.im.android.util.JsonUtil;
+import cn.jpush.im.android.util.MessageConverter;
 import cn.jpush.im.server.ServerData;
 
 /** Job 2: a text message sent to a single target and to a group; the answers that fail it. */
@@ -56,7 +58,8 @@ public class SendMessageCommandTest extends SdkTestBase {
         assertEquals(0, sendSingle(msg, 1));
 
         ServerData.SentMessage saved = server.data().messages.values().iterator().next();
-        assertEquals(JsonUtil.toJson(msg), saved.content);
+        LocalMessage stored = MessageConverter.createMessage(saved.content, MessageDirect.receive, 0, 0, 0, 0, null, false);
+        assertEquals("hi", ((TextContent) stored.getContent()).getText());
         assertEquals(1L, saved.fromUid);
         assertEquals(MessageStatus.send_success, msg.getStatus());
         assertEquals(saved.msgId, msg.getServerMessageId().longValue());
