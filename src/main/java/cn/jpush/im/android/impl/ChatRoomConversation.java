@@ -186,14 +186,7 @@ public class ChatRoomConversation extends ConversationImpl {
         if (!CallbackUtil.checkState(strings[12], null)) {
             return false;
         }
-        LocalMessage msgImpl = (LocalMessage) message;
-        // 只接受比当前更新的未回执信息
-        if (unreceiptMtime > msgImpl.getUnreceiptMtime()) {
-            msgImpl.setUnreceiptCnt(unreceiptCnt);
-            msgImpl.setUnreceiptMtime(unreceiptMtime);
-            return true;
-        }
-        return false;
+        return super.updateUnreceiptInfo(message, unreceiptCnt, unreceiptMtime);
     }
 
     @Override
@@ -214,12 +207,7 @@ public class ChatRoomConversation extends ConversationImpl {
             Logger.error(logTag, strings[23] + message + strings[22] + content);
             return false;
         }
-        LocalMessage msgImpl = (LocalMessage) message;
-        msgImpl.setContentType(content.getContentType());
-        msgImpl.setContentTypeName(content.getContentType().toString());
-        msgImpl.setContent(content);
-        msgImpl.setContentJson(content);
-        return true;
+        return super.updateMessageContent(message, content);
     }
 
     @Override
