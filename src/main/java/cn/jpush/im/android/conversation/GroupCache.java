@@ -5,10 +5,8 @@ import android.database.Cursor;
 
 import cn.jpush.im.android.impl.GroupEntity;
 import cn.jpush.im.android.impl.UserEntity;
-import cn.jpush.im.android.protocol.proto.MessageProto;
 import cn.jpush.im.android.util.NumberUtil;
 
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
