@@ -74,7 +74,7 @@ public class GroupEventHandlerTest extends SdkTestBase {
         assertEquals(Set.of(1L, 2L, 3L), GroupCache.queryMembers(21));
         group.name = "renamed";
         handle(event(112, 12, 2, 21));
-        waitFor(() -> "renamed".equals(GroupCache.getGroupInfo(21).getGroupName()));
+        waitFor(() -> "renamed".equals(GroupCache.getGroupInfo(21).getGroupName()) && notified().size() == 2);
         assertEquals(EventNotificationType.group_info_updated, notified().get(1));
     }
 
