@@ -10,6 +10,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
@@ -43,12 +45,16 @@ import cn.jpush.im.android.protocol.proto.MessageProto;
 @RunWith(RobolectricTestRunner.class)
 public class MessageDispatcherTest extends SdkTestBase {
     private MessageDispatcher dispatcher;
+    private final Set<Thread> workers = new HashSet<>();
 
     @Before
     public void startWorker() {
         dispatcher = MessageDispatcher.getInstance();
         group(10, true, 1L, 2L, 3L);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         dispatcher.startWorker();
+        workers.addAll(Thread.getAllStackTraces().keySet());
+        workers.removeAll(before);
     }
 
     static String json(String targetType, String targetId, String from, String type, String body) {
@@ -139,6 +145,10 @@ public class MessageDispatcherTest extends SdkTestBase {
         assertThrows(NullPointerException.class, dispatcher::reset);
         assertThrows(NullPointerException.class, () -> dispatcher.cancelNotification("bob", "key"));
         ReflectionHelpers.<AtomicBoolean>getField(dispatcher, "running").set(false);
+        // the worker started above takes queued messages until the queue is empty: let it end first
+        for (Thread worker : workers) {
+            worker.join(10_000);
+        }
         dispatcher.receiveFromServer(packet(401, json("group", "10", "bob", "text", "{\"text\":\"later\"}")), true, true, 0);
         Thread.sleep(100);
         assertTrue(posted.isEmpty());
