@@ -640,14 +640,14 @@ public final class ConversationCache
     ConversationImpl conversation = findConversation(type, targetId, appKey);
     if (conversation != null)
     {
-      ConversationDao.deleteConversation(type, targetId, appKey, conversation.getAvatarPath());
+      ConversationDao.deleteConversation(type, targetId, conversation.getTargetAppKey(), conversation.getAvatarPath());
       if (!conversation.isNoDisturb())
         ClientConfig.addTotalUnreadCount(-conversation.getUnReadMsgCnt());
       MessageDispatcher.getInstance().cancelNotification(targetId, appKey);
       if (TextUtils.isEmpty(targetId))
         Logger.warn(strings[0], strings[3]);
       else
-        this.conversations.remove(buildKey(type, targetId, appKey));
+        this.conversations.remove(buildKey(type, targetId, conversation.getTargetAppKey()));
     }
     return true;
   }

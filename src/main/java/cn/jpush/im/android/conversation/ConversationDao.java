@@ -254,7 +254,7 @@ public final class ConversationDao {
                             new File(avatarPath).delete();
                             MessageDispatcher.getInstance().cancelNotification(targetId, targetAppKey);
                         }
-                        return true;
+                        return task.getResult();
                     }
                 });
     }

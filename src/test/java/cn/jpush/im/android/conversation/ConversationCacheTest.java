@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import bolts.Task;
 import cn.jpush.im.android.SdkTestBase;
 import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.enums.ContentType;
@@ -64,6 +65,9 @@ public class ConversationCacheTest extends SdkTestBase {
         assertTrue(cache.deleteConversation(ConversationType.group, "43", null));
         assertNull(cache.findGroupConversation(43));
         assertSame(single, cache.findSingleConversation("bob", APP_KEY));
+        // no app key: the default one's conversation is found, and it is the one removed
+        assertTrue(cache.deleteConversation(ConversationType.single, "bob", null));
+        assertNull(cache.findSingleConversation("bob", APP_KEY));
     }
 
     @Test
@@ -101,7 +105,7 @@ public class ConversationCacheTest extends SdkTestBase {
 
     // The conversation table's name and columns are blank: nothing is written or read back.
     @Test
-    public void blankTableStopsWhatReadsItBack() {
+    public void blankTableStopsWhatReadsItBack() throws InterruptedException {
         ConversationImpl single = cache.getSingleConversation("bob", APP_KEY);
         single.setUnReadMsgCnt(2);
         // the list is reloaded from the table when its row count differs from the cache's
@@ -114,6 +118,9 @@ public class ConversationCacheTest extends SdkTestBase {
         assertFalse(cache.setUnreadCount(ConversationType.single, "bob", APP_KEY, 5, false));
         assertEquals(2, single.getUnReadMsgCnt());
         assertEquals(0, ConversationDao.queryCount(null, null));
+        Task<Boolean> deleted = ConversationDao.deleteConversation(ConversationType.single, "bob", APP_KEY, null);
+        deleted.waitForCompletion();
+        assertFalse(deleted.getResult());
         // the notification service's name is blank too: cancelling the conversation's notification throws
         assertThrows(NullPointerException.class,
                 () -> cache.deleteConversation(ConversationType.single, "bob", APP_KEY));
