@@ -819,6 +819,14 @@ public final class UserDao {
         return getStringColumn(STRINGS[5], new String[]{String.valueOf(userId)}, STRINGS[13]);
     }
 
+    static String getNickname(long userId) {
+        return getStringColumn(STRINGS[5], new String[]{String.valueOf(userId)}, STRINGS[17]);
+    }
+
+    static String getUsername(long userId) {
+        return getStringColumn(STRINGS[5], new String[]{String.valueOf(userId)}, STRINGS[2]);
+    }
+
     static String getNoteText(long userId) {
         return getStringColumn(STRINGS[5], new String[]{String.valueOf(userId)}, STRINGS[27]);
     }

@@ -167,6 +167,8 @@ public final class UserInfoManager {
 						Map.Entry<Long, JsonModels.ContactInfoEntity> entry = iter.next();
 						long userID = entry.getKey();
 						JsonModels.ContactInfoEntity value = entry.getValue();
+						cv.remove(CONTACT_SYNC_STRINGS[3]);
+						cv.remove(CONTACT_SYNC_STRINGS[2]);
 						if (value != null && value.memo_name != null) {
 							cv.put(CONTACT_SYNC_STRINGS[3], value.memo_name);
 						}
@@ -287,7 +289,7 @@ public final class UserInfoManager {
 	}
 
 	public static String getNickname(long userID) {
-		return UserDao.getNoteText(userID);
+		return UserDao.getNickname(userID);
 	}
 
 	public static boolean setNickname(long userID, String nickname) {
@@ -302,7 +304,7 @@ public final class UserInfoManager {
 	}
 
 	public static String getUsername(long userID) {
-		return UserDao.getNotename(userID);
+		return UserDao.getUsername(userID);
 	}
 
 	public static boolean setNotename(long userID, String notename) {
@@ -510,13 +512,20 @@ public final class UserInfoManager {
         UserDao.updateById(contentValues, userId);
         UserEntity user = getCachedUser(userId);
         if(user != null) {
-            user.setAddress((String)fieldMap.get(UserInfo.Field.address.toString()));
-            user.setBirthday((String)fieldMap.get(UserInfo.Field.birthday.toString()));
-            user.setGender(UserInfo.Gender.get((Integer)fieldMap.get(UserInfo.Field.gender.toString())));
-            user.setRegion((String)fieldMap.get(UserInfo.Field.region.toString()));
-            user.setNickname((String)fieldMap.get(UserInfo.Field.nickname.toString()));
-            user.setSignature((String)fieldMap.get(UserInfo.Field.signature.toString()));
-            user.setUserExtras((Map)fieldMap.get(UserInfo.Field.extras.toString()));
+            if (fieldMap.containsKey(UserInfo.Field.address.toString()))
+                user.setAddress((String)fieldMap.get(UserInfo.Field.address.toString()));
+            if (fieldMap.containsKey(UserInfo.Field.birthday.toString()))
+                user.setBirthday((String)fieldMap.get(UserInfo.Field.birthday.toString()));
+            if (fieldMap.containsKey(UserInfo.Field.gender.toString()))
+                user.setGender(UserInfo.Gender.get((Integer)fieldMap.get(UserInfo.Field.gender.toString())));
+            if (fieldMap.containsKey(UserInfo.Field.region.toString()))
+                user.setRegion((String)fieldMap.get(UserInfo.Field.region.toString()));
+            if (fieldMap.containsKey(UserInfo.Field.nickname.toString()))
+                user.setNickname((String)fieldMap.get(UserInfo.Field.nickname.toString()));
+            if (fieldMap.containsKey(UserInfo.Field.signature.toString()))
+                user.setSignature((String)fieldMap.get(UserInfo.Field.signature.toString()));
+            if (fieldMap.containsKey(UserInfo.Field.extras.toString()))
+                user.setUserExtras((Map)fieldMap.get(UserInfo.Field.extras.toString()));
         }
     }
 	/**

@@ -1,5 +1,6 @@
 package cn.jpush.im.android.conversation;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.jpush.im.android.SdkTestBase;
 import cn.jpush.im.android.api.model.UserInfo;
@@ -45,6 +47,23 @@ public class UserInfoManagerTest extends SdkTestBase {
         assertNull(UserInfoManager.getUser(2));
         assertNull(UserInfoManager.getUserByName("bob", APP_KEY));
         assertTrue(UserInfoManager.getUsers(ids).isEmpty());
+    }
+
+    @Test
+    public void partialUpdateChangesOnlyTheFieldsGiven() {
+        UserEntity dave = new UserEntity();
+        dave.setUserID(4);
+        dave.setAddress("Main St");
+        // the cache is filled only from the table: put dave there as a read would
+        Map<Long, UserEntity> cache = ReflectionHelpers.getStaticField(UserInfoManager.class, "userCache");
+        cache.put(4L, dave);
+        try {
+            UserInfoManager.updateUserInfo(4, Map.of(UserInfo.Field.nickname.toString(), "Davy"));
+            assertEquals("Davy", dave.getNickname());
+            assertEquals("Main St", dave.getAddress());
+        } finally {
+            cache.remove(4L);
+        }
     }
 
     @Test
