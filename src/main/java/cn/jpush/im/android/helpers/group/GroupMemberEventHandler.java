@@ -200,7 +200,7 @@ public class GroupMemberEventHandler extends EventHandler {
                 }
 
                 if(GroupCache.updateMembers(groupId, values)) {
-                    ConversationCache.getInstance().addGroupAdmins(groupId, memberUids);
+                    ConversationCache.getInstance().setGroupMembers(groupId, new ArrayList<>(memberUids));
                     if (silencedMembers != null) {
                         ConversationCache.getInstance().setGroupBlacklist(groupId, silencedMembers);
                     }

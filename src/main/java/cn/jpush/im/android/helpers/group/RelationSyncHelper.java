@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class RelationSyncHelper extends EventHandler {
     private static final String[] strings;
@@ -252,14 +253,18 @@ public class RelationSyncHelper extends EventHandler {
                 CallbackUtil.doCallback(callback, 0, strings[17]);
                 return;
             }
+            // the changes are applied, and the callback answered, once: when both fetches succeed, or at the first failure
+            final AtomicInteger pending = new AtomicInteger(notifyFriendsId.isEmpty() || notifyGroupsId.isEmpty() ? 1 : 2);
             if (!notifyFriendsId.isEmpty()) {
                 UserChangeNotifier.notifyChange(notifyFriendsId, new UserChangeNotifier.NotifyCallback() { // from class: cn.jpush.im.android.helpers.group.RelationSyncHelper.1
                     @Override // cn.jpush.im.android.util.UserChangeNotifier.NotifyCallback
                     public final void gotResult(int responseCode, String responseMsg, List<String> someFailed) {
-                        if (responseCode == 0) {
-                            RelationSyncHelper.this.applyChanges();
+                        if (responseCode == 0 ? pending.decrementAndGet() == 0 : pending.getAndSet(0) > 0) {
+                            if (responseCode == 0) {
+                                RelationSyncHelper.this.applyChanges();
+                            }
+                            CallbackUtil.doCallback(callback, responseCode, responseMsg);
                         }
-                        CallbackUtil.doCallback(callback, responseCode, responseMsg);
                     }
                 });
             }
@@ -271,10 +276,12 @@ public class RelationSyncHelper extends EventHandler {
                 new GetGroupInfoListTask(ClientConfig.getContext(), toBeRetrived, new GetGroupInfoListTask.GetGroupInfoInBatchCallback() { // from class: cn.jpush.im.android.helpers.group.RelationSyncHelper.2
                     @Override // cn.jpush.im.android.tasks.GetGroupInfoListTask.GetGroupInfoInBatchCallback
                     public final void gotResult(int responseCode, String responseMsg, Map<Long, GetGroupInfoListTaskMng.GroupEntity> resultInfos) {
-                        if (responseCode == 0) {
-                            RelationSyncHelper.this.applyChanges();
+                        if (responseCode == 0 ? pending.decrementAndGet() == 0 : pending.getAndSet(0) > 0) {
+                            if (responseCode == 0) {
+                                RelationSyncHelper.this.applyChanges();
+                            }
+                            CallbackUtil.doCallback(callback, responseCode, responseMsg);
                         }
-                        CallbackUtil.doCallback(callback, responseCode, responseMsg);
                     }
                 }, false).execute();
             }

@@ -5,15 +5,18 @@ import static org.junit.Assert.assertNotEquals;
 
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import cn.jpush.im.android.SdkTestBase;
 import cn.jpush.im.android.conversation.GroupCache;
 import cn.jpush.im.android.protocol.proto.MessageProto.SyncEvent;
 import cn.jpush.im.android.util.UserChangeNotifier;
+import cn.jpush.im.api.BasicCallback;
 
 /**
  * Job 16: relation changes are applied once the users and groups they name are fetched; the retry path.
@@ -42,6 +45,20 @@ public class RelationSyncHelperTest extends SdkTestBase {
         // a user the server does not hold: the fetch fails and its code is answered; one's own event is skipped
         assertNotEquals(0, sync(event(503, 102, 2, 0, 99L).setOperation(1)));
         assertEquals(0, sync(event(504, 102, 1, 0, 99L).setOperation(1)));
+        // users and groups in one batch: answered once, after both fetches
+        List<Integer> answers = new CopyOnWriteArrayList<>();
+        EventHandler.forType(102).start(null, List.of(event(505, 102, 2, 0, 3L).setOperation(1).build(),
+                event(506, 102, 2, 0, 60L).setOperation(33).build()), 0, false, new BasicCallback(false) {
+            @Override
+            public void gotResult(int responseCode, String responseMessage) {
+                answers.add(responseCode);
+            }
+        });
+        waitFor(() -> !answers.isEmpty());
+        // the group fetch answers on the main looper
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(0), answers);
     }
 
     @Test
