@@ -71,6 +71,7 @@ public final class ChatRoomDetail extends ChatRoomInfo {
                     public final void gotResult(int status, String desc, Object result) {
                         List<ChatRoomInfo> ret = (List<ChatRoomInfo>) result;
                         if (ret == null || ret.size() <= 0) {
+                            CallbackUtil.doCallback(callback, status, desc, (UserInfo) null);
                             return;
                         }
     

@@ -135,5 +135,15 @@ public class ChatRoomConversationTest extends SdkTestBase {
     @Test
     public void ownerInfoFetchesRoomWhenOwnerUnknown() throws Exception {
         assertEquals("bob", ownerOf(new ChatRoomDetail(room.roomId)).getUserName());
+        // a room the server does not hold: answered, with no owner
+        final AtomicReference<Integer> answer = new AtomicReference<>();
+        new ChatRoomDetail(99).getOwnerInfo(new GetUserInfoCallback(false) {
+            @Override
+            public void gotResult(int responseCode, String responseMessage, UserInfo info) {
+                answer.set(info == null ? responseCode : -1);
+            }
+        });
+        waitFor(() -> answer.get() != null);
+        assertEquals(0, (int) answer.get());
     }
 }
