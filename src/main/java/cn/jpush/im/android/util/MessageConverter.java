@@ -197,6 +197,7 @@ public final class MessageConverter
 					if (targetType == null) {
 						Logger.info(strings[3], strings[12]);
 						message.setTargetType(ConversationType.single);
+						targetType = ConversationType.single;
 					}
 
 					if (targetType == ConversationType.single && TextUtils.isEmpty((CharSequence) targetAppKey)) {
@@ -368,7 +369,7 @@ public final class MessageConverter
 			);
 		if (conversation == null) {
 			conversation = null;
-		} else if (targetType == ConversationType.single) {
+		} else if (targetType == ConversationType.single && message.getDirect() == MessageDirect.receive) {
 			conversation.setTitle(message.getFromName());
 		} else {
 			conversation.setTitle(targetName);

@@ -14,7 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import cn.jpush.im.android.ClientConfig;
+import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.enums.MessageDirect;
+import cn.jpush.im.android.impl.LocalMessage;
 import cn.jpush.im.android.protocol.proto.ChatProto;
 
 /** Jobs 7 and 8: MessageConverter gives no message for a bad body, and reports it. */
@@ -36,5 +38,14 @@ public class MessageConverterTest {
             reports.add(item.msg.substring(0, 12));
         }
         assertEquals(Arrays.asList("error 871315", "error 871313", "error 871314"), reports);
+    }
+
+    @Test
+    public void messageWithoutTargetTypeIsASingleMessageFromItsSender() {
+        LocalMessage message = MessageConverter.createMessage("{\"version\":1,\"target_id\":\"alice\",\"from_id\":\"bob\","
+                + "\"from_appkey\":\"key\",\"msg_type\":\"text\",\"msg_body\":{}}", MessageDirect.receive, 1, 1, 0, 0, null, false);
+        assertEquals(ConversationType.single, message.getTargetType());
+        assertEquals("bob", message.getTargetID());
+        assertEquals("key", message.getTargetAppKey());
     }
 }
