@@ -121,7 +121,7 @@ public final class MessageDispatcher {
         boolean syncFlag;
     }
 
-    private void dispatchMessage(LocalMessage msg, boolean notify, boolean sync) {
+    private synchronized void dispatchMessage(LocalMessage msg, boolean notify, boolean sync) {
         if (!running.get()) {
             Logger.debug(strings[1], strings[36] + pendingQueue.pendingMessages);
             pendingQueue.enqueue(new PendingMessage(msg, notify, sync));
@@ -453,7 +453,9 @@ public final class MessageDispatcher {
                     boolean doNotify = containNewMessage && isLast;
                     boolean doNotSync = false;
                     boolean isBackward = true;
-                    tryDownloadMedia(message, doNotify, doNotSync, isBackward);
+                    if (!tryDownloadMedia(message, doNotify, doNotSync, isBackward)) {
+                        dispatchMessage(message, doNotify, doNotSync);
+                    }
                 } else {
                     //只有在拉取到新消息时并且是最后一条消息时才通知
                     if ( containNewMessage && isLast ) {
@@ -520,7 +522,7 @@ public final class MessageDispatcher {
         pendingQueue.clear();
     }
 
-    public final void startWorker() {
+    public final synchronized void startWorker() {
         running.set(true);
         if (running.get()) {
             Logger.debug(strings[1], strings[0] + pendingQueue.pendingMessages);
