@@ -41,6 +41,7 @@ import cn.jpush.im.android.network.protocol.message.RetractMessageRequest;
 import cn.jpush.im.android.net.proto.message.Type57Payload;
 import cn.jpush.im.android.net.proto.message.Type58Payload;
 import cn.jpush.im.android.network.protocol.group.GroupInfoRequest;
+import cn.jpush.im.android.net.proto.misc.Type60Payload;
 import cn.jpush.im.android.net.proto.packet.PacketBody;
 import cn.jpush.im.android.net.proto.packet.PacketHeader;
 import cn.jpush.im.android.net.proto.packet.ProtoPacket;
@@ -418,6 +419,9 @@ public final class Packet {
                     break;
                 case 59:
                     bodyBuilder.setType59Payload((Type59Payload) payload);
+                    break;
+                case 60:
+                    bodyBuilder.setType60Payload((Type60Payload) payload);
                     break;
                 case 61:
                     bodyBuilder.setType61Payload((GroupInfoRequest) payload);
