@@ -114,6 +114,16 @@ public class RelationSyncHelper extends EventHandler {
         }
     }
 
+    // Applies the changes and answers the callback once: when every pending fetch has succeeded, or at the first failure
+    private void finishFetch(AtomicInteger pending, int responseCode, String responseMsg, BasicCallback callback) {
+        if (responseCode == 0 ? pending.decrementAndGet() == 0 : pending.getAndSet(0) > 0) {
+            if (responseCode == 0) {
+                applyChanges();
+            }
+            CallbackUtil.doCallback(callback, responseCode, responseMsg);
+        }
+    }
+
     private void updateIdSets(boolean isFriend, boolean isAdd, List<Long> ids) {
         if (isFriend && isAdd) {
             this.addIds.removeAll(ids);
@@ -253,18 +263,12 @@ public class RelationSyncHelper extends EventHandler {
                 CallbackUtil.doCallback(callback, 0, strings[17]);
                 return;
             }
-            // the changes are applied, and the callback answered, once: when both fetches succeed, or at the first failure
             final AtomicInteger pending = new AtomicInteger(notifyFriendsId.isEmpty() || notifyGroupsId.isEmpty() ? 1 : 2);
             if (!notifyFriendsId.isEmpty()) {
                 UserChangeNotifier.notifyChange(notifyFriendsId, new UserChangeNotifier.NotifyCallback() { // from class: cn.jpush.im.android.helpers.group.RelationSyncHelper.1
                     @Override // cn.jpush.im.android.util.UserChangeNotifier.NotifyCallback
                     public final void gotResult(int responseCode, String responseMsg, List<String> someFailed) {
-                        if (responseCode == 0 ? pending.decrementAndGet() == 0 : pending.getAndSet(0) > 0) {
-                            if (responseCode == 0) {
-                                RelationSyncHelper.this.applyChanges();
-                            }
-                            CallbackUtil.doCallback(callback, responseCode, responseMsg);
-                        }
+                        RelationSyncHelper.this.finishFetch(pending, responseCode, responseMsg, callback);
                     }
                 });
             }
@@ -276,12 +280,7 @@ public class RelationSyncHelper extends EventHandler {
                 new GetGroupInfoListTask(ClientConfig.getContext(), toBeRetrived, new GetGroupInfoListTask.GetGroupInfoInBatchCallback() { // from class: cn.jpush.im.android.helpers.group.RelationSyncHelper.2
                     @Override // cn.jpush.im.android.tasks.GetGroupInfoListTask.GetGroupInfoInBatchCallback
                     public final void gotResult(int responseCode, String responseMsg, Map<Long, GetGroupInfoListTaskMng.GroupEntity> resultInfos) {
-                        if (responseCode == 0 ? pending.decrementAndGet() == 0 : pending.getAndSet(0) > 0) {
-                            if (responseCode == 0) {
-                                RelationSyncHelper.this.applyChanges();
-                            }
-                            CallbackUtil.doCallback(callback, responseCode, responseMsg);
-                        }
+                        RelationSyncHelper.this.finishFetch(pending, responseCode, responseMsg, callback);
                     }
                 }, false).execute();
             }
