@@ -96,7 +96,7 @@ public final class ConversationDao {
         } else if (cursor != null) {
             cursor.close();
         }
-        Logger.i(STRINGS[1], STRINGS[7] + count);
+        Logger.info(STRINGS[1], STRINGS[7] + count);
         return count;
     }
 
@@ -144,7 +144,7 @@ public final class ConversationDao {
             return Task.forResult(false);
         }
         if (targetId == null) {
-            Logger.w(STRINGS[1], STRINGS[34] + conversationType + STRINGS[23] + targetId);
+            Logger.warn(STRINGS[1], STRINGS[34] + conversationType + STRINGS[23] + targetId);
             return Task.forResult(false);
         }
         return SqlHelper.updateAsync(STRINGS[8], values, buildSelection(conversationType), buildSelectionArgs(conversationType, targetId, targetAppKey));
@@ -221,17 +221,17 @@ public final class ConversationDao {
             return false;
         }
         if (targetId == null) {
-            Logger.w(STRINGS[1], STRINGS[22] + conversationType + STRINGS[23] + targetId);
+            Logger.warn(STRINGS[1], STRINGS[22] + conversationType + STRINGS[23] + targetId);
             return false;
         }
-        Logger.i(STRINGS[1], STRINGS[21] + values);
+        Logger.info(STRINGS[1], STRINGS[21] + values);
         return SqlHelper.update(STRINGS[8], values, buildSelection(conversationType),
                 buildSelectionArgs(conversationType, targetId, targetAppKey));
     }
 
     static Task<Boolean> deleteConversation(final ConversationType conversationType, final String targetId, final String targetAppKey, final String avatarPath) {
         if (conversationType == null || targetId == null) {
-            Logger.w(STRINGS[1], STRINGS[27] + conversationType + STRINGS[23] + targetId +
+            Logger.warn(STRINGS[1], STRINGS[27] + conversationType + STRINGS[23] + targetId +
                     STRINGS[28] + targetAppKey);
             return Task.forResult(false);
         }
@@ -297,7 +297,7 @@ public final class ConversationDao {
     protected static ConversationImpl queryConversation(ConversationType conversationType, String targetId, String targetAppKey) {
         ConversationImpl conversationBase = null;
         if (conversationType == null || targetId == null) {
-            Logger.w(STRINGS[1], STRINGS[33] + conversationType + STRINGS[29] + targetId + STRINGS[30] + targetAppKey);
+            Logger.warn(STRINGS[1], STRINGS[33] + conversationType + STRINGS[29] + targetId + STRINGS[30] + targetAppKey);
             return conversationBase;
         }
         String selection = buildSelection(conversationType);
@@ -403,7 +403,7 @@ public final class ConversationDao {
             if (!CallbackUtil.isInitialized(STRINGS[48])) {
                 Task.forResult(false);
             } else if (targetId == null) {
-                Logger.w(STRINGS[1], STRINGS[45]);
+                Logger.warn(STRINGS[1], STRINGS[45]);
                 Task.forResult(false);
             } else {
                 ContentValues values = new ContentValues();
@@ -419,15 +419,15 @@ public final class ConversationDao {
         String id = ConversationDao.generateConversationId(conversationBase.getTargetId(), conversationBase.getTargetAppKey());
         conversationBase.setLocalName(STRINGS[49] + id);
         conversationBase.setLatestMsgTime(cursor.getLong(cursor.getColumnIndex(STRINGS[10])));
-        Logger.i(STRINGS[1], STRINGS[46] + conversationBase.getLocalName());
-        Logger.i(STRINGS[1], STRINGS[47] + conversationBase);
+        Logger.info(STRINGS[1], STRINGS[46] + conversationBase.getLocalName());
+        Logger.info(STRINGS[1], STRINGS[47] + conversationBase);
         return conversationBase;
     }
 
     public static String generateConversationId(String targetId, String targetAppKey) {
-        Logger.i(STRINGS[1], STRINGS[3] + targetId + STRINGS[2] + targetAppKey);
+        Logger.info(STRINGS[1], STRINGS[3] + targetId + STRINGS[2] + targetAppKey);
 
-        Logger.i(STRINGS[1], STRINGS[0] + Math.abs((targetId + targetAppKey).hashCode()));
+        Logger.info(STRINGS[1], STRINGS[0] + Math.abs((targetId + targetAppKey).hashCode()));
         return String.valueOf(Math.abs((targetId + targetAppKey).hashCode()));
     }
 
@@ -445,28 +445,28 @@ public final class ConversationDao {
             if (userInfo != null) {
                 avatarFile = userInfo.getAvatarFile();
                 if (!TextUtils.isEmpty(extra)) {
-                    Logger.i(STRINGS[1], STRINGS[41] + extra);
+                    Logger.info(STRINGS[1], STRINGS[41] + extra);
                     conversationBase.setTitle(extra);
                 } else {
                     if (!TextUtils.isEmpty(userInfo.getNotename())) {
-                        Logger.i(STRINGS[1], STRINGS[38] + userInfo.getNotename());
+                        Logger.info(STRINGS[1], STRINGS[38] + userInfo.getNotename());
                         conversationBase.setTitle(userInfo.getNotename());
                     } else {
                         if (!TextUtils.isEmpty(userInfo.getNickname())) {
-                            Logger.i(STRINGS[1], STRINGS[44] + userInfo.getNickname());
+                            Logger.info(STRINGS[1], STRINGS[44] + userInfo.getNickname());
                             conversationBase.setTitle(userInfo.getNickname());
                         } else {
-                            Logger.i(STRINGS[1], STRINGS[39]);
+                            Logger.info(STRINGS[1], STRINGS[39]);
                             conversationBase.setTitle(targetId);
                         }
                     }
                 }
             } else {
                 if (!TextUtils.isEmpty(extra)) {
-                    Logger.i(STRINGS[1], STRINGS[41] + extra);
+                    Logger.info(STRINGS[1], STRINGS[41] + extra);
                     conversationBase.setTitle(extra);
                 } else {
-                    Logger.i(STRINGS[1], STRINGS[42]);
+                    Logger.info(STRINGS[1], STRINGS[42]);
                     conversationBase.setTitle(targetId);
                 }
             }
@@ -477,17 +477,17 @@ public final class ConversationDao {
                 avatarFile = groupInfo.getAvatarFile();
             }
             if (!TextUtils.isEmpty(extra)) {
-                Logger.i(STRINGS[1], STRINGS[41] + extra);
+                Logger.info(STRINGS[1], STRINGS[41] + extra);
                 conversationBase.setTitle(extra);
             } else if (groupInfo != null && !TextUtils.isEmpty(groupInfo.getGroupName())) {
-                Logger.i(STRINGS[1], STRINGS[43] + groupInfo.getGroupName());
+                Logger.info(STRINGS[1], STRINGS[43] + groupInfo.getGroupName());
                 conversationBase.setTitle(String.valueOf(groupInfo.getGroupName()));
             } else if (groupInfo != null) {
-                Logger.i(STRINGS[1], STRINGS[36]);
+                Logger.info(STRINGS[1], STRINGS[36]);
                 String title = GroupCache.getGroupTitle(groupId, extra);
                 conversationBase.setTitle(title);
             } else {
-                Logger.i(STRINGS[1], STRINGS[40]);
+                Logger.info(STRINGS[1], STRINGS[40]);
                 conversationBase.setTitle(targetId);
             }
 
@@ -495,7 +495,7 @@ public final class ConversationDao {
 
         } else if (ConversationType.chatroom == conversationType) {
             if (!TextUtils.isEmpty(extra)) {
-                Logger.i(STRINGS[1], STRINGS[41] + extra);
+                Logger.info(STRINGS[1], STRINGS[41] + extra);
                 conversationBase.setTitle(extra);
             } else {
                 conversationBase.setTitle(targetId);
@@ -504,7 +504,7 @@ public final class ConversationDao {
 
 
         if (avatarFile != null && avatarFile.exists()) {
-            Logger.i(STRINGS[1], STRINGS[37] + avatarFile.getAbsolutePath());
+            Logger.info(STRINGS[1], STRINGS[37] + avatarFile.getAbsolutePath());
             conversationBase.setAvatarPath(avatarFile.getAbsolutePath());
         }
     }
@@ -540,7 +540,7 @@ public final class ConversationDao {
             return resultBase;
         }
         if (type == null || TextUtils.isEmpty(targetId)) {
-            Logger.d(STRINGS[1], STRINGS[55] + type + STRINGS[29] + targetId);
+            Logger.debug(STRINGS[1], STRINGS[55] + type + STRINGS[29] + targetId);
             return resultBase;
         }
 
@@ -548,7 +548,7 @@ public final class ConversationDao {
             try {
                 Long.parseLong(targetId);
             } catch (NumberFormatException e) {
-                Logger.e(STRINGS[1], STRINGS[51], e);
+                Logger.errorWithException(STRINGS[1], STRINGS[51], e);
                 return resultBase;
             }
         }
@@ -574,7 +574,7 @@ public final class ConversationDao {
                     String id = generateConversationId(resultBase.getTargetId(), resultBase.getTargetAppKey());
                     resultBase.setTableName(STRINGS[61] + idNoPrefix);
                     resultBase.setLocalName(STRINGS[49] + id);
-                    Logger.i(STRINGS[1], STRINGS[57] + resultBase.getLocalName());
+                    Logger.info(STRINGS[1], STRINGS[57] + resultBase.getLocalName());
 
                     final String id1 = resultBase.getTableName();
                     SqlHelper.exec(STRINGS[54] + id1 + STRINGS[59]);
@@ -613,7 +613,7 @@ public final class ConversationDao {
                                     }
                                 });
                     } else {
-                        Logger.w(STRINGS[1], STRINGS[50] + savedType + STRINGS[29] + savedTargetId
+                        Logger.warn(STRINGS[1], STRINGS[50] + savedType + STRINGS[29] + savedTargetId
                                 + STRINGS[30] + savedTargetAppKey);
                         existedTask = Task.forResult(false);
                     }
@@ -640,7 +640,7 @@ public final class ConversationDao {
                             existed = queryCount(buildSelection(savedType),
                                     buildSelectionArgs(savedType, savedTargetId, savedTargetAppKey)) > 0;
                         } else {
-                            Logger.w(STRINGS[1], STRINGS[60] + savedType + STRINGS[29] + savedTargetId
+                            Logger.warn(STRINGS[1], STRINGS[60] + savedType + STRINGS[29] + savedTargetId
                                     + STRINGS[30] + savedTargetAppKey);
                             existed = false;
                         }

@@ -434,7 +434,7 @@ public final class UserDao {
     public static Task<Boolean> upsertUser(final UserEntity userEntity) {
         Task task;
         if (userEntity == null) {
-            Logger.ee(STRINGS[11], STRINGS[40]);
+            Logger.error(STRINGS[11], STRINGS[40]);
             task = Task.forResult(Boolean.valueOf(false));
         } else {
             parseGender(userEntity);
@@ -519,13 +519,13 @@ public final class UserDao {
             String inClause = NumberUtil.buildInClause(STRINGS[5], keySet);
             String str;
             if (TextUtils.isEmpty(inClause)) {
-                Logger.d(STRINGS[11], STRINGS[29]);
+                Logger.debug(STRINGS[11], STRINGS[29]);
                 str = null;
             } else {
                 str = STRINGS[31] + inClause;
             }
             if (str == null) {
-                Logger.w(STRINGS[11], STRINGS[32]);
+                Logger.warn(STRINGS[11], STRINGS[32]);
             } else {
                 fillUserMap(SqlHelper.rawQuery(str, (String[]) null), map);
             }
@@ -535,7 +535,7 @@ public final class UserDao {
     protected static boolean saveUser(UserEntity userEntity, boolean notify, boolean withBlacklist, boolean withNoDisturb, boolean withFriendInfo) {
         boolean result;
         if (userEntity == null) {
-            Logger.ee(STRINGS[11], STRINGS[10]);
+            Logger.error(STRINGS[11], STRINGS[10]);
             result = false;
         } else {
             parseGender(userEntity);
@@ -640,7 +640,7 @@ public final class UserDao {
             return Task.forResult(Boolean.valueOf(false));
         }
         if (userName == null) {
-            Logger.ww(STRINGS[11], STRINGS[42]);
+            Logger.warn(STRINGS[11], STRINGS[42]);
             return Task.forResult(Boolean.valueOf(false));
         }
         ContentValues contentValues = new ContentValues();
@@ -678,11 +678,11 @@ public final class UserDao {
             String asString2 = contentValues.getAsString(STRINGS[13]);
             String str = null;
             if (!TextUtils.isEmpty(asString2)) {
-                Logger.d(STRINGS[11], STRINGS[33]);
+                Logger.debug(STRINGS[11], STRINGS[33]);
                 str = asString2;
             } else if (!TextUtils.isEmpty(asString)) {
                 if (TextUtils.isEmpty(getStringColumn(STRINGS[5], new String[]{String.valueOf(userID)}, STRINGS[13]))) {
-                    Logger.d(STRINGS[11], STRINGS[35]);
+                    Logger.debug(STRINGS[11], STRINGS[35]);
                     changed = true;
                 } else {
                     asString = null;
@@ -692,7 +692,7 @@ public final class UserDao {
             } else if (asString2 != null) {
                 String nickname = getStringColumn(STRINGS[5], new String[]{String.valueOf(userID)}, STRINGS[17]);
                 if (!TextUtils.isEmpty(nickname)) {
-                    Logger.d(STRINGS[11], STRINGS[36]);
+                    Logger.debug(STRINGS[11], STRINGS[36]);
                     str = nickname;
                 } else {
                     changed = false;
@@ -701,11 +701,11 @@ public final class UserDao {
                 changed = false;
             }
             if (changed) {
-                Logger.d(STRINGS[11], STRINGS[34] + str);
+                Logger.debug(STRINGS[11], STRINGS[34] + str);
                 ConversationCache.getInstance().updateConversationAlias(ConversationType.single, userName, appKey, str);
             }
             if (userEntity.getAvatarFile() != null) {
-                Logger.d(STRINGS[11], STRINGS[37] + userEntity.getAvatarFile());
+                Logger.debug(STRINGS[11], STRINGS[37] + userEntity.getAvatarFile());
                 ConversationCache.getInstance().setConversationExtra(ConversationType.single, userName, appKey, userEntity.getAvatarFile().getAbsolutePath());
             }
             ConversationCache.getInstance().updateSingleInfo(userName, appKey, contentValues);

@@ -186,7 +186,7 @@ public final class UserInfoManager {
 								cachedUser.setNoteText(value.memo_others);
 							}
 						}
-						Logger.log(CONTACT_SYNC_STRINGS[1],
+						Logger.debug(CONTACT_SYNC_STRINGS[1],
 								CONTACT_SYNC_STRINGS[0] + userID + CONTACT_SYNC_STRINGS[4] + cv);
 					}
 					return null;
@@ -209,13 +209,13 @@ public final class UserInfoManager {
 
                 @Override
                 public final Object execInTransaction() {
-                    Logger.log(SAVE_USERS_STRINGS[1], SAVE_USERS_STRINGS[2]);
+                    Logger.debug(SAVE_USERS_STRINGS[1], SAVE_USERS_STRINGS[2]);
                     for (UserEntity user : users) {
                         UserDao.saveUser(
                                 user, override,
                                 updateReserved1, updateReserved2, updateReserved3);
                     }
-                    Logger.log(SAVE_USERS_STRINGS[1], SAVE_USERS_STRINGS[0]);
+                    Logger.debug(SAVE_USERS_STRINGS[1], SAVE_USERS_STRINGS[0]);
                     return null;
                 }
             });

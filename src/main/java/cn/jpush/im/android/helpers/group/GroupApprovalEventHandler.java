@@ -112,7 +112,7 @@ public class GroupApprovalEventHandler extends EventHandler {
                         continue;
                     }
 
-                    Logger.trace(tag, strings[3] + event.getEventId());
+                    Logger.verbose(tag, strings[3] + event.getEventId());
                     if (ContentDao.getInstance().isEventHandled(0, event.getEventId())) {
                         Logger.info(tag, strings[0] + event.getEventId());
                     } else {
