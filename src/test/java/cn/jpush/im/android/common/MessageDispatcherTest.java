@@ -39,7 +39,7 @@ import cn.jpush.im.android.protocol.proto.ChatProto;
 import cn.jpush.im.android.protocol.proto.MessageProto;
 
 /**
- * Jobs 7 to 10: messages received online, offline and from one's other device; media; the pending queue.
+ * Messages received online, offline and from one's other device; media; the pending queue.
  * Groups are cached (the notification reads its target's info; users, blank SQL, are not).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import cn.jpush.im.android.impl.GroupEntity;
 import cn.jpush.im.android.impl.LocalMessage;
 import cn.jpush.im.android.util.JsonUtil;
 
-/** Job 11: conversations in ConversationCache, over ConversationDao and the blank conversation table. */
+/** Conversations in ConversationCache, over ConversationDao and the blank conversation table. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationCacheTest extends SdkTestBase {
     private final ConversationCache cache = ConversationCache.getInstance();

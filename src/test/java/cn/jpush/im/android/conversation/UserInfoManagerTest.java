@@ -21,7 +21,7 @@ import cn.jpush.im.android.impl.UserEntity;
 import cn.jpush.im.android.tasks.JsonModels;
 
 /**
- * Job 12: users in UserInfoManager over UserDao. The user table's name and columns are blank, and the
+ * Users in UserInfoManager over UserDao. The user table's name and columns are blank, and the
  * cache is filled only from the table: users are saved and changed, but none is found again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import cn.jpush.im.android.util.MessageConverter;
 import cn.jpush.im.server.ServerData;
 
 /**
- * Job 18: a chat-room conversation fetches its room from the IM server stand-in and updates its
+ * A chat-room conversation fetches its room from the IM server stand-in and updates its
  * latest message in memory; ChatRoomDetail.getOwnerInfo answers the room owner.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import cn.jpush.im.android.api.enums.MessageDirect;
 import cn.jpush.im.android.impl.LocalMessage;
 import cn.jpush.im.android.protocol.proto.ChatProto;
 
-/** Jobs 7 and 8: MessageConverter gives no message for a bad body, and reports it. */
+/** MessageConverter gives no message for a bad body, and reports it. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageConverterTest {
 

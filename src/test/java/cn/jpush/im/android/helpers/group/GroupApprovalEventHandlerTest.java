@@ -12,7 +12,7 @@ import cn.jpush.im.android.SdkTestBase;
 import cn.jpush.im.android.api.event.GroupApprovalEvent;
 import cn.jpush.im.android.api.event.GroupApprovalRefuseEvent;
 
-/** Job 15: events 56 and 57 post approval events with the applicant's user info, once per event id. */
+/** Events 56 and 57 post approval events with the applicant's user info, once per event id. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupApprovalEventHandlerTest extends SdkTestBase {
 

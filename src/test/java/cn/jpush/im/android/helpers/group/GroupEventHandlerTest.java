@@ -31,7 +31,7 @@ import cn.jpush.im.android.impl.LocalMessage;
 import cn.jpush.im.android.protocol.proto.MessageProto.SyncEvent;
 import cn.jpush.im.server.ServerData;
 
-/** Job 13: group, retract and login-state events handled by GroupEventHandler. */
+/** Group, retract and login-state events handled by GroupEventHandler. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupEventHandlerTest extends SdkTestBase {
 

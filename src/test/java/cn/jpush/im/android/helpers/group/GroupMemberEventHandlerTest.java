@@ -13,7 +13,7 @@ import cn.jpush.im.android.SdkTestBase;
 import cn.jpush.im.android.api.event.OfflineMessageEvent;
 import cn.jpush.im.android.conversation.GroupCache;
 
-/** Job 14: member events change the group and post one OfflineMessageEvent with their messages. */
+/** Member events change the group and post one OfflineMessageEvent with their messages. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMemberEventHandlerTest extends SdkTestBase {
 

@@ -19,7 +19,7 @@ import cn.jpush.im.android.util.UserChangeNotifier;
 import cn.jpush.im.api.BasicCallback;
 
 /**
- * Job 16: relation changes are applied once the users and groups they name are fetched; the retry path.
+ * Relation changes are applied once the users and groups they name are fetched; the retry path.
  * The user and group tables' names are blank: the flags set are not read back, the fetched users and groups are.
  */
 @RunWith(RobolectricTestRunner.class)

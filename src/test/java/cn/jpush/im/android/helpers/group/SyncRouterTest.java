@@ -14,7 +14,7 @@ import cn.jpush.im.android.api.event.GroupApprovalEvent;
 import cn.jpush.im.android.api.event.OfflineMessageEvent;
 import cn.jpush.im.android.conversation.GroupCache;
 
-/** Job 17: business type 200 runs the approval action, 201 the member action, others nothing. */
+/** Business type 200 runs the approval action, 201 the member action, others nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncRouterTest extends SdkTestBase {
 

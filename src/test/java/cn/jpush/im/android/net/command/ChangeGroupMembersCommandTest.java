@@ -17,7 +17,7 @@ import cn.jpush.im.android.helpers.CommandHelper;
 import cn.jpush.im.android.impl.GroupEntity;
 import cn.jpush.im.server.ServerData;
 
-/** Job 4: members added, then removed, in the group cache, the conversation's group and the server. */
+/** Members added, then removed, in the group cache, the conversation's group and the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeGroupMembersCommandTest extends SdkTestBase {
 

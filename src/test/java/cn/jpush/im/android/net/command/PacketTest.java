@@ -15,7 +15,7 @@ import cn.jpush.im.android.network.protocol.receipt.MessageStatusNotice;
 
 import com.google.protobuf.ByteString;
 
-/** Job 1: a request packet encodes to bytes and decodes back; the server's bytes decode with their code. */
+/** A request packet encodes to bytes and decodes back; the server's bytes decode with their code. */
 @RunWith(RobolectricTestRunner.class)
 public class PacketTest {
 

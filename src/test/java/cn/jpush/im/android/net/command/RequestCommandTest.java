@@ -18,7 +18,7 @@ import cn.jpush.im.android.network.protocol.receipt.MessageStatusNotice;
 import cn.jpush.im.android.network.protocol.receipt.ReadReceipt;
 import cn.jpush.im.server.ServerData;
 
-/** Job 6 (and job 1 as the server sees it): the other requests reach the server with their fields. */
+/** The other requests reach the server with their fields. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestCommandTest extends SdkTestBase {
 

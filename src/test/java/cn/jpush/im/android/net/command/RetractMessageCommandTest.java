@@ -18,7 +18,7 @@ import cn.jpush.im.android.impl.ConversationImpl;
 import cn.jpush.im.android.impl.LocalMessage;
 import cn.jpush.im.server.ServerData;
 
-/** Job 3: a retracted message becomes a retract prompt; one the server does not hold stays. */
+/** A retracted message becomes a retract prompt; one the server does not hold stays. */
 @RunWith(RobolectricTestRunner.class)
 public class RetractMessageCommandTest extends SdkTestBase {
 

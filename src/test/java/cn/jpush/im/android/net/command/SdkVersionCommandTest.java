@@ -11,7 +11,7 @@ import cn.jpush.im.android.SdkTestBase;
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.helpers.CommandHelper;
 
-/** Job 5: the version the server took is stored. */
+/** The version the server took is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkVersionCommandTest extends SdkTestBase {
 

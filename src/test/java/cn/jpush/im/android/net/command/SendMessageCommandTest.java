@@ -26,7 +26,7 @@ import cn.jpush.im.android.util.JsonUtil;
 import cn.jpush.im.android.util.MessageConverter;
 import cn.jpush.im.server.ServerData;
 
-/** Job 2: a text message sent to a single target and to a group; the answers that fail it. */
+/** A text message sent to a single target and to a group; the answers that fail it. */
 @RunWith(RobolectricTestRunner.class)
 public class SendMessageCommandTest extends SdkTestBase {
 
