@@ -364,18 +364,18 @@ public final class UserDao {
         return readIntColumn(SqlHelper.query(STRINGS[1], new String[]{column}, keyColumn + STRINGS[0], args, null, null), column);
     }
 
-    static long queryUserID(SQLiteDatabase sQLiteDatabase, String userName) {
+    static long queryUserID(SQLiteDatabase db, String userName) {
         long userId = 0L;
         if (CallbackUtil.isInitialized(STRINGS[15])) {
-            Cursor query = sQLiteDatabase.query(STRINGS[1], new String[]{STRINGS[5]}, NumberUtil.buildWhereClause(new String[]{STRINGS[2]}), new String[]{userName}, null, null, null);
-            if (query != null && query.getCount() > 0) {
+            Cursor cursor = db.query(STRINGS[1], new String[]{STRINGS[5]}, NumberUtil.buildWhereClause(new String[]{STRINGS[2]}), new String[]{userName}, null, null, null);
+            if (cursor != null && cursor.getCount() > 0) {
                 try {
-                    userId = query.moveToNext() ? query.getLong(query.getColumnIndex(STRINGS[5])) : 0L;
+                    userId = cursor.moveToNext() ? cursor.getLong(cursor.getColumnIndex(STRINGS[5])) : 0L;
                 } finally {
-                    query.close();
+                    cursor.close();
                 }
-            } else if (query != null) {
-                query.close();
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
         return userId;
@@ -421,12 +421,12 @@ public final class UserDao {
                 .continueWith(new Continuation() {
             @Override
             public final Object then(Task task) throws Exception {
-                boolean booleanValue = (Boolean) task.getResult();
-                if (booleanValue) {
+                boolean updated = (Boolean) task.getResult();
+                if (updated) {
                     UserInfoManager.getInstance();
                     UserDao.notifyUserChanged(UserInfoManager.getUser(userId), contentValues);
                 }
-                return booleanValue;
+                return updated;
             }
         });
     }
@@ -465,15 +465,15 @@ public final class UserDao {
         return task;
     }
 
-    static Task<Boolean> updateUsers(final Collection<Long> collection, final ContentValues contentValues) {
+    static Task<Boolean> updateUsers(final Collection<Long> userIds, final ContentValues contentValues) {
         Task task;
-        if (CallbackUtil.isInitialized(STRINGS[3]) && collection != null && !collection.isEmpty()) {
-            String where = NumberUtil.buildInClause(STRINGS[5], collection);
+        if (CallbackUtil.isInitialized(STRINGS[3]) && userIds != null && !userIds.isEmpty()) {
+            String where = NumberUtil.buildInClause(STRINGS[5], userIds);
             task = SqlHelper.updateAsync(STRINGS[1], contentValues, where, null).continueWith(new Continuation() {
                 @Override
                 public final Object then(Task updateTask) throws Exception {
                     if ((Boolean) updateTask.getResult()) {
-                        for (Long userId : collection) {
+                        for (Long userId : userIds) {
                             UserInfoManager.getInstance();
                             UserDao.notifyUserChanged(UserInfoManager.getUser(userId), contentValues);
                         }
@@ -501,8 +501,8 @@ public final class UserDao {
         if (cursor != null && cursor.getCount() > 0) {
             try {
                 while (cursor.moveToNext()) {
-                    UserEntity readUser = readUser(cursor);
-                    map.put(readUser.getUserID(), readUser);
+                    UserEntity user = readUser(cursor);
+                    map.put(user.getUserID(), user);
                 }
             } finally {
                 cursor.close();
@@ -510,7 +510,6 @@ public final class UserDao {
         } else if (cursor != null) {
             cursor.close();
         }
-        map.values();
     }
 
     static void fetchUsers(Map<Long, UserEntity> map) {
@@ -588,11 +587,11 @@ public final class UserDao {
                     new String[]{userEntity.getUserName(), userEntity.getAppKey()}).continueWith(new Continuation() {
                 @Override
                 public final Object then(Task updateTask) throws Exception {
-                    boolean booleanValue = (Boolean) updateTask.getResult();
-                    if (booleanValue && notify) {
+                    boolean updated = (Boolean) updateTask.getResult();
+                    if (updated && notify) {
                         UserDao.notifyUserChanged(userEntity, contentValues);
                     }
-                    return booleanValue;
+                    return updated;
                 }
             });
         } else {
@@ -618,10 +617,10 @@ public final class UserDao {
         userEntity.setStar(cursor.getInt(cursor.getColumnIndex(STRINGS[22])));
         userEntity.setBlocked(cursor.getInt(cursor.getColumnIndex(STRINGS[8])));
         userEntity.setNoDisturb(cursor.getInt(cursor.getColumnIndex(STRINGS[14])));
-        String string = cursor.getString(cursor.getColumnIndex(STRINGS[26]));
+        String genderString = cursor.getString(cursor.getColumnIndex(STRINGS[26]));
         userEntity.setFriend(cursor.getInt(cursor.getColumnIndex(STRINGS[18])) == 1);
         userEntity.setExtrasJson(cursor.getString(cursor.getColumnIndex(STRINGS[21])));
-        userEntity.setGenderString(string);
+        userEntity.setGenderString(genderString);
         parseGender(userEntity);
         userEntity.setAvatar(cursor.getString(cursor.getColumnIndex(STRINGS[24])));
         userEntity.setMtime(cursor.getInt(cursor.getColumnIndex(STRINGS[19])));
@@ -674,26 +673,26 @@ public final class UserDao {
             String userName = userEntity.getUserName();
             String appKey = userEntity.getAppKey();
             long userID = userEntity.getUserID();
-            String asString = contentValues.getAsString(STRINGS[17]);
-            String asString2 = contentValues.getAsString(STRINGS[13]);
-            String str = null;
-            if (!TextUtils.isEmpty(asString2)) {
+            String newNickname = contentValues.getAsString(STRINGS[17]);
+            String newNotename = contentValues.getAsString(STRINGS[13]);
+            String alias = null;
+            if (!TextUtils.isEmpty(newNotename)) {
                 Logger.debug(STRINGS[11], STRINGS[33]);
-                str = asString2;
-            } else if (!TextUtils.isEmpty(asString)) {
+                alias = newNotename;
+            } else if (!TextUtils.isEmpty(newNickname)) {
                 if (TextUtils.isEmpty(getStringColumn(STRINGS[5], new String[]{String.valueOf(userID)}, STRINGS[13]))) {
                     Logger.debug(STRINGS[11], STRINGS[35]);
                     changed = true;
                 } else {
-                    asString = null;
+                    newNickname = null;
                     changed = false;
                 }
-                str = asString;
-            } else if (asString2 != null) {
+                alias = newNickname;
+            } else if (newNotename != null) {
                 String nickname = getStringColumn(STRINGS[5], new String[]{String.valueOf(userID)}, STRINGS[17]);
                 if (!TextUtils.isEmpty(nickname)) {
                     Logger.debug(STRINGS[11], STRINGS[36]);
-                    str = nickname;
+                    alias = nickname;
                 } else {
                     changed = false;
                 }
@@ -701,8 +700,8 @@ public final class UserDao {
                 changed = false;
             }
             if (changed) {
-                Logger.debug(STRINGS[11], STRINGS[34] + str);
-                ConversationCache.getInstance().updateConversationAlias(ConversationType.single, userName, appKey, str);
+                Logger.debug(STRINGS[11], STRINGS[34] + alias);
+                ConversationCache.getInstance().updateConversationAlias(ConversationType.single, userName, appKey, alias);
             }
             if (userEntity.getAvatarFile() != null) {
                 Logger.debug(STRINGS[11], STRINGS[37] + userEntity.getAvatarFile());
@@ -743,12 +742,12 @@ public final class UserDao {
     }
 
     private static void parseGender(UserEntity userEntity) {
-        String b = userEntity.getGenderString();
-        if (b.equals("")) {
+        String gender = userEntity.getGenderString();
+        if (gender.equals("")) {
             userEntity.setGender(UserInfo.Gender.unknown);
-        } else if (b.equals("")) {
+        } else if (gender.equals("")) {
             userEntity.setGender(UserInfo.Gender.male);
-        } else if (b.equals("")) {
+        } else if (gender.equals("")) {
             userEntity.setGender(UserInfo.Gender.female);
         }
     }

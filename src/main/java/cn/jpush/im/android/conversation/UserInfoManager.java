@@ -198,22 +198,22 @@ public final class UserInfoManager {
 		return result;
 	}
 
-	public static boolean updateUsers(final List<UserEntity> userList, final boolean update,
-									  final boolean updateReserved1, final boolean updateReserved2, final boolean updateReserved3) {
+	public static boolean updateUsers(final List<UserEntity> userList, final boolean notify,
+									  final boolean withBlacklist, final boolean withNoDisturb, final boolean withFriendInfo) {
 		boolean result = false;
 		if (userList != null) {
             SqlHelper.runInTransaction(new SqlHelper.Transaction() {
 
                 private final List<UserEntity> users = userList;
-                private final boolean override = update;
+                private final boolean notifyChange = notify;
 
                 @Override
                 public final Object execInTransaction() {
                     Logger.debug(SAVE_USERS_STRINGS[1], SAVE_USERS_STRINGS[2]);
                     for (UserEntity user : users) {
                         UserDao.saveUser(
-                                user, override,
-                                updateReserved1, updateReserved2, updateReserved3);
+                                user, notifyChange,
+                                withBlacklist, withNoDisturb, withFriendInfo);
                     }
                     Logger.debug(SAVE_USERS_STRINGS[1], SAVE_USERS_STRINGS[0]);
                     return null;
@@ -223,7 +223,7 @@ public final class UserInfoManager {
 			for (UserEntity user : userList) {
 				UserEntity cachedUser = getCachedUser(user.getUserID());
 				if (cachedUser != null) {
-					cachedUser.updateFrom(user, updateReserved1, updateReserved2, updateReserved3);
+					cachedUser.updateFrom(user, withBlacklist, withNoDisturb, withFriendInfo);
 				}
 			}
 			result = true;
