@@ -329,18 +329,18 @@ public final class UserInfoManager {
 		return true;
 	}
 
-	public static int getMemoFlag(long userID) {
+	public static int getFriendFlag(long userID) {
 		return UserDao.getFriendFlag(userID);
 	}
 
-	public static boolean setMemoFlag(long userID, boolean is_friend) {
-		int intValue = is_friend ? 1 : 0;
+	public static boolean setFriendFlag(long userID, boolean isFriend) {
+		int intValue = isFriend ? 1 : 0;
 		ContentValues cv = new ContentValues();
 		cv.put(STRINGS[5], intValue);
 		UserDao.updateById(cv, userID);
 		UserEntity user = getCachedUser(userID);
 		if (user != null) {
-			user.setFriend(is_friend);
+			user.setFriend(isFriend);
 		}
 		return true;
 	}
@@ -497,7 +497,7 @@ public final class UserInfoManager {
 		}
 		return true;
 	}
-    public static String[] getUserTags(long userID) {
+    public static String[] getNameAndAppKey(long userID) {
         return UserDao.getNameAndAppKey(userID);
     }
     public static void updateUserInfo(long userId, Map<String, Object> fieldMap) {
