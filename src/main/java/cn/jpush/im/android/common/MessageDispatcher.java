@@ -149,7 +149,7 @@ public final class MessageDispatcher {
     }
 
     private void buildNotification(LocalMessage message) {
-        boolean disturb;
+        boolean noDisturb;
         String targetId = null;
         boolean notify = false;
         boolean doNotNotify = false;
@@ -159,26 +159,26 @@ public final class MessageDispatcher {
         if (ConversationType.single == conversationType) {
             UserInfo user = (UserInfo) message.getTargetInfo();
             targetId = message.getTargetID() + message.getTargetAppKey();
-            disturb = user.getNoDisturb() == 1;
+            noDisturb = user.getNoDisturb() == 1;
         } else {
             GroupInfo group = (GroupInfo) message.getTargetInfo();
             targetId = message.getTargetID();
-            disturb = group.getNoDisturb() == 1;
+            noDisturb = group.getNoDisturb() == 1;
         }
-        boolean globalShowNotification = true;
+        boolean showNotification = true;
         if(message.getSendingOptions() != null){
-            globalShowNotification = message.getSendingOptions().isShowNotification();
+            showNotification = message.getSendingOptions().isShowNotification();
         }
         boolean atFront = targetId.equals(ClientConfig.currentChattingTarget);
         boolean showInBroadcast = (ClientConfig.getNotificationFlags() & 0x80000000) != 0;
-        boolean customDoNoDisturb = message.getContentType() == ContentType.custom;
-        boolean customDisturb = message.getSendingOptions() != null && message.getSendingOptions().isCustomNotficationEnabled();
-        doNotNotify = globalDoNoDisturb || disturb || !globalShowNotification || atFront || showInBroadcast || (customDoNoDisturb && !customDisturb);
+        boolean isCustom = message.getContentType() == ContentType.custom;
+        boolean customNotificationEnabled = message.getSendingOptions() != null && message.getSendingOptions().isCustomNotficationEnabled();
+        doNotNotify = globalDoNoDisturb || noDisturb || !showNotification || atFront || showInBroadcast || (isCustom && !customNotificationEnabled);
         notify = !doNotNotify;
         if (notify) {
             long now = System.currentTimeMillis();
             int defaults = ClientConfig.getNotificationFlags();
-            int HINTS = 4, SOUND = 1, VIBRATE = 2;
+            int LIGHTS = 4, SOUND = 1, VIBRATE = 2;
             if (Math.abs(now - lastNotifyTime) < 5*1000) {
                 defaults = 0; // no sound, vibration or lights for notifications within 5 seconds of the last one
             } else {
@@ -201,8 +201,7 @@ public final class MessageDispatcher {
                 } else if (!TextUtils.isEmpty(msgFromName)) {
                     title = msgFromName;
                 } else if (contact != null) {
-                    String nickname = contact.getDisplayName(false);
-                    title = nickname;
+                    title = contact.getDisplayName(false);
                 } else
                     title = message.getFromID();
 
@@ -322,7 +321,7 @@ public final class MessageDispatcher {
                 if ((defaults & VIBRATE) != 0) {
                     notification.defaults |= Notification.DEFAULT_VIBRATE;
                 }
-                if ((defaults & HINTS) != 0) {
+                if ((defaults & LIGHTS) != 0) {
                     notification.flags |= Notification.FLAG_SHOW_LIGHTS;
                     notification.defaults |= Notification.DEFAULT_LIGHTS;
                 }
@@ -367,8 +366,8 @@ public final class MessageDispatcher {
                     }
                     break;
                     case single: {
-                        UserInfo u = UserInfoManager.getInstance().getUserByName(conv.getTargetId(), conv.getTargetAppKey());
-                        if (u == null) {
+                        UserInfo user = UserInfoManager.getInstance().getUserByName(conv.getTargetId(), conv.getTargetAppKey());
+                        if (user == null) {
                             GetUserInfoTask task = new GetUserInfoTask(conv.getTargetId(), conv.getTargetAppKey(), null, false, false, true);
                             task.execute();
                         }
@@ -398,17 +397,17 @@ public final class MessageDispatcher {
         }
     }
 
-    public final LocalMessage receiveFromServer(ChatProto.MessageSyncPacket packet, boolean needNotify, boolean needSync, int type) {
+    public final LocalMessage receiveFromServer(ChatProto.MessageSyncPacket packet, boolean needNotify, boolean needSync, int unreceiptCount) {
         LocalMessage message = null;
 
         if (!CallbackUtil.checkUserLogin(strings[46])) {
             Logger.error(strings[1], strings[45]);
             return null;
         } else {
-            String targeterId = packet.getTargetId().toStringUtf8();
-            Logger.debug(strings[1], strings[44] + targeterId);
+            String targetId = packet.getTargetId().toStringUtf8();
+            Logger.debug(strings[1], strings[44] + targetId);
 
-            message = (LocalMessage) MessageConverter.parseReceivedMessage(packet, type);
+            message = (LocalMessage) MessageConverter.parseReceivedMessage(packet, unreceiptCount);
 
             if (!tryDownloadMedia(message, needNotify, needSync, false)) {
                 dispatchMessage(message, needNotify, needSync);
@@ -418,7 +417,7 @@ public final class MessageDispatcher {
         return message;
     }
 
-    public final Collection<LocalMessage> processMessages(long proxyAppkey, List<MessageProto.ChatMessage> messageList, Map<Long, ReceiptInfo> abstractMap, Collection<Long> newMessages, Collection<Long> syncMessages) {
+    public final Collection<LocalMessage> processMessages(long syncKey, List<MessageProto.ChatMessage> messageList, Map<Long, ReceiptInfo> receiptInfos, Collection<Long> newMessages, Collection<Long> syncMessages) {
         List<LocalMessage> messageParsedList = null;
 
         if (!CallbackUtil.checkUserLogin(strings[3])) {
@@ -426,13 +425,13 @@ public final class MessageDispatcher {
             messageParsedList = null;
         } else {
             //convert to LocalMessage
-            messageParsedList = MessageConverter.buildMessageList(proxyAppkey, messageList, abstractMap, newMessages, syncMessages);
+            messageParsedList = MessageConverter.buildMessageList(syncKey, messageList, receiptInfos, newMessages, syncMessages);
             if (messageParsedList == null) { return null;}
 
             //try to download any media (image, voice)
             Object[] messages = messageParsedList.toArray();
             boolean containNewMessage = !newMessages.isEmpty();
-            LocalMessage thelastShowedMessage = null;
+            LocalMessage lastShownMessage = null;
             int messageCount = messages.length;
             boolean inRecentRange = false;
             boolean isLast = false;
@@ -440,7 +439,7 @@ public final class MessageDispatcher {
                 LocalMessage message = (LocalMessage)messages[i];
 
                 if (message.getSendingOptions().isShowNotification()) {
-                    thelastShowedMessage = message;
+                    lastShownMessage = message;
                 }
 
                 //mark if this message in the recent range
@@ -451,17 +450,17 @@ public final class MessageDispatcher {
                     // 当从历史记录拉取消息时, do not sync userinfo/add member,
                     //只有拉取到新消息时，并且是最后一条消息时才通知
                     boolean doNotify = containNewMessage && isLast;
-                    boolean doNotSync = false;
-                    boolean isBackward = true;
-                    if (!tryDownloadMedia(message, doNotify, doNotSync, isBackward)) {
-                        dispatchMessage(message, doNotify, doNotSync);
+                    boolean doSync = false;
+                    boolean isHistory = true;
+                    if (!tryDownloadMedia(message, doNotify, doSync, isHistory)) {
+                        dispatchMessage(message, doNotify, doSync);
                     }
                 } else {
                     //只有在拉取到新消息时并且是最后一条消息时才通知
                     if ( containNewMessage && isLast ) {
                         boolean showNotify = true;
                         boolean doSync = false;
-                        dispatchMessage(thelastShowedMessage, showNotify, doSync);
+                        dispatchMessage(lastShownMessage, showNotify, doSync);
                     }
                 }
             }
@@ -484,16 +483,16 @@ public final class MessageDispatcher {
         });
     }
 
-    public final void handleProtoAsync(final MessageProto.ChatMessage messageProto, final int type) {
+    public final void handleProtoAsync(final MessageProto.ChatMessage messageProto, final int unreceiptCount) {
         Task.BACKGROUND_EXECUTOR.execute(new Runnable(){
             @Override
             public void run() {
-                createAndSend(messageProto, false, type);
+                receiveChatMessage(messageProto, false, unreceiptCount);
             }
         });
     }
 
-    private LocalMessage createAndSend(MessageProto.ChatMessage messageProto, boolean needNotice, int type) {
+    private LocalMessage receiveChatMessage(MessageProto.ChatMessage messageProto, boolean needNotice, int unreceiptCount) {
         if (!CallbackUtil.checkUserLogin(strings[35])) {
             Logger.error(strings[1], strings[34]);
             return null;
@@ -502,7 +501,7 @@ public final class MessageDispatcher {
             Logger.debug(strings[1], strings[30] + content.getMsgBody().toStringUtf8());
             Logger.debug(strings[1], strings[31] + messageProto.getTarget().getId() + strings[33] + messageProto.getTarget().getAppKey() + strings[32] + messageProto.getTarget().getName());
 
-            LocalMessage message = (LocalMessage)MessageConverter.parseSendingMessage(messageProto, type);
+            LocalMessage message = (LocalMessage)MessageConverter.parseSendingMessage(messageProto, unreceiptCount);
             if (!tryDownloadMedia(message, needNotice, true, false)) {
                 dispatchMessage(message, needNotice, true);
             }

@@ -37,23 +37,23 @@ public final class MessageConverter
 	public MessageConverter() {
 	}	
 	private static Message resolveMessage(LocalMessage message) {
-		LocalMessage message1;
+		LocalMessage savedMessage;
 		if (message == null) {
-			message1 = null;
+			savedMessage = null;
 		} else {
 			ConversationImpl conversation = getConversation(message);
 			if (conversation == null) {
 				Logger.warn(strings[3], strings[4]);
-				message1 = null;
+				savedMessage = null;
 			} else {
-				message1 = conversation.saveMessage(
+				savedMessage = conversation.saveMessage(
 					message,
 					message.getDirect() == MessageDirect.receive && message.getContentType() != ContentType.custom && message.getCreateTime() > conversation.getLatestMsgTime()
 				);
-				message1.setTargetInfo(conversation.getTargetInfo());
+				savedMessage.setTargetInfo(conversation.getTargetInfo());
 			}
 		}
-		return message1;
+		return savedMessage;
 	}
 
 	public static Message parseReceivedMessage(ChatProto.MessageSyncPacket chatMessage, int unreceiptCount) {
@@ -164,7 +164,7 @@ public final class MessageConverter
 			String fromID = message.getFromID();
 			String contentTypeName = message.getContentTypeName();
 			JsonElement contentJson = message.getContentJson();
-			if (version > 0 && !TextUtils.isEmpty((CharSequence) targetID) && !TextUtils.isEmpty((CharSequence) fromID) && contentTypeName != null && contentJson != null) {
+			if (version > 0 && !TextUtils.isEmpty(targetID) && !TextUtils.isEmpty(fromID) && contentTypeName != null && contentJson != null) {
 				if (1 != message.getVersion()) {
 					String errorDesc = strings[8];
 					StringBuilder builder = new StringBuilder();
@@ -200,11 +200,11 @@ public final class MessageConverter
 						targetType = ConversationType.single;
 					}
 
-					if (targetType == ConversationType.single && TextUtils.isEmpty((CharSequence) targetAppKey)) {
+					if (targetType == ConversationType.single && TextUtils.isEmpty(targetAppKey)) {
 						message.setTargetAppKey(JCoreInterface.getAppKey());
 					}
 
-					if (TextUtils.isEmpty((CharSequence) fromAppKey)) {
+					if (TextUtils.isEmpty(fromAppKey)) {
 						Logger.info(strings[3], strings[17]);
 						message.setFromAppKey(JCoreInterface.getAppKey());
 					}
