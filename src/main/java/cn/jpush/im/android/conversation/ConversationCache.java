@@ -9,7 +9,6 @@ import cn.jpush.im.android.api.content.PromptContent;
 import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.enums.ConversationType;
-import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.common.MessageDispatcher;
 import cn.jpush.im.android.impl.ConversationImpl;
@@ -225,14 +224,14 @@ public final class ConversationCache
         group.setOwnerId(values.getAsLong(strings[38]).longValue());
       if (values.containsKey(strings[36]))
       {
-        List<Long> admins = (List<Long>) JsonUtil.fromJson(values.getAsString(strings[36]), new TypeToken<List<Long>>()
+        List<Long> admins = JsonUtil.fromJson(values.getAsString(strings[36]), new TypeToken<List<Long>>()
         {
         });
         group.addAdmins(admins);
       }
       if (values.containsKey(strings[39]))
       {
-        List<Long> blacklist = (List<Long>) JsonUtil.fromJson(values.getAsString(strings[39]), new TypeToken<List<Long>>()
+        List<Long> blacklist = JsonUtil.fromJson(values.getAsString(strings[39]), new TypeToken<List<Long>>()
         {
         });
         group.setBlacklist(blacklist);
@@ -356,7 +355,7 @@ public final class ConversationCache
       }
       else
       {
-        conversation.setLatestMessage((Message) null);
+        conversation.setLatestMessage(null);
         conversation.setLatestType(ContentType.text);
         conversation.setLatestText("");
       }

@@ -74,12 +74,12 @@ public final class ConversationDao {
     }
 
 
-    public static int queryCount(final String conversationId, String[] selectionArgs) {
-        String table = STRINGS[25];
-        if (!TextUtils.isEmpty(conversationId)) {
-            table += STRINGS[24] + conversationId;
+    public static int queryCount(final String selection, String[] selectionArgs) {
+        String sql = STRINGS[25];
+        if (!TextUtils.isEmpty(selection)) {
+            sql += STRINGS[24] + selection;
         }
-        Cursor cursor = SqlHelper.rawQuery(table, selectionArgs);
+        Cursor cursor = SqlHelper.rawQuery(sql, selectionArgs);
         return readCount(cursor);
     }
 
@@ -261,8 +261,7 @@ public final class ConversationDao {
 
     public static List<String> listConversationIds() {
         Cursor cursor = SqlHelper.query(STRINGS[8], new String[]{STRINGS[9]}, null, null, null, null);
-        List<String> targetIds = readTargetIds(cursor);
-        return targetIds;
+        return readTableNames(cursor);
     }
 
     /**
@@ -328,16 +327,15 @@ public final class ConversationDao {
     protected static int getUnreadCount(ConversationType conversationType, String targetId, String targetAppKey) {
         Cursor cursor = SqlHelper.query(STRINGS[8], new String[]{STRINGS[4]}
                 , buildSelection(conversationType), buildSelectionArgs(conversationType, targetId, targetAppKey), null, null);
-        int unreadCount = readUnreadCount(cursor);
-        return unreadCount;
+        return readUnreadCount(cursor);
     }
 
-    private static List<String> readTargetIds(Cursor cursor) {
-        List<String> targetIds = new ArrayList<String>();
+    private static List<String> readTableNames(Cursor cursor) {
+        List<String> tableNames = new ArrayList<String>();
         if (cursor != null && cursor.getCount() > 0) {
             try {
                 while (cursor.moveToNext()) {
-                    targetIds.add(cursor.getString(cursor.getColumnIndex(STRINGS[9])));
+                    tableNames.add(cursor.getString(cursor.getColumnIndex(STRINGS[9])));
                 }
             } finally {
                 cursor.close();
@@ -345,7 +343,7 @@ public final class ConversationDao {
         } else if (cursor != null) {
             cursor.close();
         }
-        return targetIds;
+        return tableNames;
     }
 
     /**
@@ -379,12 +377,12 @@ public final class ConversationDao {
         }
         String targetId = cursor.getString(cursor.getColumnIndex(STRINGS[19]));
         ConversationType conversationType = ConversationType.valueOf(cursor.getString(cursor.getColumnIndex(STRINGS[17])));
-        String extra = null;
+        String title = null;
         if (conversationType == ConversationType.single || conversationType == ConversationType.group) {
             conversationBase = new ConversationImpl();
         } else if (conversationType == ConversationType.chatroom) {
             conversationBase = new ChatRoomConversation();
-            extra = cursor.getString(cursor.getColumnIndex(STRINGS[5]));
+            title = cursor.getString(cursor.getColumnIndex(STRINGS[5]));
         }
         conversationBase.setId(cursor.getString(cursor.getColumnIndex(STRINGS[15])));
         conversationBase.setTargetId(targetId);
@@ -415,7 +413,7 @@ public final class ConversationDao {
             conversationBase.setTargetAppKey(appKey);
         }
 
-        applyDisplayInfo(conversationBase, extra);
+        applyDisplayInfo(conversationBase, title);
         String id = ConversationDao.generateConversationId(conversationBase.getTargetId(), conversationBase.getTargetAppKey());
         conversationBase.setLocalName(STRINGS[49] + id);
         conversationBase.setLatestMsgTime(cursor.getLong(cursor.getColumnIndex(STRINGS[10])));
@@ -434,7 +432,7 @@ public final class ConversationDao {
     /**
      * 更新显示属性
      */
-    private static void applyDisplayInfo(ConversationImpl conversationBase, String extra) {
+    private static void applyDisplayInfo(ConversationImpl conversationBase, String title) {
         File avatarFile = null;
         ConversationType conversationType = conversationBase.getType();
         String targetId = conversationBase.getTargetId();
@@ -444,9 +442,9 @@ public final class ConversationDao {
             UserInfo userInfo = UserInfoManager.getUserByName(targetId, targetAppKey);
             if (userInfo != null) {
                 avatarFile = userInfo.getAvatarFile();
-                if (!TextUtils.isEmpty(extra)) {
-                    Logger.info(STRINGS[1], STRINGS[41] + extra);
-                    conversationBase.setTitle(extra);
+                if (!TextUtils.isEmpty(title)) {
+                    Logger.info(STRINGS[1], STRINGS[41] + title);
+                    conversationBase.setTitle(title);
                 } else {
                     if (!TextUtils.isEmpty(userInfo.getNotename())) {
                         Logger.info(STRINGS[1], STRINGS[38] + userInfo.getNotename());
@@ -462,9 +460,9 @@ public final class ConversationDao {
                     }
                 }
             } else {
-                if (!TextUtils.isEmpty(extra)) {
-                    Logger.info(STRINGS[1], STRINGS[41] + extra);
-                    conversationBase.setTitle(extra);
+                if (!TextUtils.isEmpty(title)) {
+                    Logger.info(STRINGS[1], STRINGS[41] + title);
+                    conversationBase.setTitle(title);
                 } else {
                     Logger.info(STRINGS[1], STRINGS[42]);
                     conversationBase.setTitle(targetId);
@@ -476,16 +474,15 @@ public final class ConversationDao {
             if (groupInfo != null) {
                 avatarFile = groupInfo.getAvatarFile();
             }
-            if (!TextUtils.isEmpty(extra)) {
-                Logger.info(STRINGS[1], STRINGS[41] + extra);
-                conversationBase.setTitle(extra);
+            if (!TextUtils.isEmpty(title)) {
+                Logger.info(STRINGS[1], STRINGS[41] + title);
+                conversationBase.setTitle(title);
             } else if (groupInfo != null && !TextUtils.isEmpty(groupInfo.getGroupName())) {
                 Logger.info(STRINGS[1], STRINGS[43] + groupInfo.getGroupName());
                 conversationBase.setTitle(String.valueOf(groupInfo.getGroupName()));
             } else if (groupInfo != null) {
                 Logger.info(STRINGS[1], STRINGS[36]);
-                String title = GroupCache.getGroupTitle(groupId, extra);
-                conversationBase.setTitle(title);
+                conversationBase.setTitle(GroupCache.getGroupTitle(groupId, title));
             } else {
                 Logger.info(STRINGS[1], STRINGS[40]);
                 conversationBase.setTitle(targetId);
@@ -494,9 +491,9 @@ public final class ConversationDao {
 
 
         } else if (ConversationType.chatroom == conversationType) {
-            if (!TextUtils.isEmpty(extra)) {
-                Logger.info(STRINGS[1], STRINGS[41] + extra);
-                conversationBase.setTitle(extra);
+            if (!TextUtils.isEmpty(title)) {
+                Logger.info(STRINGS[1], STRINGS[41] + title);
+                conversationBase.setTitle(title);
             } else {
                 conversationBase.setTitle(targetId);
             }
@@ -534,7 +531,7 @@ public final class ConversationDao {
 
     protected static ConversationImpl obtainConversation(ConversationType type, String
             targetId, String
-            targetAppKey, String extra, long time, boolean queueSave) {
+            targetAppKey, String title, long time, boolean queueSave) {
         ConversationImpl resultBase = null;
         if (!CallbackUtil.isInitialized(STRINGS[56], null)) {
             return resultBase;
@@ -576,13 +573,12 @@ public final class ConversationDao {
                     resultBase.setLocalName(STRINGS[49] + id);
                     Logger.info(STRINGS[1], STRINGS[57] + resultBase.getLocalName());
 
-                    final String id1 = resultBase.getTableName();
-                    SqlHelper.exec(STRINGS[54] + id1 + STRINGS[59]);
+                    SqlHelper.exec(STRINGS[54] + resultBase.getTableName() + STRINGS[59]);
                     SqlHelper.exec(ConversationSql.buildStatement(resultBase.getLocalName()));
                 }
 
 
-                applyDisplayInfo(resultBase, extra);
+                applyDisplayInfo(resultBase, title);
                 if (queueSave) {
                     final ContentValues values = toContentValues(resultBase);
                     final ConversationImpl savedBase = resultBase;
@@ -595,11 +591,11 @@ public final class ConversationDao {
                     } else if (savedType != null && savedTargetId != null) {
                         String selection = buildSelection(savedType);
                         String[] selectionArgs = buildSelectionArgs(savedType, savedTargetId, savedTargetAppKey);
-                        String table = STRINGS[25];
+                        String sql = STRINGS[25];
                         if (!TextUtils.isEmpty(selection)) {
-                            table += STRINGS[24] + selection;
+                            sql += STRINGS[24] + selection;
                         }
-                        existedTask = SqlHelper.rawQueryAsync(table, selectionArgs)
+                        existedTask = SqlHelper.rawQueryAsync(sql, selectionArgs)
                                 .continueWith(new Continuation<Cursor, Integer>() {
                                     @Override
                                     public Integer then(Task<Cursor> task) throws Exception {
