@@ -94,7 +94,7 @@ public class GroupApprovalEventHandler extends EventHandler {
     }
 
     @Override
-    protected final void collectEvents(String tag, List<MessageProto.SyncEvent> events, int eventType, boolean self) {
+    protected final void collectEvents(String key, List<MessageProto.SyncEvent> events, int eventType, boolean self) {
         for (MessageProto.SyncEvent event : events) {
             involvedUids.add(event.getFromUid());
             involvedUids.addAll(event.getToUidList());

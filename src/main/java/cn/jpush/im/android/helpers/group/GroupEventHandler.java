@@ -141,26 +141,26 @@ public class GroupEventHandler extends EventHandler {
      * @param idList      禁言或者解除禁言成员
      * @param nameList    禁言或者解除禁言成员的名字
      * @param timestamp   事件时间
-     * @param isAdd       1:禁言 2：解除禁言
+     * @param silenceAction 1:禁言 2：解除禁言
      */
     private synchronized void updateSilenceMembers(long operatorId, long groupId, long messageId,
                                                    List<Long> idList,
                                                    List<String> nameList, long timestamp,
-                                                   int isAdd) {
+                                                   int silenceAction) {
         Set<Long> silenceMembers = GroupCache.querySilenceMembers(groupId);
         if (silenceMembers != null) {
             ContentValues cv = new ContentValues();
-            if (isAdd == 1) {
+            if (silenceAction == 1) {
                 silenceMembers.addAll(idList);
-            } else if (isAdd == 2) {
+            } else if (silenceAction == 2) {
                 silenceMembers.removeAll(idList);
             }
             cv.put(STRINGS[21],
                     JsonUtil.toJson(silenceMembers));
             if (GroupCache.updateMembers(groupId, cv)) {
-                if (isAdd == 1) {
+                if (silenceAction == 1) {
                     ConversationCache.getInstance().addSilenceMembers(groupId, idList);
-                } else if(isAdd == 2 ) {
+                } else if(silenceAction == 2 ) {
                     ConversationCache.getInstance().removeGroupBlacklist(groupId, idList);
                 }
             }
@@ -176,9 +176,9 @@ public class GroupEventHandler extends EventHandler {
         }
         if (c != null && (inGroup == 0 || isSelf)) {
             EventNotificationContent.EventNotificationType type = null;
-            if (isAdd == 1) {
+            if (silenceAction == 1) {
                 type = EventNotificationContent.EventNotificationType.group_member_keep_silence;
-            } else if (isAdd == 2) {
+            } else if (silenceAction == 2) {
                 type = EventNotificationContent.EventNotificationType.group_member_keep_silence_cancel;
             }
             EventNotificationMessage enm = EventNotificationMessage.create(groupId,
@@ -374,7 +374,7 @@ public class GroupEventHandler extends EventHandler {
             Logger.warn(TAG, STRINGS[29]);
         } else {
 
-            LocalMessage message = (LocalMessage) conversation.getMessage(messageServerId);
+            LocalMessage message = conversation.getMessage(messageServerId);
             String promptText;
             if (message != null) {
                 if (ClientConfig.getUid() != event.getFromUid()) {

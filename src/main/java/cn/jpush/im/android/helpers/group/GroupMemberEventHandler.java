@@ -78,7 +78,7 @@ public class GroupMemberEventHandler extends EventHandler {
     }
 
     @Override
-    protected final void collectEvents(String tag, List<MessageProto.SyncEvent> events, int eventType, boolean self) {
+    protected final void collectEvents(String key, List<MessageProto.SyncEvent> events, int eventType, boolean self) {
         boolean selfInvolved = self;
         long selfUid = ClientConfig.getUid();
         TreeMap<Long, MessageProto.SyncEvent> sortedEvents = new TreeMap<>();
@@ -86,7 +86,7 @@ public class GroupMemberEventHandler extends EventHandler {
             sortedEvents.put(event.getServerMessageId(), event);
         }
         for (MessageProto.SyncEvent event : sortedEvents.values()) {
-            Logger.debug(GroupMemberEventHandler.tag, strings[8] + event.getEventId() + strings[12] + event.getCtime()
+            Logger.debug(tag, strings[8] + event.getEventId() + strings[12] + event.getCtime()
                     + strings[9] + event.getEventType() + strings[13] + event.getToUidList());
 
             List<Long> uids = event.getToUidList();
@@ -133,7 +133,7 @@ public class GroupMemberEventHandler extends EventHandler {
         if (joinedUids.contains(selfUid)) {
             selfInvolved = true;
         }
-        Logger.debug(GroupMemberEventHandler.tag, strings[10] + joinedUids + strings[7] + exitedUids + strings[11] + selfInvolved);
+        Logger.debug(tag, strings[10] + joinedUids + strings[7] + exitedUids + strings[11] + selfInvolved);
     }
 
     @Override
@@ -250,25 +250,25 @@ public class GroupMemberEventHandler extends EventHandler {
                     continue;
                 }
                 Message msg = null;
-                EventNotificationMessage message = null;
+                EventNotificationMessage content = null;
                 switch (event.getEventType()) {
                     case 10: {
-                        message = EventNotificationMessage.create(groupId, event.getFromUid(),
+                        content = EventNotificationMessage.create(groupId, event.getFromUid(),
                                 EventNotificationType.group_member_added, uids, usernames, groupMembers);
                         break;
                     }
                     case 11: {
-                        message = EventNotificationMessage.create(groupId, event.getFromUid(),
+                        content = EventNotificationMessage.create(groupId, event.getFromUid(),
                                 EventNotificationType.group_member_removed, uids, usernames, groupMembers);
                         break;
                     }
                     case 9: {
-                        message = EventNotificationMessage.create(groupId, event.getFromUid(),
+                        content = EventNotificationMessage.create(groupId, event.getFromUid(),
                                 EventNotificationType.group_member_exit, uids, usernames, groupMembers);
                         break;
                     }
                     case 12: {
-                        message = new EventNotificationMessage(groupId, event.getFromUid(),
+                        content = new EventNotificationMessage(groupId, event.getFromUid(),
                                 EventNotificationType.group_info_updated,
                                 null, null, false, null);
                         break;
@@ -280,13 +280,13 @@ public class GroupMemberEventHandler extends EventHandler {
                         } else if (event.getExtra() == 2) {
                             type = EventNotificationType.group_member_keep_silence_cancel;
                         }
-                        message = EventNotificationMessage.create(groupId, event.getFromUid(),
+                        content = EventNotificationMessage.create(groupId, event.getFromUid(),
                                 type, uids, usernames, null);
                         break;
                     }
                 }
-                if (message != null) {
-                    msg = conversation.createReceivedMessage(message, "",
+                if (content != null) {
+                    msg = conversation.createReceivedMessage(content, "",
                             strings[5], "", event.getServerMessageId(), event.getEventId(), "");
                     messages.add(msg);
                 }

@@ -36,8 +36,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class RelationSyncHelper extends EventHandler {
     private static final String[] strings;
     private static final String tag = RelationSyncHelper.class.getSimpleName();
-    private final Set<Long> addIds = new LinkedHashSet();
-    private final Set<Long> removeIds = new LinkedHashSet();
+    private final Set<Long> removedIds = new LinkedHashSet();
+    private final Set<Long> addedIds = new LinkedHashSet();
     private final Map<Long, JsonModels.ContactInfoEntity> contactInfos = new HashMap();
     private final Set<Long> unsetIds = new LinkedHashSet();
     private final Set<Long> setIds = new LinkedHashSet();
@@ -85,19 +85,19 @@ public class RelationSyncHelper extends EventHandler {
             case 100:
                 UserInfoManager.getInstance().syncContactInfo(this.contactInfos);
                 UserInfoManager.getInstance();
-                UserInfoManager.clearNotesBatch(this.addIds);
+                UserInfoManager.clearNotesBatch(this.removedIds);
                 break;
             case 101:
                 UserInfoManager.getInstance();
-                UserInfoManager.setBlockedBatch(this.removeIds, true);
+                UserInfoManager.setBlockedBatch(this.addedIds, true);
                 UserInfoManager.getInstance();
-                UserInfoManager.setBlockedBatch(this.addIds, false);
+                UserInfoManager.setBlockedBatch(this.removedIds, false);
                 break;
             case 102:
                 UserInfoManager.getInstance();
-                UserInfoManager.setNoDisturbBatch(this.removeIds, true);
+                UserInfoManager.setNoDisturbBatch(this.addedIds, true);
                 UserInfoManager.getInstance();
-                UserInfoManager.setNoDisturbBatch(this.addIds, false);
+                UserInfoManager.setNoDisturbBatch(this.removedIds, false);
                 values.put(strings[19], Integer.valueOf(1));
                 GroupCache.updateGroups(this.setIds, values);
                 values.put(strings[19], Integer.valueOf(0));
@@ -124,13 +124,13 @@ public class RelationSyncHelper extends EventHandler {
         }
     }
 
-    private void updateIdSets(boolean isFriend, boolean isAdd, List<Long> ids) {
-        if (isFriend && isAdd) {
-            this.addIds.removeAll(ids);
-            this.removeIds.addAll(ids);
-        } else if (isFriend) {
-            this.addIds.addAll(ids);
-            this.removeIds.removeAll(ids);
+    private void updateIdSets(boolean forUsers, boolean isAdd, List<Long> ids) {
+        if (forUsers && isAdd) {
+            this.removedIds.removeAll(ids);
+            this.addedIds.addAll(ids);
+        } else if (forUsers) {
+            this.removedIds.addAll(ids);
+            this.addedIds.removeAll(ids);
         } else if (isAdd) {
             this.unsetIds.removeAll(ids);
             this.setIds.addAll(ids);
@@ -190,13 +190,13 @@ public class RelationSyncHelper extends EventHandler {
                         updateIdSets(true, false, toList);
                         Iterator<Long> idIterator = toList.iterator();
                         while (idIterator.hasNext()) {
-                            this.contactInfos.remove(Long.valueOf(idIterator.next().longValue()));
+                            this.contactInfos.remove(idIterator.next());
                         }
                         break;
                     case 7:
                         updateIdSets(true, true, toList);
                         long uid = toList.get(0).longValue();
-                        JsonModels.ContactInfoEntity entity = (JsonModels.ContactInfoEntity) JsonUtil.fromJson(event.getDescription().toStringUtf8(), JsonModels.ContactInfoEntity.class);
+                        JsonModels.ContactInfoEntity entity = JsonUtil.fromJson(event.getDescription().toStringUtf8(), JsonModels.ContactInfoEntity.class);
                         JsonModels.ContactInfoEntity contactInfo = this.contactInfos.get(Long.valueOf(uid));
                         if (contactInfo != null) {
                             if (entity.memo_name != null) {
@@ -232,7 +232,7 @@ public class RelationSyncHelper extends EventHandler {
                 }
             }
         }
-        Logger.debug(tag, strings[7] + timeout + strings[15] + this.syncType + strings[2] + this.removeIds + strings[10] + this.addIds + strings[9] + this.setIds + strings[4] + this.unsetIds + strings[1]);
+        Logger.debug(tag, strings[7] + timeout + strings[15] + this.syncType + strings[2] + this.addedIds + strings[10] + this.removedIds + strings[9] + this.setIds + strings[4] + this.unsetIds + strings[1]);
     }
 
     @Override // cn.jpush.im.android.helpers.group.EventHandler
@@ -255,8 +255,8 @@ public class RelationSyncHelper extends EventHandler {
             }
             CallbackUtil.doCallback(callback, 0, strings[17]);
         } else {
-            final List<Long> notifyFriendsId = new ArrayList<>(this.removeIds);
-            notifyFriendsId.addAll(this.addIds);
+            final List<Long> notifyFriendsId = new ArrayList<>(this.addedIds);
+            notifyFriendsId.addAll(this.removedIds);
             List<Long> notifyGroupsId = new ArrayList<>(this.setIds);
             notifyGroupsId.addAll(this.unsetIds);
             if (notifyFriendsId.isEmpty() && notifyGroupsId.isEmpty()) {
