@@ -114,12 +114,12 @@ public class ChatRoomConversation extends ConversationImpl {
         if (!CallbackUtil.checkState(strings[7], null)) {
             return null;
         }
-        for (ReceiptProtos.MsgReceipt reader : receiptList) {
+        for (ReceiptProtos.MsgReceipt receipt : receiptList) {
             LocalMessage latestMsg = (LocalMessage) getLatestMessage();
             if (latestMsg != null) {
-                if (reader.getMsgId() == latestMsg.getServerMessageId()) {
-                    latestMsg.setUnreceiptCnt(reader.getUnreceiptCount());
-                    latestMsg.setUnreceiptMtime(reader.getUnreceiptMtime());
+                if (receipt.getMsgId() == latestMsg.getServerMessageId()) {
+                    latestMsg.setUnreceiptCnt(receipt.getUnreceiptCount());
+                    latestMsg.setUnreceiptMtime(receipt.getUnreceiptMtime());
                 }
             }
         }

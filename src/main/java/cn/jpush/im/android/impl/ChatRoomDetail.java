@@ -84,8 +84,8 @@ public final class ChatRoomDetail extends ChatRoomInfo {
                 UserChangeNotifier.getUserInfoList(Collections.singleton(ownerUID), new GetUserInfoListCallback() {
                     @Override
                     public final void gotResult(int status, String desc, List<UserInfo> result) {
-                        UserInfo detail = (result == null || result.isEmpty()) ? null : result.get(0);
-                        CallbackUtil.doCallback(callback, status, desc, detail);
+                        UserInfo userInfo = (result == null || result.isEmpty()) ? null : result.get(0);
+                        CallbackUtil.doCallback(callback, status, desc, userInfo);
                     }
                 });
             }

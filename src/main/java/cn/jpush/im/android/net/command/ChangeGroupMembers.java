@@ -59,8 +59,8 @@ public final class ChangeGroupMembers extends Command {
         ERROR_DETAIL = new String(chars).intern();
     }
 
-    public ChangeGroupMembers(long groupId, boolean add, List<Long> memberIds, long timestamp, long rid) {
-        super(65, rid, timestamp);
+    public ChangeGroupMembers(long groupId, boolean add, List<Long> memberIds, long seq, long rid) {
+        super(65, rid, seq);
         this.groupId = groupId;
         this.addMembers = add;
         this.memberIds = memberIds;

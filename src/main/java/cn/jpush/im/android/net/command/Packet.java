@@ -289,14 +289,14 @@ public final class Packet {
         }
         ProtoPacket.Builder packetBuilder = ProtoPacket.newBuilder().setHeader(headerBuilder.build());
         Object payload = this.payload;
-        int i = this.type;
+        int type = this.type;
         Response body = this.body;
         PacketBody.Builder bodyBuilder = PacketBody.newBuilder();
         if (body != null) {
             bodyBuilder.setResponse(body);
         }
         if (payload != null) {
-            switch (i) {
+            switch (type) {
                 case 1:
                     bodyBuilder.setType1Payload((Type1Payload) payload);
                     break;
@@ -445,7 +445,7 @@ public final class Packet {
                     bodyBuilder.setType68Payload((Type68Payload) payload);
                     break;
                 default:
-                    Logger.warn(STRINGS[0], STRINGS[2] + i + STRINGS[3]);
+                    Logger.warn(STRINGS[0], STRINGS[2] + type + STRINGS[3]);
                     break;
             }
         }

@@ -55,8 +55,8 @@ public final class SendMessageCommand2 extends MessageSendCommand {
         ERROR_DETAIL = new String(chars).intern();
     }
 
-    public SendMessageCommand2(long messageId, String content, long destId, long timestamp, MessageSendingOptions options, Message msg) {
-        super(4, timestamp, destId);
+    public SendMessageCommand2(long messageId, String content, long seq, long rid, MessageSendingOptions options, Message msg) {
+        super(4, rid, seq);
         this.messageId = messageId;
         this.content = content;
         this.sendingOptions = options;
