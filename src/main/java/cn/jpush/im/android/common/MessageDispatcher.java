@@ -385,7 +385,7 @@ public final class MessageDispatcher {
                         GetUserInfoTask task = new GetUserInfoTask(userInfo.getUserID(), null, true, false, false);
                         task.execute();
                     }
-                    conv.addMember(msg.getServerMessageId(), msg.getCreateTime());
+                    conv.addKnownMessage(msg.getServerMessageId(), msg.getCreateTime());
                     MessageDispatcher.postEvent(0, strings[40], msg);
                 }
                 if (notify && msg.getDirect() == MessageDirect.receive) {

@@ -463,7 +463,7 @@ public final class ConversationCache
     return findConversation(ConversationType.single, username, appKey);
   }
 
-  public final void resetGroupState()
+  public final void resetGroupNoDisturb()
   {
     for (ConversationImpl conversation : this.conversations.values())
     {
@@ -584,7 +584,7 @@ public final class ConversationCache
     return false;
   }
 
-  public final boolean setConversationExtra(ConversationType type, String targetId, String appKey, String avatarPath)
+  public final boolean updateAvatarPath(ConversationType type, String targetId, String appKey, String avatarPath)
   {
     ConversationDao.updateAvatarPath(type, targetId, appKey, avatarPath);
     ConversationImpl conversation = getCachedConversation(type, targetId, appKey);

@@ -259,7 +259,7 @@ public final class ConversationDao {
                 });
     }
 
-    public static List<String> listConversationIds() {
+    public static List<String> listTableNames() {
         Cursor cursor = SqlHelper.query(STRINGS[8], new String[]{STRINGS[9]}, null, null, null, null);
         return readTableNames(cursor);
     }

@@ -705,7 +705,7 @@ public final class UserDao {
             }
             if (userEntity.getAvatarFile() != null) {
                 Logger.debug(STRINGS[11], STRINGS[37] + userEntity.getAvatarFile());
-                ConversationCache.getInstance().setConversationExtra(ConversationType.single, userName, appKey, userEntity.getAvatarFile().getAbsolutePath());
+                ConversationCache.getInstance().updateAvatarPath(ConversationType.single, userName, appKey, userEntity.getAvatarFile().getAbsolutePath());
             }
             ConversationCache.getInstance().updateSingleInfo(userName, appKey, contentValues);
             if (contentValues.containsKey(STRINGS[14])) {

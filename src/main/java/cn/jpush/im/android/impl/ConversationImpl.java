@@ -293,7 +293,7 @@ public class ConversationImpl extends Conversation {
     }
 
     /** Records a message of this conversation that the server holds (sent from here, or received). */
-    public void addMember(long serverMessageId, long createTime) {
+    public void addKnownMessage(long serverMessageId, long createTime) {
         knownMessages.put(serverMessageId, createTime);
     }
 

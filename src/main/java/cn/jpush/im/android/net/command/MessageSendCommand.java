@@ -279,7 +279,7 @@ public abstract class MessageSendCommand extends Command {
                         conv.updateUnreceiptInfo(msg, receptCnt, ts);
                     }
                     
-                    conv.addMember(msgId, ts);
+                    conv.addKnownMessage(msgId, ts);
                     
                     Logger.debug(strings[4], new StringBuilder(
                             strings[3]).append(msgId).append(strings[2]).append(ts).toString());
