@@ -680,7 +680,7 @@ public final class UserDao {
                 Logger.debug(STRINGS[11], STRINGS[33]);
                 alias = newNotename;
             } else if (!TextUtils.isEmpty(newNickname)) {
-                if (TextUtils.isEmpty(getStringColumn(STRINGS[5], new String[]{String.valueOf(userID)}, STRINGS[13]))) {
+                if (TextUtils.isEmpty(getNotename(userID))) {
                     Logger.debug(STRINGS[11], STRINGS[35]);
                     changed = true;
                 } else {
@@ -689,7 +689,7 @@ public final class UserDao {
                 }
                 alias = newNickname;
             } else if (newNotename != null) {
-                String nickname = getStringColumn(STRINGS[5], new String[]{String.valueOf(userID)}, STRINGS[17]);
+                String nickname = getNickname(userID);
                 if (!TextUtils.isEmpty(nickname)) {
                     Logger.debug(STRINGS[11], STRINGS[36]);
                     alias = nickname;
